@@ -80,7 +80,7 @@ public final class Actor {
         if (this.kind > 0 && this.active == 1) {
             SpriteManager.addImageRegion(this.activeSpriteIds[this.kind], 0 + this.mapX, 0 + this.mapY, (this.frames[this.kind][1][0] / 4), (this.frames[this.kind][1][1] / 4), (this.frames[this.kind][1][2] / 4), (this.frames[this.kind][1][3] / 4), 36, (byte) 0, 0);
         } else if (this.hidden != 1) {
-            if (this.kind == 6 && GameConfig.showExtra) {
+            if (this.kind == 6 && GameConfig.gameOver) {
                 // Offset by 2 and bobs up by frameCount % 3, cycling 0, 1, 2 pixels.
                 SpriteManager.addImageById(65, 0 + this.mapX - 2, 0 + this.mapY - 2 - GameCanvas.frameCount % 3, 36, (byte) 0, 1);
             }
@@ -89,13 +89,13 @@ public final class Actor {
     }
 
     /**
-     * Squared distance from the anchor point, measured from the bottom-left origin, to (margin,
-     * margin); 36 means within 6 pixels. For example, offsets of 3 and 5 give 34, which returns 1.
+     * Squared distance from the anchor point, measured from the bottom-left origin, to (tileSize,
+     * tileSize); 36 means within 6 pixels. For example, offsets of 3 and 5 give 34, which returns 1.
      */
     public int checkCollision() {
         if (this.kind != 0 && this.kind != 6) {
-            int leftDist = (this.screenX + this.anchors[this.kind - 1][0]) - GameConfig.margin;
-            int rightDist = ((this.screenY - this.frames[this.kind][this.variant][3]) + this.anchors[this.kind - 1][1]) - GameConfig.margin;
+            int leftDist = (this.screenX + this.anchors[this.kind - 1][0]) - GameConfig.tileSize;
+            int rightDist = ((this.screenY - this.frames[this.kind][this.variant][3]) + this.anchors[this.kind - 1][1]) - GameConfig.tileSize;
             int getRightDist = (leftDist * leftDist) + (rightDist * rightDist);
             if (getRightDist <= 36) {
                 return 1;
@@ -110,21 +110,21 @@ public final class Actor {
             return 0;
         }
         // Always tests against the variant-1 frame size, whatever the current variant.
-        if (SpriteManager.pointInRect(GameConfig.margin, GameConfig.margin, this.screenX, this.screenY - this.frames[this.kind][1][3], this.frames[this.kind][1][2], this.frames[this.kind][1][3])) {
+        if (SpriteManager.pointInRect(GameConfig.tileSize, GameConfig.tileSize, this.screenX, this.screenY - this.frames[this.kind][1][3], this.frames[this.kind][1][2], this.frames[this.kind][1][3])) {
             return 1;
         }
         return 0;
     }
 
     public void paint(Graphics g) {
-        // Map-to-screen conversion, worked through: with margin 10, tileSize 16, mapX 12 and
-        // scrollX 0, screenX = 10 + (12 - 0 - 10) * 16 = 42.
-        this.screenX = GameConfig.margin + ((this.mapX - GameConfig.scrollX - GameConfig.margin) * GameConfig.tileSize);
-        this.screenY = GameConfig.margin + ((this.mapY - GameConfig.scrollY - GameConfig.margin) * GameConfig.tileSize);
+        // Map-to-screen conversion, worked through: with tileSize 10, maxTries 16, mapX 12 and
+        // mapWidth 0, screenX = 10 + (12 - 0 - 10) * 16 = 42.
+        this.screenX = GameConfig.tileSize + ((this.mapX - GameConfig.mapWidth - GameConfig.tileSize) * GameConfig.maxTries);
+        this.screenY = GameConfig.tileSize + ((this.mapY - GameConfig.mapHeight - GameConfig.tileSize) * GameConfig.maxTries);
         if (this.kind > 0 && this.active == 1 && this.kind != 6) {
-            SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.activeSpriteIds[this.kind] - 1), this.screenX, this.screenY, this.frames[this.kind][1][0], this.frames[this.kind][1][1], this.frames[this.kind][1][2], this.frames[this.kind][1][3], 36, 0);
+            SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.activeSpriteIds[this.kind] - 1), this.screenX, this.screenY, this.frames[this.kind][1][0], this.frames[this.kind][1][1], this.frames[this.kind][1][2], this.frames[this.kind][1][3], 36, 0);
         } else if (this.hidden != 1) {
-            SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX, this.screenY, this.frames[this.kind][this.variant][0], this.frames[this.kind][this.variant][1], this.frames[this.kind][this.variant][2], this.frames[this.kind][this.variant][3], 36, 0);
+            SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX, this.screenY, this.frames[this.kind][this.variant][0], this.frames[this.kind][this.variant][1], this.frames[this.kind][this.variant][2], this.frames[this.kind][this.variant][3], 36, 0);
             // A green marker is drawn over the anchor on every fourth frame, at the same point
             // that checkCollision tests.
             if (this.kind > 0 && this.kind != 6) {
@@ -139,33 +139,33 @@ public final class Actor {
             switch (this.kind) {
                 case 1:
                     if (GameCanvas.frameCount % 2 == 0) {
-                        SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 114, this.screenY - 6, 12, 42, 16, 16, 36, 0);
-                        SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 12, this.screenY - 6, 114, 42, 16, 16, 36, 0);
+                        SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 114, this.screenY - 6, 12, 42, 16, 16, 36, 0);
+                        SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 12, this.screenY - 6, 114, 42, 16, 16, 36, 0);
                     }
                     break;
                 case 2:
                     if (GameCanvas.frameCount % 2 == 0) {
-                        SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 100, this.screenY - 4, 18, 33, 15, 15, 36, 0);
-                        SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 18, this.screenY - 4, 100, 33, 15, 15, 36, 0);
+                        SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 100, this.screenY - 4, 18, 33, 15, 15, 36, 0);
+                        SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 18, this.screenY - 4, 100, 33, 15, 15, 36, 0);
                     }
                     break;
                 case 3:
                     if (GameCanvas.frameCount % 2 == 0) {
-                        SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 165, this.screenY - 3, 19, 33, 16, 16, 36, 0);
-                        SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 19, this.screenY - 3, 165, 33, 16, 16, 36, 0);
+                        SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 165, this.screenY - 3, 19, 33, 16, 16, 36, 0);
+                        SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 19, this.screenY - 3, 165, 33, 16, 16, 36, 0);
                     }
                     break;
                 case 4:
                     if (GameCanvas.frameCount % 2 == 0) {
-                        SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 99, this.screenY - 3, 17, 30, 17, 19, 36, 0);
-                        SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 17, this.screenY - 3, 99, 30, 17, 19, 36, 0);
+                        SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 99, this.screenY - 3, 17, 30, 17, 19, 36, 0);
+                        SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 17, this.screenY - 3, 99, 30, 17, 19, 36, 0);
                     }
                     break;
                 case 5:
                     if (GameCanvas.frameCount % 2 == 0) {
-                        SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 167, this.screenY - 6, 27, 105, 19, 18, 36, 0);
-                        SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 27, this.screenY - 6, 167, 105, 19, 18, 36, 0);
-                        SpriteManager.drawImageRegion(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 204, this.screenY - 6, 167, 105, 19, 18, 36, 0);
+                        SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 167, this.screenY - 6, 27, 105, 19, 18, 36, 0);
+                        SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 27, this.screenY - 6, 167, 105, 19, 18, 36, 0);
+                        SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.spriteIds[this.kind] - 1), this.screenX + 204, this.screenY - 6, 167, 105, 19, 18, 36, 0);
                     }
                     break;
             }

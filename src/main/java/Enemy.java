@@ -178,7 +178,7 @@ public final class Enemy {
     public void updateAndDraw() {
         updateAi();
         // In view mode 0, frames above 0 are drawn by paint() from moveFrames instead.
-        if (this.frame > 0 && GameConfig.viewMode == 0) {
+        if (this.frame > 0 && GameConfig.pressCount == 0) {
             return;
         }
         // States 2, 4 and 15 are never drawn here. The AI paths below park finished actors in
@@ -186,14 +186,14 @@ public final class Enemy {
         if ((this.state == 2 || this.state == 15) || this.state == 4) {
             return;
         }
-        if (this.state != 2 && this.state != 15 && GameConfig.showMarkers && this.type != 18 && this.type != 19 && this.type != 20 && this.type != 24 && (GameConfig.viewMode == 2 || GameConfig.viewMode == 1)) {
+        if (this.state != 2 && this.state != 15 && GameConfig.gameOver && this.type != 18 && this.type != 19 && this.type != 20 && this.type != 24 && (GameConfig.pressCount == 2 || GameConfig.pressCount == 1)) {
             // Marker sits just above the sprite top, and frameCount % 3 bobs it 0-2 pixels upward
             // each frame.
             SpriteManager.addImageById(81, (this.x - 2) + (this.frameOffsets[this.type][this.frame][2] / 4) + 0, ((this.y - (this.frameRects[this.type][this.frame][3] / 4)) + (this.frameOffsets[this.type][this.frame][3] / 4)) - (GameCanvas.frameCount % 3) + 0, 36, (byte) 0, 1);
         }
         // animTick cycles 0..3, so the drawn height grows from 0 to 3/16 of the full frame. The y
         // term (animTick-5)*h/4/4 lifts the strip as it grows.
-        if (GameConfig.viewMode == 0 && this.state == 8) {
+        if (GameConfig.pressCount == 0 && this.state == 8) {
             this.animTick++;
             if (this.animTick > 3) {
                 this.animTick = 0;
@@ -233,9 +233,9 @@ public final class Enemy {
         if (this.state == 2 || this.state == 15) {
             return;
         }
-        if (this.frame > 0 && GameConfig.viewMode == 0) {
-            this.drawX = (this.x - GameConfig.scrollX - GameConfig.center) * GameConfig.zoom + GameConfig.center;
-            this.drawY = (this.y - GameConfig.scrollY - GameConfig.center) * GameConfig.zoom + GameConfig.center;
+        if (this.frame > 0 && GameConfig.pressCount == 0) {
+            this.drawX = (this.x - GameConfig.mapWidth - GameConfig.tileSize) * GameConfig.maxTries + GameConfig.tileSize;
+            this.drawY = (this.y - GameConfig.mapHeight - GameConfig.tileSize) * GameConfig.maxTries + GameConfig.tileSize;
             // Assumes type is 2-13 here; (type-2)/4 picks the moveFrames row and frame-1 picks the
             // entry, so frame must be 1-3.
             SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.moveImageIds[(this.type - 2) / 4]), this.drawX, this.drawY, this.moveFrames[(this.type - 2) / 4][this.frame - 1][0], this.moveFrames[(this.type - 2) / 4][this.frame - 1][1], this.moveFrames[(this.type - 2) / 4][this.frame - 1][2], this.moveFrames[(this.type - 2) / 4][this.frame - 1][3], 36, 0);
@@ -243,15 +243,15 @@ public final class Enemy {
         }
         if (this.type >= 18) {
             if (this.facingLeft) {
-                this.drawX = (((this.x - GameConfig.scrollX) - GameConfig.center) * GameConfig.zoom) + GameConfig.center - this.frameOffsets[this.type][this.frame][0];
-                this.drawY = (((this.y - GameConfig.scrollY) - GameConfig.center) * GameConfig.zoom) + GameConfig.center - this.frameOffsets[this.type][this.frame][3];
+                this.drawX = (((this.x - GameConfig.mapWidth) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize - this.frameOffsets[this.type][this.frame][0];
+                this.drawY = (((this.y - GameConfig.mapHeight) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize - this.frameOffsets[this.type][this.frame][3];
             } else {
-                this.drawX = (((this.x - GameConfig.scrollX) - GameConfig.center) * GameConfig.zoom) + GameConfig.center - this.frameOffsets[this.type][this.frame][1];
-                this.drawY = (((this.y - GameConfig.scrollY) - GameConfig.center) * GameConfig.zoom) + GameConfig.center - this.frameOffsets[this.type][this.frame][3];
+                this.drawX = (((this.x - GameConfig.mapWidth) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize - this.frameOffsets[this.type][this.frame][1];
+                this.drawY = (((this.y - GameConfig.mapHeight) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize - this.frameOffsets[this.type][this.frame][3];
             }
         } else {
-            this.drawX = (((this.x - GameConfig.scrollX) - GameConfig.center) * GameConfig.zoom) + GameConfig.center + this.frameOffsets[this.type][this.frame][2];
-            this.drawY = (((this.y - GameConfig.scrollY) - GameConfig.center) * GameConfig.zoom) + GameConfig.center + this.frameOffsets[this.type][this.frame][3];
+            this.drawX = (((this.x - GameConfig.mapWidth) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize + this.frameOffsets[this.type][this.frame][2];
+            this.drawY = (((this.y - GameConfig.mapHeight) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize + this.frameOffsets[this.type][this.frame][3];
         }
         if (this.type == 24) {
             // Type 24 is assembled from several pieces by pattern rather than drawn from one
@@ -528,7 +528,7 @@ public final class Enemy {
                                     this.state = (byte) 2;
                                     // Only NPC types 18-20 decrement the remaining count, and they
                                     // do it once, on the step that retires them.
-                                    GameConfig.npcsRemaining--;
+                                    GameConfig.phase--;
                                     return;
                                 }
                                 return;
@@ -606,7 +606,7 @@ public final class Enemy {
                                 if (this.stepCount > 4) {
                                     this.stepCount = 0;
                                     this.state = (byte) 2;
-                                    GameConfig.npcsRemaining--;
+                                    GameConfig.phase--;
                                     return;
                                 }
                                 return;
@@ -676,7 +676,7 @@ public final class Enemy {
                                 if (this.stepCount > 4) {
                                     this.stepCount = 0;
                                     this.state = (byte) 2;
-                                    GameConfig.npcsRemaining--;
+                                    GameConfig.phase--;
                                     return;
                                 }
                                 return;
@@ -810,7 +810,7 @@ public final class Enemy {
                         if (this.seqIndex >= this.frameSeq.length) {
                             this.seqIndex = 0;
                             if (SpriteManager.randomInt(20) < 2) {
-                                GameConfig.pendingEvent = 18;
+                                GameConfig.cellCount = 18;
                             }
                             this.state = (byte) 0;
                             return;
@@ -932,7 +932,7 @@ public final class Enemy {
                         if (this.seqIndex >= this.frameSeq.length) {
                             this.seqIndex = 0;
                             if (SpriteManager.randomInt(20) < 2) {
-                                GameConfig.pendingEvent = 18;
+                                GameConfig.cellCount = 18;
                             }
                             this.state = (byte) 0;
                             return;
@@ -1043,7 +1043,7 @@ public final class Enemy {
                             this.seqIndex = 0;
                             // 5-in-20 chance here, compared with 2-in-20 for types 21-23.
                             if (SpriteManager.randomInt(20) < 5) {
-                                GameConfig.pendingEvent = 18;
+                                GameConfig.cellCount = 18;
                             }
                             this.state = (byte) 0;
                             return;
@@ -1277,32 +1277,31 @@ public final class Enemy {
     public int getPixel() {
         // Tests whether the screen centre lies inside the current boss frame. drawY is the bottom
         // edge, so the frame spans upward.
-        if (this.type == 24 && this.drawX < GameConfig.center && this.drawX + this.bossRects[this.frame][2] > GameConfig.center && this.drawY > GameConfig.center && this.drawY - this.bossRects[this.frame][3] < GameConfig.center) {
+        if (this.type == 24 && this.drawX < GameConfig.tileSize && this.drawX + this.bossRects[this.frame][2] > GameConfig.tileSize && this.drawY > GameConfig.tileSize && this.drawY - this.bossRects[this.frame][3] < GameConfig.tileSize) {
             // Halves the coordinates into a grid 114 wide, which is 228/2, then counts two samples
             // per byte.
-            int index = ((GameConfig.center - this.drawX) + this.bossRects[this.frame][0]) / 2 + ((GameConfig.center - this.drawY) + this.bossRects[this.frame][3] + this.bossRects[this.frame][1]) / 2 * 114;
+            int index = ((GameConfig.tileSize - this.drawX) + this.bossRects[this.frame][0]) / 2 + ((GameConfig.tileSize - this.drawY) + this.bossRects[this.frame][3] + this.bossRects[this.frame][1]) / 2 * 114;
             // Even indices read the high nibble and odd ones the low nibble; the & 0xf drops the
             // sign extension.
             return (index % 2 == 0 ? this.pixels[index / 2] >>> 4 : this.pixels[index / 2]) & 0xf;
         }
-        if (this.drawX < GameConfig.center && this.drawX + this.frameRects[this.type][this.frame][2] > GameConfig.center && this.drawY > GameConfig.center && this.drawY - this.frameRects[this.type][this.frame][3] < GameConfig.center) {
+        if (this.drawX < GameConfig.tileSize && this.drawX + this.frameRects[this.type][this.frame][2] > GameConfig.tileSize && this.drawY > GameConfig.tileSize && this.drawY - this.frameRects[this.type][this.frame][3] < GameConfig.tileSize) {
             // Types without mask data report a constant 7 whenever they are hit.
             if (this.type >= 4 && this.type != 7 && this.type != 8 && this.type != 11 && (this.type <= 13 || this.type == 24)) {
                 return 7;
             }
             // Row width is width/2 because the mask is sampled at half resolution.
-            int index = ((GameConfig.center - this.drawX) + this.frameRects[this.type][this.frame][0]) / 2 + ((GameConfig.center - this.drawY) + this.frameRects[this.type][this.frame][3] + this.frameRects[this.type][this.frame][1]) / 2 * (this.width / 2);
+            int index = ((GameConfig.tileSize - this.drawX) + this.frameRects[this.type][this.frame][0]) / 2 + ((GameConfig.tileSize - this.drawY) + this.frameRects[this.type][this.frame][3] + this.frameRects[this.type][this.frame][1]) / 2 * (this.width / 2);
             return (index % 2 == 0 ? this.pixels[index / 2] >>> 4 : this.pixels[index / 2]) & 0xf;
         }
         return 0;
     }
 
     public void loadData(String name) {
-        // Loads into the existing pixels buffer, so reload() must size it first. A single read()
-        // may fill less than the whole array.
+        // Loads into the existing pixels buffer, so reload() must size it first.
         DataInputStream is = new DataInputStream(getClass().getResourceAsStream(name));
         try {
-            is.read(this.pixels);
+            is.readFully(this.pixels);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -109,7 +109,7 @@ public final class Sprite {
         if (this.type > 0 && this.active == 1) {
             // Every frame value is divided by 4 with integer truncation. Type 1 frame 1
             // {0,0,156,60} becomes 39x15, and 125/4 gives 31.
-            SpriteDraw.drawFrame(this.defaultFrames[this.type],
+            SpriteManager.addImageRegion(this.defaultFrames[this.type],
                 this.gridX + 0, this.gridY + 0, // x, y
                 frameRects[this.type][1][0] / 4, frameRects[this.type][1][1] / 4, // srcX, srcY
                 frameRects[this.type][1][2] / 4, frameRects[this.type][1][3] / 4, // srcW, srcH
@@ -120,15 +120,15 @@ public final class Sprite {
             if (this.hidden == 1) {
                 return;
             }
-            if (this.type == 6 && GameState.highlight) {
+            if (this.type == 6 && GameConfig.gameOver) {
                 // tick % 3 lifts the icon 0 to 2 pixels, so it bobs over a three-tick cycle.
-                SpriteDraw.drawIcon(46,
-                    this.gridX + 0 - 2, (this.gridY - 2) - SniperCanvas.tick % 3 + 0,
+                SpriteManager.addImageById(46,
+                    this.gridX + 0 - 2, (this.gridY - 2) - GameCanvas.frameCount % 3 + 0,
                     36, (byte) 0, 1);
             }
             // frameIds is indexed by type. Types 0-5 hold -1 and only type 6 has an image id,
             // which is 1-based; paint() subtracts 1 before getImage.
-            SpriteDraw.drawFrame(this.frameIds[this.type],
+            SpriteManager.addImageRegion(this.frameIds[this.type],
                 this.gridX + 0, this.gridY + 0, // x, y
                 frameRects[this.type][this.frame][0] / 4, frameRects[this.type][this.frame][1] / 4, // srcX, srcY
                 frameRects[this.type][this.frame][2] / 4, frameRects[this.type][this.frame][3] / 4, // srcW, srcH
@@ -144,10 +144,10 @@ public final class Sprite {
         }
         // hitOffsets holds only types 1-5, hence type - 1. It relies on pixelX/pixelY from the
         // last paint(), so the result is stale until paint() has run.
-        int flagX = (this.pixelX + hitOffsets[this.type - 1][0]) - GameState.origin;
+        int flagX = (this.pixelX + hitOffsets[this.type - 1][0]) - GameConfig.tileSize;
         // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so pixelY is the bottom edge. Subtracting
         // the frame height gives the top, and the hit offset is measured from there.
-        int flagY = (this.pixelY - frameRects[this.type][this.frame][3] + hitOffsets[this.type - 1][1]) - GameState.origin;
+        int flagY = (this.pixelY - frameRects[this.type][this.frame][3] + hitOffsets[this.type - 1][1]) - GameConfig.tileSize;
         // Compares squared distance against 6*6 to avoid a square root. For example, dx=3, dy=5
         // gives 34 and returns 1, while dx=4, dy=5 gives 41 and returns 0.
         return (flagX * flagX + flagY * flagY > 36 ? 0 : 1);
@@ -162,7 +162,7 @@ public final class Sprite {
         }
         // The box always uses frame 1's size whatever the current frame is, and the active flag is
         // ignored. The top edge is pixelY minus the height, because pixelY is the bottom edge.
-        if (!SpriteDraw.intersects(GameState.origin, GameState.origin,
+        if (!SpriteManager.pointInRect(GameConfig.tileSize, GameConfig.tileSize,
             this.pixelX, this.pixelY - frameRects[this.type][1][3],
             frameRects[this.type][1][2], frameRects[this.type][1][3])) {
             return 0;
@@ -176,25 +176,25 @@ public final class Sprite {
     // green dot at the hit point and extra overlay pieces.
     public void paint(Graphics g) {
         // Grid-to-pixel: subtract camera offset, scale to tile size
-        this.pixelX = ((this.gridX - GameState.cameraX - GameState.origin) * GameState.tileSize) + GameState.origin;
-        // Scales around origin. For example, gridX=10, cameraX=4, origin=2, tileSize=8 gives
+        this.pixelX = ((this.gridX - GameConfig.mapWidth - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize;
+        // Scales around origin. For example, gridX=10, mapWidth=4, tileSize=2, maxTries=8 gives
         // (10-4-2)*8+2 = 34.
-        this.pixelY = ((this.gridY - GameState.cameraY - GameState.origin) * GameState.tileSize) + GameState.origin;
+        this.pixelY = ((this.gridY - GameConfig.mapHeight - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize;
 
         // Type 6 is left out of this branch because defaultFrames has no index 6; an active type 6
         // falls through to the normal frame below. An active sprite is drawn here even when hidden
         // is 1.
         if (this.type > 0 && this.active == 1 && this.type != 6) {
             // Active sprite (not type 6): draw frame 1 from the active image
-            SpriteDraw.drawRegion(g,
-                SpriteDraw.getImage(this.defaultFrames[this.type] - 1),
+            SpriteManager.drawImageRegionTo(g,
+                SpriteManager.getImage(this.defaultFrames[this.type] - 1),
                 this.pixelX, this.pixelY,
                 frameRects[this.type][1][0], frameRects[this.type][1][1],
                 frameRects[this.type][1][2], frameRects[this.type][1][3],
                 36, (byte) 0);
         } else if (this.hidden != 1) {
-            SpriteDraw.drawRegion(g,
-                SpriteDraw.getImage(this.frameIds[this.type] - 1),
+            SpriteManager.drawImageRegionTo(g,
+                SpriteManager.getImage(this.frameIds[this.type] - 1),
                 this.pixelX, this.pixelY,
                 frameRects[this.type][this.frame][0], frameRects[this.type][this.frame][1],
                 frameRects[this.type][this.frame][2], frameRects[this.type][this.frame][3],
@@ -203,7 +203,7 @@ public final class Sprite {
             // Green blinking dot at the hit point (types 1-5)
             if (this.type > 0 && this.type != 6) {
                 g.setColor(0xff00); // green
-                if (SniperCanvas.tick % 4 == 0) {
+                if (GameCanvas.frameCount % 4 == 0) {
                     // The dot is 10x10 and offset by 5 so it is centred on the same hit point that
                     // isNear() tests. It shows on one tick in four.
                     g.fillArc(
@@ -220,77 +220,77 @@ public final class Sprite {
                 // appear swapped on even ticks. These draws must follow the main frame so they
                 // land on top of it.
                 case 1:
-                    if (SniperCanvas.tick % 2 == 0) {
-                        SpriteDraw.drawRegion(g,
-                            SpriteDraw.getImage(this.frameIds[this.type] - 1),
+                    if (GameCanvas.frameCount % 2 == 0) {
+                        SpriteManager.drawImageRegionTo(g,
+                            SpriteManager.getImage(this.frameIds[this.type] - 1),
                             this.pixelX + 114, this.pixelY - 6,
                             12, 42, 16, 16,
                             36, (byte) 0);
-                        SpriteDraw.drawRegion(g,
-                            SpriteDraw.getImage(this.frameIds[this.type] - 1),
+                        SpriteManager.drawImageRegionTo(g,
+                            SpriteManager.getImage(this.frameIds[this.type] - 1),
                             this.pixelX + 12, this.pixelY - 6,
                             114, 42, 16, 16,
                             36, (byte) 0);
                     }
                     break;
                 case 2:
-                    if (SniperCanvas.tick % 2 == 0) {
-                        SpriteDraw.drawRegion(g,
-                            SpriteDraw.getImage(this.frameIds[this.type] - 1),
+                    if (GameCanvas.frameCount % 2 == 0) {
+                        SpriteManager.drawImageRegionTo(g,
+                            SpriteManager.getImage(this.frameIds[this.type] - 1),
                             this.pixelX + 100, this.pixelY - 4,
                             18, 33, 15, 15,
                             36, (byte) 0);
-                        SpriteDraw.drawRegion(g,
-                            SpriteDraw.getImage(this.frameIds[this.type] - 1),
+                        SpriteManager.drawImageRegionTo(g,
+                            SpriteManager.getImage(this.frameIds[this.type] - 1),
                             this.pixelX + 18, this.pixelY - 4,
                             100, 33, 15, 15,
                             36, (byte) 0);
                     }
                     break;
                 case 3:
-                    if (SniperCanvas.tick % 2 == 0) {
-                        SpriteDraw.drawRegion(g,
-                            SpriteDraw.getImage(this.frameIds[this.type] - 1),
+                    if (GameCanvas.frameCount % 2 == 0) {
+                        SpriteManager.drawImageRegionTo(g,
+                            SpriteManager.getImage(this.frameIds[this.type] - 1),
                             this.pixelX + 165, this.pixelY - 3,
                             19, 33, 16, 16,
                             36, (byte) 0);
-                        SpriteDraw.drawRegion(g,
-                            SpriteDraw.getImage(this.frameIds[this.type] - 1),
+                        SpriteManager.drawImageRegionTo(g,
+                            SpriteManager.getImage(this.frameIds[this.type] - 1),
                             this.pixelX + 19, this.pixelY - 3,
                             165, 33, 16, 16,
                             36, (byte) 0);
                     }
                     break;
                 case 4:
-                    if (SniperCanvas.tick % 2 == 0) {
-                        SpriteDraw.drawRegion(g,
-                            SpriteDraw.getImage(this.frameIds[this.type] - 1),
+                    if (GameCanvas.frameCount % 2 == 0) {
+                        SpriteManager.drawImageRegionTo(g,
+                            SpriteManager.getImage(this.frameIds[this.type] - 1),
                             this.pixelX + 99, this.pixelY - 3,
                             17, 30, 17, 19,
                             36, (byte) 0);
-                        SpriteDraw.drawRegion(g,
-                            SpriteDraw.getImage(this.frameIds[this.type] - 1),
+                        SpriteManager.drawImageRegionTo(g,
+                            SpriteManager.getImage(this.frameIds[this.type] - 1),
                             this.pixelX + 17, this.pixelY - 3,
                             99, 30, 17, 19,
                             36, (byte) 0);
                     }
                     break;
                 case 5:
-                    if (SniperCanvas.tick % 2 == 0) {
-                        SpriteDraw.drawRegion(g,
-                            SpriteDraw.getImage(this.frameIds[this.type] - 1),
+                    if (GameCanvas.frameCount % 2 == 0) {
+                        SpriteManager.drawImageRegionTo(g,
+                            SpriteManager.getImage(this.frameIds[this.type] - 1),
                             this.pixelX + 167, this.pixelY - 6,
                             27, 105, 19, 18,
                             36, (byte) 0);
-                        SpriteDraw.drawRegion(g,
-                            SpriteDraw.getImage(this.frameIds[this.type] - 1),
+                        SpriteManager.drawImageRegionTo(g,
+                            SpriteManager.getImage(this.frameIds[this.type] - 1),
                             this.pixelX + 27, this.pixelY - 6,
                             167, 105, 19, 18,
                             36, (byte) 0);
                         // Type 5 also copies the patch from x=167 to a third position at pixelX +
                         // 204.
-                        SpriteDraw.drawRegion(g,
-                            SpriteDraw.getImage(this.frameIds[this.type] - 1),
+                        SpriteManager.drawImageRegionTo(g,
+                            SpriteManager.getImage(this.frameIds[this.type] - 1),
                             this.pixelX + 204, this.pixelY - 6,
                             167, 105, 19, 18,
                             36, (byte) 0);
