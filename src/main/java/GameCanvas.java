@@ -76,12 +76,12 @@ public final class GameCanvas extends Canvas {
     static int frameCounter = 0;
     static int menuIndex = 0;
     static int spareCounter = 0;
-    public static int tick = 0;
+    public static int frameCount = 0;
     public static int spareValueA = 0;
     public static int spareValueB = 0;
     public static boolean locked = false;
 
-    GameStage gameStage;
+    GameWorld gameStage;
     static MusicPlayer music;
     int musicFlag = 0;
 
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas {
     byte[] pixelBackBuffer;
 
     // per-weapon stats; column 0 is the price
-    public static int[][] levelStats = {
+    public static int[][] weaponTable = {
             {    0, 4, 3, 68, 2, 40, 1},
             { 5000, 4, 4, 72, 2, 30, 2},
             {18000, 4, 5, 78, 4, 30, 3},
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas {
             {500000,6, 9, 99,10, 10, 9},
     };
 
-    public static int totalAward = 2000;
+    public static int money = 2000;
 
     int[] weaponSlots = {4, 4, 5, 6, 4, 6};
 
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas {
     };
 
     // achievement counters
-    static int[] achievementCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static int[] statValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     int visibleRows = 0;
 
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas {
     static String messageText;
 
     // ---- weapon selection ----
-    public static byte currentWeapon = 0;
+    public static byte selectedWeapon = 0;
     public static byte pendingWeapon = -1;
 
     public static void startMusic() {
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas {
     public GameCanvas() {
         instance = this;
         setFullScreenMode(true);
-        gameStage = new GameStage();
+        gameStage = new GameWorld();
         for (int i = 0; i < pixelBuffer.length; i++) {
             // Every pixel starts as 0x44000000, alpha 0x44 over black, giving a semi-transparent
             // dim layer when drawn with alpha; 76800 is 320*240.
@@ -336,14 +336,14 @@ public final class GameCanvas extends Canvas {
 
     // ---- main menu ----
     private void drawMainMenu(int x, int y) {
-        Renderer.drawTile(155, offsetX, offsetY, 20, (byte) 0, 0);
+        SpriteManager.addImageById(100, offsetX, offsetY, 20, (byte) 0, 0);
         int[] iconIndices = {1, 2, 3, 4, 5, 6};
         byte[] arrowFrames = {0, 4, 5, 3, 1, 2};
         for (int i = 0; i < iconIndices.length; i++) {
             if (menuIndex == i) {
-                Renderer.drawSprite(135, offsetX + 45 + arrowPhase * 2,
+                SpriteManager.addImageShorts(83, offsetX + 45 + arrowPhase * 2,
                         offsetY + 48 + i * 26, spriteRectsE[iconIndices[i]], 33, (byte) 0, 5);
-                Renderer.drawSpriteRegion(136, offsetX - 10 + arrowPhase * 2,
+                SpriteManager.addImageRegion(84, offsetX - 10 + arrowPhase * 2,
                         offsetY + 50 + i * 26, 0, arrowFrames[arrowPhase] * 20,
                         98, 20, 36, (byte) 0, 3);
                 // The arrow plays frames 0..5 once and then stays on frame 5 until arrowPhase is
@@ -353,9 +353,9 @@ public final class GameCanvas extends Canvas {
                     arrowPhase = 5;
                 }
             } else {
-                Renderer.drawSprite(135, offsetX + 45, offsetY + 48 + i * 26,
+                SpriteManager.addImageShorts(83, offsetX + 45, offsetY + 48 + i * 26,
                         spriteRectsE[iconIndices[i]], 33, (byte) 0, 5);
-                Renderer.drawSpriteRegion(136, offsetX - 10, offsetY + 50 + i * 26,
+                SpriteManager.addImageRegion(84, offsetX - 10, offsetY + 50 + i * 26,
                         0, 0, 98, 20, 36, (byte) 0, 3);
             }
         }
@@ -363,8 +363,8 @@ public final class GameCanvas extends Canvas {
 
     // ---- shop / start sub-menu ----
     private void drawLevelMenu(int x, int y) {
-        Renderer.drawTile(155, x, y, 20, (byte) 0, 0);
-        Renderer.drawSprite(49, x + SCREEN_WIDTH - 40, y + SCREEN_HEIGHT - 30,
+        SpriteManager.addImageById(100, x, y, 20, (byte) 0, 0);
+        SpriteManager.addImageBytes(27, x + SCREEN_WIDTH - 40, y + SCREEN_HEIGHT - 30,
                 spriteRectsA[2], 20, (byte) 0, 1);
 
         int[] rowIndices = {0, 1, 2};
@@ -373,9 +373,9 @@ public final class GameCanvas extends Canvas {
 
         for (int i = 0; i < rowIndices.length; i++) {
             if (menuIndex == i) {
-                Renderer.drawSprite(135, offsetX + 45 + arrowPhase * 2,
+                SpriteManager.addImageShorts(83, offsetX + 45 + arrowPhase * 2,
                         offsetY + 48 + i * 26, spriteRectsE[rowY[i]], 33, (byte) 0, 5);
-                Renderer.drawSpriteRegion(136, offsetX - 10 + arrowPhase * 2,
+                SpriteManager.addImageRegion(84, offsetX - 10 + arrowPhase * 2,
                         offsetY + 50 + i * 26, 0, arrowFrames[arrowPhase] * 20,
                         98, 20, 36, (byte) 0, 3);
                 arrowPhase++;
@@ -383,9 +383,9 @@ public final class GameCanvas extends Canvas {
                     arrowPhase = 5;
                 }
             } else {
-                Renderer.drawSprite(135, offsetX + 45, offsetY + 48 + i * 26,
+                SpriteManager.addImageShorts(83, offsetX + 45, offsetY + 48 + i * 26,
                         spriteRectsE[rowY[i]], 33, (byte) 0, 5);
-                Renderer.drawSpriteRegion(136, offsetX - 10, offsetY + 50 + i * 26,
+                SpriteManager.addImageRegion(84, offsetX - 10, offsetY + 50 + i * 26,
                         0, 0, 98, 20, 36, (byte) 0, 3);
             }
         }
@@ -393,15 +393,15 @@ public final class GameCanvas extends Canvas {
 
     // ---- in-game menu ----
     private void drawExtraMenu(int x, int y) {
-        Renderer.drawTile(155, offsetX, offsetY, 20, (byte) 0, 0);
+        SpriteManager.addImageById(100, offsetX, offsetY, 20, (byte) 0, 0);
         int[] iconIndices = {7, 3, 4, 5, 0};
         byte[] arrowFrames = {0, 4, 5, 3, 1, 2};
 
         for (int i = 0; i < iconIndices.length; i++) {
             if (menuIndex == i) {
-                Renderer.drawSprite(135, offsetX + 45 + arrowPhase * 2,
+                SpriteManager.addImageShorts(83, offsetX + 45 + arrowPhase * 2,
                         offsetY + 66 + i * 26, spriteRectsE[iconIndices[i]], 33, (byte) 0, 5);
-                Renderer.drawSpriteRegion(136, offsetX - 10 + arrowPhase * 2,
+                SpriteManager.addImageRegion(84, offsetX - 10 + arrowPhase * 2,
                         offsetY + 68 + i * 26, 0, arrowFrames[arrowPhase] * 20,
                         98, 20, 36, (byte) 0, 3);
                 arrowPhase++;
@@ -409,9 +409,9 @@ public final class GameCanvas extends Canvas {
                     arrowPhase = 5;
                 }
             } else {
-                Renderer.drawSprite(135, offsetX + 45, offsetY + 66 + i * 26,
+                SpriteManager.addImageShorts(83, offsetX + 45, offsetY + 66 + i * 26,
                         spriteRectsE[iconIndices[i]], 33, (byte) 0, 5);
-                Renderer.drawSpriteRegion(136, offsetX - 10, offsetY + 68 + i * 26,
+                SpriteManager.addImageRegion(84, offsetX - 10, offsetY + 68 + i * 26,
                         0, 0, 98, 20, 36, (byte) 0, 3);
             }
         }
@@ -423,46 +423,46 @@ public final class GameCanvas extends Canvas {
         // The intro advances every second tick until frame 59; each band of frameCounter is a
         // stage of the splash, load and reveal sequence.
         if (frameCounter < 18) {
-            Renderer.drawBackground(g, 0xFFFFFF);
+            SpriteManager.fillBackground(g, 0xFFFFFF);
             if (frameCounter < 9) {
-                Renderer.drawTile(139, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 1);
+                SpriteManager.addImageById(87, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 1);
             } else if (frameCounter < 18) {
-                Renderer.drawTile(173, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 1);
+                SpriteManager.addImageById(115, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 1);
             }
         } else if (frameCounter < 35) {
             music = new MusicPlayer("bg.mid", -1);
             setState(STATE_WEAPON);
         } else if (frameCounter < 42) {
-            Renderer.playSound(173);
-            Renderer.playSound(139);
+            SpriteManager.releaseImage(115);
+            SpriteManager.releaseImage(87);
         } else if (frameCounter < 51) {
-            Renderer.drawBackground(g, 0);
-            Renderer.drawTextShadow((byte) 4, "Loading", SCREEN_WIDTH / 2,
+            SpriteManager.fillBackground(g, 0);
+            SpriteManager.addTextPair((byte) 4, "Loading", SCREEN_WIDTH / 2,
                     SCREEN_HEIGHT / 2, 17, palette[6], palette[5], 4);
             // This check sits inside the frameCounter < 51 branch, so it can only be reached if
             // frameCounter were 52 there.
             if (frameCounter == 52) {
-                Renderer.unlockAchievement(155);
-                Renderer.unlockAchievement(156);
-                Renderer.unlockAchievement(157);
-                Renderer.unlockAchievement(158);
-                Renderer.unlockAchievement(159);
+                SpriteManager.getImage(100);
+                SpriteManager.getImage(101);
+                SpriteManager.getImage(102);
+                SpriteManager.getImage(103);
+                SpriteManager.getImage(104);
             }
         } else if (frameCounter < 60) {
             frameCounter = 0;
             setState(STATE_SELECT);
         }
-        if (frameCounter < 59 && (tick % 2) == 0) {
+        if (frameCounter < 59 && (frameCount % 2) == 0) {
             frameCounter++;
         }
     }
 
     // ---- "press any key" screen ----
     public void drawContinuePrompt() {
-        Renderer.drawTile(155, 0, 0, 20, (byte) 0, 0);
+        SpriteManager.addImageById(100, 0, 0, 20, (byte) 0, 0);
         // The prompt blinks: it is hidden on every third paint once it starts showing.
         if (menuIndex >= 10 && (menuIndex % 3) != 0) {
-            Renderer.drawTextShadow((byte) 4, "Press any key to continue.",
+            SpriteManager.addTextPair((byte) 4, "Press any key to continue.",
                     SCREEN_WIDTH / 2, SCREEN_HEIGHT - 20, 17,
                     0x000000, 0xFFFFFF, 1);
         }
@@ -476,14 +476,14 @@ public final class GameCanvas extends Canvas {
         byte lineCount = (byte) ((length / charsPerLine) + 1);
         // scrollOffset moves every tenth tick; after passing lineCount it starts again at -5, so
         // the text scrolls in from below before the first line shows.
-        if ((tick % 10) == 0 && ++scrollOffset > lineCount) {
+        if ((frameCount % 10) == 0 && ++scrollOffset > lineCount) {
             scrollOffset = -5;
         }
         // At most 5 lines of 50 characters each are shown; e.g. a 120-char text gives lineCount 3,
         // with lines 0..2 and the last one ending at character 120.
         for (int i = scrollOffset; i < Math.min(scrollOffset + 5, lineCount); i++) {
             if (i >= 0) {
-                Renderer.drawText((byte) 4,
+                SpriteManager.addTextEntry((byte) 4,
                         text.substring(charsPerLine * i,
                                 charsPerLine * i + charsPerLine < length
                                         ? charsPerLine * i + charsPerLine : length),
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas {
     // ---- main paint dispatcher ----
     protected void paint(Graphics g) {
         Object spare = null;
-        tick++;
+        frameCount++;
         if (shakeTimer > 0) {
             // Shake alternates a 10 px shift on odd timer values; note the translate is not undone
             // in this method.
@@ -530,38 +530,38 @@ public final class GameCanvas extends Canvas {
             case STATE_SETTINGS:
             {
                 gameStage.update();
-                gameStage.render(g);
-                GameStage stage = gameStage;
-                if (GameData.countdown <= 0) {
+                gameStage.paint(g);
+                GameWorld stage = gameStage;
+                if (GameConfig.attempts <= 0) {
                     drawMessageBanner(offsetX, offsetY + SCREEN_HEIGHT - 21);
                 }
             }
             break;
             case STATE_PAUSE:
             case STATE_EXIT:
-                Renderer.fillRect((byte) 1, offsetX, offsetY,
+                SpriteManager.addBoxShape((byte) 1, offsetX, offsetY,
                         SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
-                Renderer.drawText((byte) 4, "Pause.",
+                SpriteManager.addTextEntry((byte) 4, "Pause.",
                         offsetX + SCREEN_WIDTH / 2 + 1, offsetY + 120, 17,
-                        (tick % 2) == 0 ? 0xFF0000 : 0xFFFF00, 1);
+                        (frameCount % 2) == 0 ? 0xFF0000 : 0xFFFF00, 1);
                 drawSoftKeys("", "OK");
                 break;
             case STATE_ABOUT:
-                Renderer.drawBackground(g, 0);
+                SpriteManager.fillBackground(g, 0);
                 drawTitleAnimation();
                 break;
             case STATE_RESULT:
-                if (GameData.gameMode == 0) {
-                    gameStage.render(g);
-                } else if (GameData.gameMode == 1) {
-                    Renderer.drawBackground(g, 0);
+                if (GameConfig.pressCount == 0) {
+                    gameStage.paint(g);
+                } else if (GameConfig.pressCount == 1) {
+                    SpriteManager.fillBackground(g, 0);
                 }
                 drawSoftKeys("OK", "");
-                Renderer.drawTile(140, SCREEN_WIDTH / 2, 56,
+                SpriteManager.addImageById(88, SCREEN_WIDTH / 2, 56,
                         17, (byte) 0, 1);
-                switch (GameData.gameMode) {
+                switch (GameConfig.pressCount) {
                 case 0:
-                    switch (GameData.stageIndex) {
+                    switch (GameConfig.startY) {
                         case 0:
                             drawScrollingText(offsetX + SCREEN_WIDTH / 2,
                                     offsetY + SCREEN_HEIGHT / 2 - 50, 5,
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 case 1:
-                    switch (GameData.stageIndex) {
+                    switch (GameConfig.startY) {
                         case 0:
                             drawScrollingText(offsetX + SCREEN_WIDTH / 2,
                                     offsetY + SCREEN_HEIGHT / 2 - 50, 5,
@@ -702,12 +702,12 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case STATE_WEAPON:
-                Renderer.drawBackground(g, 0);
-                Renderer.drawText((byte) 4, "Do you want to open music?",
+                SpriteManager.fillBackground(g, 0);
+                SpriteManager.addTextEntry((byte) 4, "Do you want to open music?",
                         SCREEN_WIDTH / 2, 100, 16 | 1, 0xFFFFFF, 1);
-                Renderer.drawText((byte) 4, "Yes.", 4, 220,
+                SpriteManager.addTextEntry((byte) 4, "Yes.", 4, 220,
                         16 | 4, 0xFFFFFF, 1);
-                Renderer.drawText((byte) 4, "No.", 300, 220,
+                SpriteManager.addTextEntry((byte) 4, "No.", 300, 220,
                         16 | 4, 0xFFFFFF, 1);
                 break;
             case STATE_ACHIEVE:
@@ -717,11 +717,11 @@ public final class GameCanvas extends Canvas {
                 drawContinuePrompt();
                 break;
             case STATE_CONFIRM:
-                Renderer.drawBackground(g, 0);
+                SpriteManager.fillBackground(g, 0);
                 drawShop();
                 break;
             case STATE_TITLE_ANIM:
-                Renderer.drawBackground(g, 0);
+                SpriteManager.fillBackground(g, 0);
                 drawCharacterShop();
                 break;
             case STATE_CONTINUE:
@@ -736,68 +736,68 @@ public final class GameCanvas extends Canvas {
             case STATE_LOADING:
             {
                 int columnX = 32;
-                gameStage.render(g);
+                gameStage.paint(g);
                 drawSoftKeys("OK", "");
-                Renderer.fillRect((byte) 1, 0, 56, 320, 127, true, 20, 0, 1);
-                Renderer.drawTile(140, SCREEN_WIDTH / 2, 56,
+                SpriteManager.addBoxShape((byte) 1, 0, 56, 320, 127, true, 20, 0, 1);
+                SpriteManager.addImageById(88, SCREEN_WIDTH / 2, 56,
                         17, (byte) 0, 1);
-                GameStage stage = gameStage;
-                if (GameData.gameMode == 1) {
-                    Renderer.drawSprite(128, 2 + columnX, 86,
-                            LevelSprites.stageSprites[6][0], 36, (byte) 0, 11);
-                    Renderer.drawSprite(128, 160, 86,
-                            LevelSprites.stageSprites[6][4], 36, (byte) 0, 11);
-                    Renderer.drawSprite(128, 2 + columnX, 108,
-                            LevelSprites.stageSprites[6][8], 36, (byte) 0, 11);
-                    Renderer.drawTextShadow((byte) 4, "Medikit", 25 + columnX, 86,
+                GameWorld stage = gameStage;
+                if (GameConfig.pressCount == 1) {
+                    SpriteManager.addImageShorts(76, 2 + columnX, 86,
+                            Actor.frames[6][0], 36, (byte) 0, 11);
+                    SpriteManager.addImageShorts(76, 160, 86,
+                            Actor.frames[6][4], 36, (byte) 0, 11);
+                    SpriteManager.addImageShorts(76, 2 + columnX, 108,
+                            Actor.frames[6][8], 36, (byte) 0, 11);
+                    SpriteManager.addTextPair((byte) 4, "Medikit", 25 + columnX, 86,
                             36, 0x453F00, 0xFCF700, 11);
-                    Renderer.drawTextShadow((byte) 4, "Clips", 185, 86, 36,
+                    SpriteManager.addTextPair((byte) 4, "Clips", 185, 86, 36,
                             0x453F00, 0xFCF700, 11);
-                    Renderer.drawTextShadow((byte) 4, "Time", 25 + columnX, 108,
+                    SpriteManager.addTextPair((byte) 4, "Time", 25 + columnX, 108,
                             36, 0x453F00, 0xFCF700, 11);
-                    Renderer.drawTextShadow((byte) 4, "*:Change weapon", 160, 108,
+                    SpriteManager.addTextPair((byte) 4, "*:Change weapon", 160, 108,
                             36, 0x453F00, 0xFCF700, 11);
-                    Renderer.drawTextShadow((byte) 4, "0:Scope on/off",
+                    SpriteManager.addTextPair((byte) 4, "0:Scope on/off",
                             2 + columnX, 130, 36, 0x453F00, 0xFCF700, 11);
-                    Renderer.drawTextShadow((byte) 4, "#:Instant scope", 160, 130,
+                    SpriteManager.addTextPair((byte) 4, "#:Instant scope", 160, 130,
                             36, 0x453F00, 0xFCF700, 11);
-                    Renderer.drawTextShadow((byte) 4, "Times limited.",
+                    SpriteManager.addTextPair((byte) 4, "Times limited.",
                             2 + columnX, 152, 36, 0x453F00, 0xFCF700, 11);
-                    Renderer.drawTextShadow((byte) 4, "Scope on first.", 160, 152,
+                    SpriteManager.addTextPair((byte) 4, "Scope on first.", 160, 152,
                             36, 0x453F00, 0xFCF700, 11);
                     break;
                 } else {
-                    GameStage stage1 = gameStage;
-                    if (GameData.gameMode == 0) {
-                        GameStage stage2 = gameStage;
-                        switch (GameData.stageIndex) {
+                    GameWorld stage1 = gameStage;
+                    if (GameConfig.pressCount == 0) {
+                        GameWorld stage2 = gameStage;
+                        switch (GameConfig.startY) {
                             case 0:
-                                Renderer.drawTextShadow((byte) 4, "0:Scope on/off",
+                                SpriteManager.addTextPair((byte) 4, "0:Scope on/off",
                                         2 + columnX, 108, 36, 0x453F00, 0xFCF700, 11);
-                                Renderer.drawTextShadow((byte) 4, "*:Change weapon",
+                                SpriteManager.addTextPair((byte) 4, "*:Change weapon",
                                         2 + columnX, 86, 36, 0x453F00, 0xFCF700, 11);
-                                Renderer.drawTextShadow((byte) 4,
+                                SpriteManager.addTextPair((byte) 4,
                                         "Can't use instant scope in training.",
                                         2 + columnX, 130, 36, 0x453F00, 0xFCF700, 11);
                                 break;
                             case 13:
                             {
-                                GameStage stage3 = gameStage;
-                                switch (GameData.subStage) {
+                                GameWorld stage3 = gameStage;
+                                switch (GameConfig.pauseCount) {
                                     case 0:
-                                        Renderer.drawText((byte) 4, hintTexts[0][0],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[0][0],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
                                         break;
                                     case 5:
-                                        Renderer.drawText((byte) 4, hintTexts[0][1],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[0][1],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
                                         break;
                                     case 8:
-                                        Renderer.drawText((byte) 4, hintTexts[0][2],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[0][2],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
@@ -809,22 +809,22 @@ public final class GameCanvas extends Canvas {
                             break;
                             case 14:
                             {
-                                GameStage stage3 = gameStage;
-                                switch (GameData.subStage) {
+                                GameWorld stage3 = gameStage;
+                                switch (GameConfig.pauseCount) {
                                     case 0:
-                                        Renderer.drawText((byte) 4, hintTexts[1][0],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[1][0],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
                                         break;
                                     case 5:
-                                        Renderer.drawText((byte) 4, hintTexts[1][1],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[1][1],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
                                         break;
                                     case 8:
-                                        Renderer.drawText((byte) 4, hintTexts[1][2],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[1][2],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
@@ -836,22 +836,22 @@ public final class GameCanvas extends Canvas {
                             break;
                             case 15:
                             {
-                                GameStage stage3 = gameStage;
-                                switch (GameData.subStage) {
+                                GameWorld stage3 = gameStage;
+                                switch (GameConfig.pauseCount) {
                                     case 0:
-                                        Renderer.drawText((byte) 4, hintTexts[2][0],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[2][0],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
                                         break;
                                     case 5:
-                                        Renderer.drawText((byte) 4, hintTexts[2][1],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[2][1],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
                                         break;
                                     case 8:
-                                        Renderer.drawText((byte) 4, hintTexts[2][2],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[2][2],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
@@ -866,10 +866,10 @@ public final class GameCanvas extends Canvas {
                             case 18:
                             case 19:
                             {
-                                GameStage stage3 = gameStage;
-                                switch (GameData.subStage) {
+                                GameWorld stage3 = gameStage;
+                                switch (GameConfig.pauseCount) {
                                     case 0:
-                                        Renderer.drawText((byte) 4, hintTexts[3][0],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[3][0],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
@@ -883,15 +883,15 @@ public final class GameCanvas extends Canvas {
                                 break;
                         }
                     } else {
-                        Renderer.drawTextShadow((byte) 4, "0:Scope on/off",
+                        SpriteManager.addTextPair((byte) 4, "0:Scope on/off",
                                 SCREEN_WIDTH / 2, 108, 36, 0x453F00, 0xFCF700, 11);
-                        Renderer.drawTextShadow((byte) 4, "#:Instant scope",
+                        SpriteManager.addTextPair((byte) 4, "#:Instant scope",
                                 2 + columnX, 86, 36, 0x453F00, 0xFCF700, 11);
-                        Renderer.drawTextShadow((byte) 4, "Times limited.",
+                        SpriteManager.addTextPair((byte) 4, "Times limited.",
                                 SCREEN_WIDTH / 2, 86, 36, 0x453F00, 0xFCF700, 11);
-                        Renderer.drawTextShadow((byte) 4, "Scope on first.",
+                        SpriteManager.addTextPair((byte) 4, "Scope on first.",
                                 2 + columnX, 108, 36, 0x453F00, 0xFCF700, 11);
-                        Renderer.drawTextShadow((byte) 4, "Can't change weapon in combat.",
+                        SpriteManager.addTextPair((byte) 4, "Can't change weapon in combat.",
                                 2 + columnX, 130, 36, 0x453F00, 0xFCF700, 11);
                         break;
                     }
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas {
         }
         // The pixel buffer overlay is drawn over the result screen in training mode only, after
         // the state contents and before queued sprites.
-        if (state == STATE_RESULT && GameData.gameMode == 0) {
+        if (state == STATE_RESULT && GameConfig.pressCount == 0) {
             g.drawRGB(pixelBuffer, 0, SCREEN_WIDTH, offsetX, offsetY,
                     SCREEN_WIDTH, SCREEN_HEIGHT, true);
         }
@@ -923,57 +923,57 @@ public final class GameCanvas extends Canvas {
         // frameCounter goes up by 2 per paint and the load finishes at 160, so the percent shown
         // is frameCounter*100/160, e.g. 80 gives 50%.
         frameCounter += 2;
-        Renderer.fillRect((byte) 1, 0, 90, 320, 60, true, 20, 0x1A2002, 0);
-        Renderer.fillRect((byte) 1, 0, 90, frameCounter * 2, 60, true, 20, 0x272F0B, 1);
+        SpriteManager.addBoxShape((byte) 1, 0, 90, 320, 60, true, 20, 0x1A2002, 0);
+        SpriteManager.addBoxShape((byte) 1, 0, 90, frameCounter * 2, 60, true, 20, 0x272F0B, 1);
         String loadingText = new StringBuffer().append("loading")
                 .append(frameCounter * 100 / 160).append("%").toString();
-        for (int i = 0; i < tick % 4; i++) {
+        for (int i = 0; i < frameCount % 4; i++) {
             loadingText = new StringBuffer().append(loadingText).append(".").toString();
         }
-        Renderer.drawText((byte) 4, loadingText, 20, 170, 20, 0xFFFFFF, 111);
+        SpriteManager.addTextEntry((byte) 4, loadingText, 20, 170, 20, 0xFFFFFF, 111);
         int columnX = 32;
         // animate logo pieces flying in
         if (frameCounter > 0) {
-            Renderer.drawSprite(132, offsetX + 2 + 26 + columnX,
+            SpriteManager.addImageInts(80, offsetX + 2 + 26 + columnX,
                     offsetY + SCREEN_HEIGHT / 2 - 30 + 25,
                     spriteRectsH[0], 20, (byte) 0, 4);
             if (frameCounter > 20) {
-                Renderer.drawSprite(132, offsetX + 2 + 2 + columnX,
+                SpriteManager.addImageInts(80, offsetX + 2 + 2 + columnX,
                         offsetY + SCREEN_HEIGHT / 2 - 30 + 23 - 24
                                 + Math.min(12, frameCounter - 20) * 2,
                         spriteRectsH[1], 20, (byte) 0, 4);
             }
             if (frameCounter > 40) {
-                Renderer.fillRectEx((byte) 1,
+                SpriteManager.addFilledShape((byte) 1,
                         offsetX + 2 + 51 + columnX,
                         offsetY + SCREEN_HEIGHT / 2 - 30 + 34 + 24
                                 - Math.min(12, frameCounter - 40) * 2,
                         0, 19, 113, 18, false, 0xFF0000, 0, 4);
-                Renderer.drawSprite(132, offsetX + 2 + 51 + columnX,
+                SpriteManager.addImageInts(80, offsetX + 2 + 51 + columnX,
                         offsetY + SCREEN_HEIGHT / 2 - 30 + 34 + 24
                                 - Math.min(12, frameCounter - 40) * 2,
                         spriteRectsH[2], 20, (byte) 0, 4);
             }
             if (frameCounter > 60) {
-                Renderer.drawSprite(132, offsetX + 2 + 33 + columnX,
+                SpriteManager.addImageInts(80, offsetX + 2 + 33 + columnX,
                         offsetY + SCREEN_HEIGHT / 2 - 30 + 11 - 24
                                 + Math.min(12, frameCounter - 60) * 2,
                         spriteRectsH[3], 20, (byte) 0, 4);
             }
             if (frameCounter > 80) {
-                Renderer.drawSprite(132,
+                SpriteManager.addImageInts(80,
                         offsetX + 2 + 70 + 24 - Math.min(12, frameCounter - 80) * 2 + columnX,
                         offsetY + SCREEN_HEIGHT / 2 - 30 + 6,
                         spriteRectsH[4], 20, (byte) 0, 4);
             }
             if (frameCounter > 100) {
-                Renderer.drawSprite(132,
+                SpriteManager.addImageInts(80,
                         offsetX + 2 + 115 + 24 - Math.min(12, frameCounter - 100) * 2 + columnX,
                         offsetY + SCREEN_HEIGHT / 2 - 30 + 25,
                         spriteRectsH[5], 20, (byte) 0, 4);
             }
             if (frameCounter > 120) {
-                Renderer.drawSprite(132,
+                SpriteManager.addImageInts(80,
                         offsetX + 2 + 97 + columnX,
                         offsetY + SCREEN_HEIGHT / 2 - 30 + 30 + 24
                                 - Math.min(12, frameCounter - 120) * 2,
@@ -984,16 +984,16 @@ public final class GameCanvas extends Canvas {
         // because frameCounter starts at 0 and steps by 2.
         switch (frameCounter) {
             case 6:
-                Renderer.clearEffects();
+                SpriteManager.resetCaches();
                 break;
             case 40:
             {
-                GameStage stage = gameStage;
-                if (GameData.gameMode == 1) {
-                    GameStage stage2 = gameStage;
-                    if (GameData.progressFlags[1] == 2) {
+                GameWorld stage = gameStage;
+                if (GameConfig.pressCount == 1) {
+                    GameWorld stage2 = gameStage;
+                    if (GameConfig.directions[1] == 2) {
                         for (int i = 51; i < 61; i++) {
-                            Renderer.unlockAchievement(i);
+                            SpriteManager.getImage(i);
                         }
                     }
                 }
@@ -1001,12 +1001,12 @@ public final class GameCanvas extends Canvas {
             break;
             case 80:
             {
-                GameStage stage = gameStage;
-                if (GameData.gameMode == 1) {
-                    GameStage stage2 = gameStage;
-                    if (GameData.progressFlags[1] == 0) {
+                GameWorld stage = gameStage;
+                if (GameConfig.pressCount == 1) {
+                    GameWorld stage2 = gameStage;
+                    if (GameConfig.directions[1] == 0) {
                         for (int i = 0; i < 10; i++) {
-                            Renderer.unlockAchievement(i);
+                            SpriteManager.getImage(i);
                         }
                     }
                 }
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas {
         // Math.min(charsPerLine, lineCount) limits lines to lineCount in practice, as a tip never
         // reaches 50 lines.
         for (int i = 0; i < Math.min(charsPerLine, lineCount); i++) {
-            Renderer.drawText((byte) 4,
+            SpriteManager.addTextEntry((byte) 4,
                     tipTexts[tipIndex].substring(charsPerLine * i,
                             charsPerLine * i + charsPerLine < length
                                     ? charsPerLine * i + charsPerLine : length),
@@ -1031,20 +1031,20 @@ public final class GameCanvas extends Canvas {
         // first-run flags are raised for training and for the first mission.
         if (frameCounter >= 160) {
             frameCounter = 0;
-            gameStage.reset();
+            gameStage.initLevel();
             setState(STATE_SETTINGS);
-            if (GameData.gameMode == 0) {
-                GameData.trainingPending = 2;
+            if (GameConfig.pressCount == 0) {
+                GameConfig.highScore = 2;
             }
-            if (GameData.gameMode == 1 && GameData.stageIndex == 0) {
-                GameData.missionPending = 2;
+            if (GameConfig.pressCount == 1 && GameConfig.startY == 0) {
+                GameConfig.lastKey = 2;
             }
         }
     }
 
     // ---- about screen ----
     private void drawAbout(Graphics g) {
-        Renderer.fillRect((byte) 1, offsetX, offsetY,
+        SpriteManager.addBoxShape((byte) 1, offsetX, offsetY,
                 SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
         int rowsPerPage = 6;
         // Page count rounds up; e.g. 9 about lines at 6 rows per page gives 2 pages.
@@ -1055,21 +1055,21 @@ public final class GameCanvas extends Canvas {
             frameCounter = (frameCounter + aboutPages) % aboutPages;
         }
         int firstRow = frameCounter * rowsPerPage;
-        Renderer.drawText((byte) 4, "About",
+        SpriteManager.addTextEntry((byte) 4, "About",
                 offsetX + SCREEN_WIDTH / 2 + 1, offsetY + 10, 17, 0xFF0000, 111);
-        Renderer.fillRect((byte) 1, offsetX - 1, offsetY + 30, 322, 1,
+        SpriteManager.addBoxShape((byte) 1, offsetX - 1, offsetY + 30, 322, 1,
                 false, 20, 0xFFFFFF, 1);
         for (int i = 0; i < rowsPerPage && firstRow + i < aboutTexts.length; i++) {
-            Renderer.drawText((byte) 4, aboutTexts[firstRow + i],
+            SpriteManager.addTextEntry((byte) 4, aboutTexts[firstRow + i],
                     offsetX + SCREEN_WIDTH / 2, offsetY + 55 + i * 20, 17,
                     0xFFFFFF, 111);
         }
         if (frameCounter != 0) {
-            Renderer.drawText((byte) 4, "<<", offsetX + SCREEN_WIDTH / 2 - 1,
+            SpriteManager.addTextEntry((byte) 4, "<<", offsetX + SCREEN_WIDTH / 2 - 1,
                     offsetY + SCREEN_HEIGHT, 32 | 8, 0xFFFFFF, 111);
         }
         if (frameCounter != aboutPages - 1) {
-            Renderer.drawText((byte) 4, ">>", offsetX + SCREEN_WIDTH / 2 + 1,
+            SpriteManager.addTextEntry((byte) 4, ">>", offsetX + SCREEN_WIDTH / 2 + 1,
                     offsetY + SCREEN_HEIGHT, 32 | 4, 0xFFFFFF, 111);
         }
         drawSoftKeys("", "Return");
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas {
 
     // ---- help screen ----
     private void drawHelp() {
-        Renderer.fillRect((byte) 1, offsetX, offsetY,
+        SpriteManager.addBoxShape((byte) 1, offsetX, offsetY,
                 SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
         int rowsPerPage = 6;
         // helpTexts has 13 lines, giving 3 pages at 6 rows each; aboutPages is shared with the
@@ -1087,21 +1087,21 @@ public final class GameCanvas extends Canvas {
             frameCounter = (frameCounter + aboutPages) % aboutPages;
         }
         int firstRow = frameCounter * rowsPerPage;
-        Renderer.drawText((byte) 4, "Help",
+        SpriteManager.addTextEntry((byte) 4, "Help",
                 offsetX + SCREEN_WIDTH / 2 + 1, offsetY + 10, 17, 0xFF0000, 111);
-        Renderer.fillRect((byte) 1, offsetX - 1, offsetY + 30, 322, 1,
+        SpriteManager.addBoxShape((byte) 1, offsetX - 1, offsetY + 30, 322, 1,
                 false, 20, 0xFFFFFF, 1);
         for (int i = 0; i < rowsPerPage && firstRow + i < helpTexts.length; i++) {
-            Renderer.drawText((byte) 4, helpTexts[firstRow + i],
+            SpriteManager.addTextEntry((byte) 4, helpTexts[firstRow + i],
                     offsetX + SCREEN_WIDTH / 2, offsetY + 55 + i * 20, 17,
                     0xFFFFFF, 111);
         }
         if (frameCounter != 0) {
-            Renderer.drawText((byte) 4, "<<", offsetX + SCREEN_WIDTH / 2 - 1,
+            SpriteManager.addTextEntry((byte) 4, "<<", offsetX + SCREEN_WIDTH / 2 - 1,
                     offsetY + SCREEN_HEIGHT, 32 | 8, 0xFFFFFF, 111);
         }
         if (frameCounter != aboutPages - 1) {
-            Renderer.drawText((byte) 4, ">>", offsetX + SCREEN_WIDTH / 2 + 1,
+            SpriteManager.addTextEntry((byte) 4, ">>", offsetX + SCREEN_WIDTH / 2 + 1,
                     offsetY + SCREEN_HEIGHT, 32 | 4, 0xFFFFFF, 111);
         }
         drawSoftKeys("", "Return");
@@ -1109,17 +1109,17 @@ public final class GameCanvas extends Canvas {
 
     // ---- sound settings screen ----
     private void drawSoundSettings() {
-        Renderer.fillRect((byte) 1, offsetX, offsetY,
+        SpriteManager.addBoxShape((byte) 1, offsetX, offsetY,
                 SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
-        Renderer.drawText((byte) 4, "Sound Setting",
+        SpriteManager.addTextEntry((byte) 4, "Sound Setting",
                 offsetX + SCREEN_WIDTH / 2 + 1, offsetY + 10, 17, 0xFF0000, 1);
-        Renderer.fillRect((byte) 1, offsetX - 1, offsetY + 30, 322, 1,
+        SpriteManager.addBoxShape((byte) 1, offsetX - 1, offsetY + 30, 322, 1,
                 false, 20, 0xFFFFFF, 1);
-        Renderer.drawText((byte) 4, "Open",
+        SpriteManager.addTextEntry((byte) 4, "Open",
                 offsetX + SCREEN_WIDTH / 2 + 1, offsetY + 60, 17, 0xF0F0FF, 1);
-        Renderer.drawText((byte) 4, "Close",
+        SpriteManager.addTextEntry((byte) 4, "Close",
                 offsetX + SCREEN_WIDTH / 2 + 1, offsetY + 90, 17, 0xF0F0FF, 1);
-        Renderer.drawTile(137, offsetX + 30, offsetY + 80 + 30 * menuIndex,
+        SpriteManager.addImageById(85, offsetX + 30, offsetY + 80 + 30 * menuIndex,
                 36, (byte) 0, 10);
         drawSoftKeys("OK", "Return");
     }
@@ -1151,9 +1151,9 @@ public final class GameCanvas extends Canvas {
                             setState(STATE_TITLE_ANIM);
                             break;
                         case 2:
-                            GameData.stageIndex = 0;
-                            GameData.subStage = 0;
-                            SaveData.slots = new byte[]{0, 0};
+                            GameConfig.startY = 0;
+                            GameConfig.pauseCount = 0;
+                            Enemy.killCounts = new byte[]{0, 0};
                             setState(STATE_ABOUT);
                             break;
                         default:
@@ -1331,10 +1331,10 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             gameStage.handleKey(keyCode);
-            GameStage stage = gameStage;
+            GameWorld stage = gameStage;
             // The game stage still gets the key during the countdown, but menu and pause soft keys
             // are ignored until it reaches zero.
-            if (GameData.countdown > 0) {
+            if (GameConfig.attempts > 0) {
                 return;
             }
             if (keyCode == KEY_SOFT_LEFT) {
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas {
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
                 case '5':
-                    if (GameData.gameMode == 0) {
+                    if (GameConfig.pressCount == 0) {
                         setState(STATE_SETTINGS);
                     } else {
                         setState(STATE_GAME);
@@ -1427,15 +1427,15 @@ public final class GameCanvas extends Canvas {
                 case KEY_FIRE:
                 case '5':
                 {
-                    GameStage stage = gameStage;
-                    int stageIdx = GameData.stageIndex;
-                    GameStage stage2 = gameStage;
-                    // Leftover stages go to the result screen with subStage reset; after the last
+                    GameWorld stage = gameStage;
+                    int stageIdx = GameConfig.startY;
+                    GameWorld stage2 = gameStage;
+                    // Leftover stages go to the result screen with pauseCount reset; after the last
                     // stage control goes back to mode selection.
-                    if (stageIdx < GameData.levelProgress.length) {
-                        GameStage stage3 = gameStage;
-                        GameData.subStage = 0;
-                        gameStage.reset();
+                    if (stageIdx < GameConfig.scoreTable.length) {
+                        GameWorld stage3 = gameStage;
+                        GameConfig.pauseCount = 0;
+                        gameStage.initLevel();
                         setState(STATE_RESULT);
                         break;
                     } else {
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas {
             // prompt starts to show.
             if (menuIndex >= 10) {
                 setState(STATE_CONTINUE);
-                Renderer.clearEffects();
+                SpriteManager.resetCaches();
             }
             break;
         case STATE_CONFIRM:
@@ -1483,51 +1483,51 @@ public final class GameCanvas extends Canvas {
                 {
                     switch (menuIndex) {
                         case 0:
-                            // A purchase needs the weapon not yet owned and enough totalAward for
+                            // A purchase needs the weapon not yet owned and enough money for
                             // its price in column 0; the cost is subtracted once and the result
                             // saved right after.
-                            if (weaponsOwned[0] == 0 && totalAward >= levelStats[0][0]) {
+                            if (weaponsOwned[0] == 0 && money >= weaponTable[0][0]) {
                                 weaponsOwned[0] = 1;
-                                totalAward -= levelStats[0][0];
+                                money -= weaponTable[0][0];
                                 break;
                             } else {
                                 setState(STATE_CONFIRM);
                                 break;
                             }
                         case 1:
-                            if (weaponsOwned[1] == 0 && totalAward >= levelStats[1][0]) {
+                            if (weaponsOwned[1] == 0 && money >= weaponTable[1][0]) {
                                 weaponsOwned[1] = 1;
-                                totalAward -= levelStats[1][0];
+                                money -= weaponTable[1][0];
                             }
                             break;
                         case 2:
-                            if (weaponsOwned[2] == 0 && totalAward >= levelStats[2][0]) {
+                            if (weaponsOwned[2] == 0 && money >= weaponTable[2][0]) {
                                 weaponsOwned[2] = 1;
-                                totalAward -= levelStats[2][0];
+                                money -= weaponTable[2][0];
                             }
                             break;
                         case 3:
-                            if (weaponsOwned[3] == 0 && totalAward >= levelStats[3][0]) {
+                            if (weaponsOwned[3] == 0 && money >= weaponTable[3][0]) {
                                 weaponsOwned[3] = 1;
-                                totalAward -= levelStats[3][0];
+                                money -= weaponTable[3][0];
                             }
                             break;
                         case 4:
-                            if (weaponsOwned[4] == 0 && totalAward >= levelStats[4][0]) {
+                            if (weaponsOwned[4] == 0 && money >= weaponTable[4][0]) {
                                 weaponsOwned[4] = 1;
-                                totalAward -= levelStats[4][0];
+                                money -= weaponTable[4][0];
                             }
                             break;
                         case 5:
-                            if (weaponsOwned[5] == 0 && totalAward >= levelStats[5][0]) {
+                            if (weaponsOwned[5] == 0 && money >= weaponTable[5][0]) {
                                 weaponsOwned[5] = 1;
-                                totalAward -= levelStats[5][0];
+                                money -= weaponTable[5][0];
                             }
                             break;
                         case 6:
-                            if (weaponsOwned[6] == 0 && totalAward >= levelStats[6][0]) {
+                            if (weaponsOwned[6] == 0 && money >= weaponTable[6][0]) {
                                 weaponsOwned[6] = 1;
-                                totalAward -= levelStats[6][0];
+                                money -= weaponTable[6][0];
                             }
                             break;
                         default:
@@ -1655,9 +1655,9 @@ public final class GameCanvas extends Canvas {
                         default:
                             break;
                     }
-                    // currentWeapon is recomputed from weaponEquipped and saved, so the saved byte
+                    // selectedWeapon is recomputed from weaponEquipped and saved, so the saved byte
                     // and the equipped flags stay in step.
-                    currentWeapon = getEquippedWeapon();
+                    selectedWeapon = getEquippedWeapon();
                     try {
                         saveProgress();
                     } catch (Exception e) {
@@ -1697,22 +1697,22 @@ public final class GameCanvas extends Canvas {
                     switch (menuIndex) {
                         case 0:
                         {
-                            GameStage stage = gameStage;
-                            GameData.stageIndex = 0;
-                            GameStage stage2 = gameStage;
-                            GameData.subStage = 0;
-                            GameStage stage3 = gameStage;
-                            GameData.difficulty = 0;
+                            GameWorld stage = gameStage;
+                            GameConfig.startY = 0;
+                            GameWorld stage2 = gameStage;
+                            GameConfig.pauseCount = 0;
+                            GameWorld stage3 = gameStage;
+                            GameConfig.stepCount = 0;
                             setState(STATE_HELP);
                             break;
                         }
                         case 1:
                         {
-                            GameStage stage = gameStage;
-                            GameData.gameMode = 1;
-                            GameStage stage2 = gameStage;
-                            GameStage stage3 = gameStage;
-                            GameData.stageIndex = GameData.progressFlags[1];
+                            GameWorld stage = gameStage;
+                            GameConfig.pressCount = 1;
+                            GameWorld stage2 = gameStage;
+                            GameWorld stage3 = gameStage;
+                            GameConfig.startY = GameConfig.directions[1];
                             setState(STATE_GAME);
                             break;
                         }
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas {
                             setState(STATE_SHOP);
                             break;
                         case 5:
-                            GM.exit();
+                            GameMIDlet.exitGame();
                             break;
                         default:
                             break;
@@ -1760,13 +1760,13 @@ public final class GameCanvas extends Canvas {
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
                 case '5':
-                    // menuIndex * 3 turns the chapter picked here into its first stageIndex, e.g.
+                    // menuIndex * 3 turns the chapter picked here into its first startY, e.g.
                     // chapter 2 starts at stage 6.
                     if (levelCleared[menuIndex] == 0) {
-                        Renderer.clearEffects();
-                        GameData.stageIndex = menuIndex * 3;
+                        SpriteManager.resetCaches();
+                        GameConfig.startY = menuIndex * 3;
                         setState(STATE_GAME);
-                        GameData.missionPending = 2;
+                        GameConfig.lastKey = 2;
                     }
                     break;
                 case KEY_RIGHT:
@@ -1790,24 +1790,24 @@ public final class GameCanvas extends Canvas {
                 case KEY_FIRE:
                 case '5':
                     if (menuIndex == 0) {
-                        Renderer.clearEffects();
-                        GameData.stageIndex = menuIndex;
+                        SpriteManager.resetCaches();
+                        GameConfig.startY = menuIndex;
                         setState(STATE_GAME);
-                        GameData.missionPending = 2;
+                        GameConfig.lastKey = 2;
                         break;
-                    } else if (GameData.levelProgress[menuIndex - 1][1] == 1) {
-                        Renderer.clearEffects();
-                        GameData.stageIndex = menuIndex;
+                    } else if (GameConfig.scoreTable[menuIndex - 1][1] == 1) {
+                        SpriteManager.resetCaches();
+                        GameConfig.startY = menuIndex;
                         setState(STATE_GAME);
                     }
                     break;
                 case KEY_DOWN:
                 case '8':
                 {
-                    if (menuIndex < GameData.levelProgress.length - 1) {
+                    if (menuIndex < GameConfig.scoreTable.length - 1) {
                         menuIndex++;
                     } else {
-                        menuIndex = GameData.levelProgress.length - 1;
+                        menuIndex = GameConfig.scoreTable.length - 1;
                     }
                 }
                 break;
@@ -1843,22 +1843,22 @@ public final class GameCanvas extends Canvas {
                 case KEY_FIRE:
                 case '5':
                 {
-                    GameStage stage = gameStage;
-                    GameData.difficulty = menuIndex;
+                    GameWorld stage = gameStage;
+                    GameConfig.stepCount = menuIndex;
                     // The weapon chosen before the difficulty is kept in pendingWeapon and put
                     // back when a mode starts in drawTitleAnimation; difficulty forces 6, 3 or 0
                     // in the meantime.
-                    pendingWeapon = currentWeapon;
-                    GameStage stage2 = gameStage;
-                    switch (GameData.difficulty) {
+                    pendingWeapon = selectedWeapon;
+                    GameWorld stage2 = gameStage;
+                    switch (GameConfig.stepCount) {
                         case 0:
-                            currentWeapon = 6;
+                            selectedWeapon = 6;
                             break;
                         case 1:
-                            currentWeapon = 3;
+                            selectedWeapon = 3;
                             break;
                         case 2:
-                            currentWeapon = 0;
+                            selectedWeapon = 0;
                             break;
                         default:
                             break;
@@ -1898,45 +1898,45 @@ public final class GameCanvas extends Canvas {
     // ---- key release passthrough ----
     public void keyReleased(int keyCode) {
         if (state == STATE_SETTINGS) {
-            gameStage.releaseKey();
+            gameStage.resetInput();
         }
     }
 
     // ---- draw queued sprites sorted by depth ----
     private void drawSprites(Graphics g) {
         sortSprites();
-        for (int i = 0; i < Renderer.spriteCount; i++) {
-            Renderer.drawQueued(g, Renderer.drawOrder[i]);
+        for (int i = 0; i < SpriteManager.entryCount; i++) {
+            SpriteManager.drawEntry(g, SpriteManager.entryOrder[i]);
         }
         // The queue is emptied after each paint, so sprites must be queued again every frame.
-        Renderer.spriteCount = 0;
+        SpriteManager.entryCount = 0;
     }
 
     // ---- draw soft-key labels at screen edges ----
     public void drawSoftKeys(String left, String right) {
-        Renderer.drawTextShadow((byte) 4, left, offsetX, offsetY + SCREEN_HEIGHT,
+        SpriteManager.addTextPair((byte) 4, left, offsetX, offsetY + SCREEN_HEIGHT,
                 32 | 4, 0x453F00, 0xFCF700, 100);
-        Renderer.drawTextShadow((byte) 4, right, offsetX + SCREEN_WIDTH,
+        SpriteManager.addTextPair((byte) 4, right, offsetX + SCREEN_WIDTH,
                 offsetY + SCREEN_HEIGHT, 32 | 8, 0x453F00, 0xFCF700, 100);
     }
 
     // ---- insertion sort on draw-order queue ----
     private void sortSprites() {
-        // Insertion sort of drawOrder by ascending depth, so lower depths are drawn first and end
+        // Insertion sort of entryOrder by ascending depth, so lower depths are drawn first and end
         // up underneath; entries with equal depth keep their queued order.
         int j = 0;
-        for (int i = 1; i < Renderer.spriteCount; i++) {
-            if (Renderer.depths[Renderer.drawOrder[i]] < Renderer.depths[Renderer.drawOrder[i - 1]]) {
-                int temp = Renderer.drawOrder[i];
+        for (int i = 1; i < SpriteManager.entryCount; i++) {
+            if (SpriteManager.entryLayer[SpriteManager.entryOrder[i]] < SpriteManager.entryLayer[SpriteManager.entryOrder[i - 1]]) {
+                int temp = SpriteManager.entryOrder[i];
                 j = i - 1;
                 // Entered only when element i is out of place, so at least one shift always
                 // happens and the do-while body is safe to run once before the condition is
                 // checked.
                 do {
-                    Renderer.drawOrder[j + 1] = Renderer.drawOrder[j];
+                    SpriteManager.entryOrder[j + 1] = SpriteManager.entryOrder[j];
                 } while (--j >= 0
-                        && Renderer.depths[temp] < Renderer.depths[Renderer.drawOrder[j]]);
-                Renderer.drawOrder[j + 1] = temp;
+                        && SpriteManager.entryLayer[temp] < SpriteManager.entryLayer[SpriteManager.entryOrder[j]]);
+                SpriteManager.entryOrder[j + 1] = temp;
             }
         }
     }
@@ -1967,16 +1967,16 @@ public final class GameCanvas extends Canvas {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         // The field order written here must match loadProgress exactly: level progress ints row by
-        // row, progressFlags[1], totalAward, currentWeapon, then 7 owned bytes and 7 equipped
+        // row, directions[1], money, selectedWeapon, then 7 owned bytes and 7 equipped
         // bytes.
-        for (int i = 0; i < GameData.levelProgress.length; i++) {
-            for (int j = 0; j < GameData.levelProgress[i].length; j++) {
-                out.writeInt(GameData.levelProgress[i][j]);
+        for (int i = 0; i < GameConfig.scoreTable.length; i++) {
+            for (int j = 0; j < GameConfig.scoreTable[i].length; j++) {
+                out.writeInt(GameConfig.scoreTable[i][j]);
             }
         }
-        out.writeInt(GameData.progressFlags[1]);
-        out.writeInt(totalAward);
-        out.writeByte(currentWeapon);
+        out.writeInt(GameConfig.directions[1]);
+        out.writeInt(money);
+        out.writeByte(selectedWeapon);
         for (int i = 0; i < weaponsOwned.length; i++) {
             out.writeByte(weaponsOwned[i]);
         }
@@ -1995,18 +1995,18 @@ public final class GameCanvas extends Canvas {
         openSave();
         try {
             // Only record id 1 is read; if the store is new and empty, getRecord throws and the
-            // catch resets progressFlags[1] to 0 and returns false, leaving the other fields at
+            // catch resets directions[1] to 0 and returns false, leaving the other fields at
             // their initial values.
             ByteArrayInputStream bytes = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream in = new DataInputStream(bytes);
-            for (int i = 0; i < GameData.levelProgress.length; i++) {
-                for (int j = 0; j < GameData.levelProgress[i].length; j++) {
-                    GameData.levelProgress[i][j] = in.readInt();
+            for (int i = 0; i < GameConfig.scoreTable.length; i++) {
+                for (int j = 0; j < GameConfig.scoreTable[i].length; j++) {
+                    GameConfig.scoreTable[i][j] = in.readInt();
                 }
             }
-            GameData.progressFlags[1] = in.readInt();
-            totalAward = in.readInt();
-            currentWeapon = in.readByte();
+            GameConfig.directions[1] = in.readInt();
+            money = in.readInt();
+            selectedWeapon = in.readByte();
             for (int i = 0; i < weaponsOwned.length; i++) {
                 weaponsOwned[i] = in.readByte();
             }
@@ -2017,9 +2017,9 @@ public final class GameCanvas extends Canvas {
             in.close();
             recordStore.closeRecordStore();
         } catch (Exception e) {
-            // Fields read before the failure keep their new values; only progressFlags[1] is reset
+            // Fields read before the failure keep their new values; only directions[1] is reset
             // here, so a truncated record can leave a mix of loaded and default data.
-            GameData.progressFlags[1] = 0;
+            GameConfig.directions[1] = 0;
             try {
                 recordStore.closeRecordStore();
             } catch (RecordStoreException re) {
@@ -2071,12 +2071,12 @@ public final class GameCanvas extends Canvas {
         String[] lines = {"Quitting the game."};
         g.setFont(fontSmall);
         for (int i = 0; i < lines.length; i++) {
-            Renderer.drawText((byte) 4, lines[i],
+            SpriteManager.addTextEntry((byte) 4, lines[i],
                     SCREEN_WIDTH / 2, 60 + i * 20, 16 | 1, 0xFFFFFF, 1);
         }
         // Exits after about 11 paints of the quit screen.
         if (++menuIndex > 10) {
-            GM.exit();
+            GameMIDlet.exitGame();
         }
     }
 
@@ -2087,257 +2087,257 @@ public final class GameCanvas extends Canvas {
 
     // ---- weapon shop (gun purchase) ----
     private void drawShop() {
-        Renderer.drawTile(66, 0, 0, 20, (byte) 0, 0);
-        Renderer.drawSpriteRegion(175, 160, 15, 0, 0, 59, 12, 3, (byte) 0, 1);
-        Renderer.drawTile(46, 160, 5, 17, (byte) 0, 0);
-        // Tile ids are chosen as 116 plus the weapon index, so weapon images must be numbered in
+        SpriteManager.addImageById(82, 0, 0, 20, (byte) 0, 0);
+        SpriteManager.addImageRegion(117, 160, 15, 0, 0, 59, 12, 3, (byte) 0, 1);
+        SpriteManager.addImageById(46, 160, 5, 17, (byte) 0, 0);
+        // Tile ids are chosen as 66 plus the weapon index, so weapon images must be numbered in
         // that order.
-        Renderer.drawTile(116 + menuIndex, 160, 56, 3, (byte) 0, 1);
-        Renderer.drawSprite(123, 160, 97, spriteRectsC[menuIndex + 1], 3, (byte) 0, 1);
-        Renderer.drawTile(70, 3, 50, 20, (byte) 0, 0);
-        Renderer.drawTile(70, 297, 50, 20, (byte) 1, 0);
+        SpriteManager.addImageById(66 + menuIndex, 160, 56, 3, (byte) 0, 1);
+        SpriteManager.addImageBytes(73, 160, 97, spriteRectsC[menuIndex + 1], 3, (byte) 0, 1);
+        SpriteManager.addImageById(32, 3, 50, 20, (byte) 0, 0);
+        SpriteManager.addImageById(32, 297, 50, 20, (byte) 1, 0);
         int panelX = 72;
-        Renderer.drawTile(47, 0 + panelX, 115, 20, (byte) 0, 0);
-        Renderer.drawTile(48, 153 + panelX, 137 + scrollIndex * 10, 20, (byte) 0, 1);
+        SpriteManager.addImageById(25, 0 + panelX, 115, 20, (byte) 0, 0);
+        SpriteManager.addImageById(26, 153 + panelX, 137 + scrollIndex * 10, 20, (byte) 0, 1);
 
         // Shows 4 stat rows starting at scrollIndex; scrollIndex is capped at 3 so rows 3..6 are
-        // the last ones reached, matching the 7 columns of levelStats.
+        // the last ones reached, matching the 7 columns of weaponTable.
         for (int row = 0; row < 4; row++) {
-            Renderer.drawSprite(124, 10 + panelX, 125 + row * 16,
+            SpriteManager.addImageBytes(74, 10 + panelX, 125 + row * 16,
                     spriteRectsD[scrollIndex + row], 20, (byte) 0, 1);
             switch (menuIndex) {
                 case 0:
-                    Renderer.drawNumber(154, levelStats[0][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[0][scrollIndex + row],
                             145 + panelX, 125 + row * 16 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[0] == 0) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
                     } else {
-                        Renderer.drawSprite(50, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     break;
                 case 1:
-                    Renderer.drawNumber(154, levelStats[1][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[1][scrollIndex + row],
                             145 + panelX, 125 + row * 16 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[1] == 0) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
                     } else {
-                        Renderer.drawSprite(50, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     break;
                 case 2:
-                    Renderer.drawNumber(154, levelStats[2][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[2][scrollIndex + row],
                             145 + panelX, 125 + row * 16 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[2] == 0) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
                     } else {
-                        Renderer.drawSprite(50, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     break;
                 case 3:
-                    Renderer.drawNumber(154, levelStats[3][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[3][scrollIndex + row],
                             145 + panelX, 125 + row * 16 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[3] == 0) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
                     } else {
-                        Renderer.drawSprite(50, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     break;
                 case 4:
-                    Renderer.drawNumber(154, levelStats[4][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[4][scrollIndex + row],
                             145 + panelX, 125 + row * 16 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[4] == 0) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
                     } else {
-                        Renderer.drawSprite(50, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     break;
                 case 5:
-                    Renderer.drawNumber(154, levelStats[5][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[5][scrollIndex + row],
                             145 + panelX, 125 + row * 16 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[5] == 0) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
                     } else {
-                        Renderer.drawSprite(50, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     break;
                 case 6:
-                    Renderer.drawNumber(154, levelStats[6][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[6][scrollIndex + row],
                             145 + panelX, 125 + row * 16 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[6] == 0) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[0], 20, (byte) 0, 1);
                     } else {
-                        Renderer.drawSprite(50, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 8 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     break;
                 default:
                     break;
             }
         }
-        Renderer.drawSprite(49, 280, 210, spriteRectsA[2], 20, (byte) 0, 1);
-        Renderer.drawTile(138, 120 + panelX, 192, 20, (byte) 0, 1);
-        Renderer.drawNumber(153, totalAward, 168 + panelX, 203,
+        SpriteManager.addImageBytes(27, 280, 210, spriteRectsA[2], 20, (byte) 0, 1);
+        SpriteManager.addImageById(86, 120 + panelX, 192, 20, (byte) 0, 1);
+        SpriteManager.drawNumber(98, money, 168 + panelX, 203,
                 numberRects, 0, 7, 0, 1);
     }
 
     // ---- weapon shop (equip selection) ----
     private void drawCharacterShop() {
-        Renderer.drawTile(66, 0, 0, 20, (byte) 0, 0);
-        Renderer.drawSpriteRegion(175, 160, 15, 0, 12, 59, 12, 3, (byte) 0, 1);
-        Renderer.drawTile(46, 160, 5, 17, (byte) 0, 0);
-        Renderer.drawTile(116 + menuIndex, 160, 56, 3, (byte) 0, 1);
-        Renderer.drawSprite(123, 160, 97, spriteRectsC[menuIndex + 1], 3, (byte) 0, 1);
-        Renderer.drawTile(70, 3, 50, 20, (byte) 0, 0);
-        Renderer.drawTile(70, 297, 50, 20, (byte) 1, 0);
+        SpriteManager.addImageById(82, 0, 0, 20, (byte) 0, 0);
+        SpriteManager.addImageRegion(117, 160, 15, 0, 12, 59, 12, 3, (byte) 0, 1);
+        SpriteManager.addImageById(46, 160, 5, 17, (byte) 0, 0);
+        SpriteManager.addImageById(66 + menuIndex, 160, 56, 3, (byte) 0, 1);
+        SpriteManager.addImageBytes(73, 160, 97, spriteRectsC[menuIndex + 1], 3, (byte) 0, 1);
+        SpriteManager.addImageById(32, 3, 50, 20, (byte) 0, 0);
+        SpriteManager.addImageById(32, 297, 50, 20, (byte) 1, 0);
         int panelX = 72;
-        Renderer.drawTile(47, 0 + panelX, 115, 20, (byte) 0, 0);
-        Renderer.drawTile(48, 153 + panelX, 137 + scrollIndex * 10, 20, (byte) 0, 1);
+        SpriteManager.addImageById(25, 0 + panelX, 115, 20, (byte) 0, 0);
+        SpriteManager.addImageById(26, 153 + panelX, 137 + scrollIndex * 10, 20, (byte) 0, 1);
 
         // The equip screen starts at row 1, leaving the price column out.
         for (int row = 1; row < 4; row++) {
-            Renderer.drawSprite(124, 10 + panelX, 110 + row * 19,
+            SpriteManager.addImageBytes(74, 10 + panelX, 110 + row * 19,
                     spriteRectsD[scrollIndex + row], 20, (byte) 0, 1);
             switch (menuIndex) {
                 case 0:
-                    Renderer.drawNumber(154, levelStats[0][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[0][scrollIndex + row],
                             145 + panelX, 110 + row * 18 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[0] == 1 && weaponEquipped[0] == 0) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[0] == 1) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[0] == 0 && weaponsOwned[0] == 1) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
                     }
                     break;
                 case 1:
-                    Renderer.drawNumber(154, levelStats[1][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[1][scrollIndex + row],
                             145 + panelX, 110 + row * 18 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[1] == 1 && weaponEquipped[1] == 0) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[1] == 1) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[1] == 0 && weaponsOwned[1] == 1) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
                     }
                     break;
                 case 2:
-                    Renderer.drawNumber(154, levelStats[2][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[2][scrollIndex + row],
                             145 + panelX, 110 + row * 18 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[2] == 1 && weaponEquipped[2] == 0) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[2] == 1) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[2] == 0 && weaponsOwned[2] == 1) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
                     }
                     break;
                 case 3:
-                    Renderer.drawNumber(154, levelStats[3][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[3][scrollIndex + row],
                             145 + panelX, 110 + row * 18 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[3] == 1 && weaponEquipped[3] == 0) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[3] == 1) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[3] == 0 && weaponsOwned[3] == 1) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
                     }
                     break;
                 case 4:
-                    Renderer.drawNumber(154, levelStats[4][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[4][scrollIndex + row],
                             145 + panelX, 110 + row * 18 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[4] == 1 && weaponEquipped[4] == 0) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[4] == 1) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[4] == 0 && weaponsOwned[4] == 1) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
                     }
                     break;
                 case 5:
-                    Renderer.drawNumber(154, levelStats[5][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[5][scrollIndex + row],
                             145 + panelX, 110 + row * 18 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[5] == 1 && weaponEquipped[5] == 0) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[5] == 1) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[5] == 0 && weaponsOwned[5] == 1) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
                     }
                     break;
                 case 6:
-                    Renderer.drawNumber(154, levelStats[6][scrollIndex + row],
+                    SpriteManager.drawNumber(99, weaponTable[6][scrollIndex + row],
                             145 + panelX, 110 + row * 18 + 12, digitRects, 1, 6, 0, 1);
                     if (weaponsOwned[6] == 1 && weaponEquipped[6] == 0) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[0], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[6] == 1) {
-                        Renderer.drawSprite(50, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(28, 141 + panelX, 192, spriteRectsB[1], 20, (byte) 0, 1);
                     }
                     if (weaponEquipped[6] == 0 && weaponsOwned[6] == 1) {
-                        Renderer.drawSprite(49, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
+                        SpriteManager.addImageBytes(27, 8 + panelX, 190, spriteRectsA[1], 20, (byte) 0, 1);
                     }
                     break;
                 default:
                     break;
             }
         }
-        Renderer.drawSprite(49, 280, 210, spriteRectsA[2], 20, (byte) 0, 1);
+        SpriteManager.addImageBytes(27, 280, 210, spriteRectsA[2], 20, (byte) 0, 1);
     }
 
     // ---- achievements screen ----
     private void drawAchievements() {
         visibleRows = 8;
-        Renderer.drawTile(66, 0, 0, 20, (byte) 0, 0);
-        Renderer.drawText((byte) 4, "Achievements", SCREEN_WIDTH / 2, 0, 17, 0xFFFFFF, 1);
+        SpriteManager.addImageById(82, 0, 0, 20, (byte) 0, 0);
+        SpriteManager.addTextEntry((byte) 4, "Achievements", SCREEN_WIDTH / 2, 0, 17, 0xFFFFFF, 1);
         if (menuIndex < achievementLabels.length - 1) {
-            Renderer.drawText((byte) 4, "v", SCREEN_WIDTH / 2, SCREEN_HEIGHT, 33, 0xFFFFFF, 1);
+            SpriteManager.addTextEntry((byte) 4, "v", SCREEN_WIDTH / 2, SCREEN_HEIGHT, 33, 0xFFFFFF, 1);
         }
         for (int i = 0; i < visibleRows; i++) {
             if (menuIndex < visibleRows) {
-                Renderer.drawText((byte) 4, achievementLabels[i], 0, 22 + i * 22, 16 | 4,
+                SpriteManager.addTextEntry((byte) 4, achievementLabels[i], 0, 22 + i * 22, 16 | 4,
                         menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
-                Renderer.drawText((byte) 4,
-                        new StringBuffer().append("").append(achievementCounts[i]).toString(),
+                SpriteManager.addTextEntry((byte) 4,
+                        new StringBuffer().append("").append(statValues[i]).toString(),
                         SCREEN_WIDTH - 40, 22 + i * 22, 16 | 1,
                         menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
             } else {
                 // Once menuIndex reaches visibleRows, the list scrolls so the selected row stays
                 // on the bottom line; e.g. menuIndex 9 with 8 rows shows labels 2..9 with the last
                 // one highlighted.
-                Renderer.drawText((byte) 4,
+                SpriteManager.addTextEntry((byte) 4,
                         achievementLabels[i + menuIndex - (visibleRows - 1)],
                         0, 22 + i * 22, 16 | 4,
                         i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
-                if (GameData.stageIndex != 13 && GameData.stageIndex != 14 && GameData.stageIndex != 15) {
+                if (GameConfig.startY != 13 && GameConfig.startY != 14 && GameConfig.startY != 15) {
                     // Index 10 shows "-" in place of a count outside stages 13-15;
                     // achievementLabels has only 10 entries, so this index is out of range for the
                     // label array.
                     if (i + menuIndex - (visibleRows - 1) == 10) {
-                        Renderer.drawText((byte) 4, "-",
+                        SpriteManager.addTextEntry((byte) 4, "-",
                                 SCREEN_WIDTH - 40, 22 + i * 22, 16 | 1,
                                 i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
                     } else {
-                        Renderer.drawText((byte) 4,
+                        SpriteManager.addTextEntry((byte) 4,
                                 new StringBuffer().append("").append(
-                                        achievementCounts[i + menuIndex - (visibleRows - 1)]).toString(),
+                                        statValues[i + menuIndex - (visibleRows - 1)]).toString(),
                                 SCREEN_WIDTH - 40, 22 + i * 22, 16 | 1,
                                 i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
                     }
                 } else {
-                    Renderer.drawText((byte) 4,
+                    SpriteManager.addTextEntry((byte) 4,
                             new StringBuffer().append("").append(
-                                    achievementCounts[i + menuIndex - (visibleRows - 1)]).toString(),
+                                    statValues[i + menuIndex - (visibleRows - 1)]).toString(),
                             SCREEN_WIDTH - 40, 22 + i * 22, 16 | 1,
                             i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
                 }
@@ -2348,102 +2348,102 @@ public final class GameCanvas extends Canvas {
     // ---- level select screen ----
     private void drawLevelSelect() {
         visibleRows = 8;
-        Renderer.drawTile(66, 0, 0, 20, (byte) 0, 0);
-        Renderer.drawText((byte) 4, "Select a level", SCREEN_WIDTH / 2, 0, 17, 0xFFFFFF, 1);
-        Renderer.drawText((byte) 4, "Level", 40, 22, 17, 0xFFFFFF, 1);
-        Renderer.drawText((byte) 4, "Award", SCREEN_WIDTH - 40, 22, 17, 0xFFFFFF, 1);
+        SpriteManager.addImageById(82, 0, 0, 20, (byte) 0, 0);
+        SpriteManager.addTextEntry((byte) 4, "Select a level", SCREEN_WIDTH / 2, 0, 17, 0xFFFFFF, 1);
+        SpriteManager.addTextEntry((byte) 4, "Level", 40, 22, 17, 0xFFFFFF, 1);
+        SpriteManager.addTextEntry((byte) 4, "Award", SCREEN_WIDTH - 40, 22, 17, 0xFFFFFF, 1);
         for (int i = 0; i < visibleRows; i++) {
             // While the cursor is within the first page, rows 0..7 are drawn straight from the
             // index; otherwise the page is shifted so the cursor row is at the bottom.
             if (menuIndex < visibleRows) {
                 if (i == 0) {
-                    if (GameData.levelProgress[i][1] == 1) {
-                        Renderer.drawText((byte) 4,
+                    if (GameConfig.scoreTable[i][1] == 1) {
+                        SpriteManager.addTextEntry((byte) 4,
                                 new StringBuffer().append("Level").append(i + 1).append("(Completed)").toString(),
                                 0, 44 + i * 22, 16 | 4,
                                 menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
                     } else {
-                        Renderer.drawText((byte) 4,
+                        SpriteManager.addTextEntry((byte) 4,
                                 new StringBuffer().append("Level").append(i + 1).append("(Activated)").toString(),
                                 0, 44 + i * 22, 16 | 4,
                                 menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
                     }
-                } else if (GameData.levelProgress[i - 1][1] == 0) {
-                    Renderer.drawText((byte) 4,
+                } else if (GameConfig.scoreTable[i - 1][1] == 0) {
+                    SpriteManager.addTextEntry((byte) 4,
                             new StringBuffer().append("Level").append(i + 1).append("(Unactivated)").toString(),
                             0, 44 + i * 22, 16 | 4,
                             menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
-                } else if (GameData.levelProgress[i][1] == 1) {
-                    Renderer.drawText((byte) 4,
+                } else if (GameConfig.scoreTable[i][1] == 1) {
+                    SpriteManager.addTextEntry((byte) 4,
                             new StringBuffer().append("Level").append(i + 1).append("(Completed)").toString(),
                             0, 44 + i * 22, 16 | 4,
                             menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
                 } else {
-                    Renderer.drawText((byte) 4,
+                    SpriteManager.addTextEntry((byte) 4,
                             new StringBuffer().append("Level").append(i + 1).append("(Activated)").toString(),
                             0, 44 + i * 22, 16 | 4,
                             menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
                 }
-                Renderer.drawText((byte) 4,
-                        new StringBuffer().append("").append(GameData.levelProgress[i][0]).toString(),
+                SpriteManager.addTextEntry((byte) 4,
+                        new StringBuffer().append("").append(GameConfig.scoreTable[i][0]).toString(),
                         SCREEN_WIDTH - 40, 44 + i * 22, 16 | 1,
                         menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
             } else {
                 // The row before the shown level must be completed ([1]==1), or the level is drawn
                 // as unactivated; level 1 has no such check because it has nothing before it.
-                if (GameData.levelProgress[i + menuIndex - (visibleRows - 1) - 1][1] == 0) {
-                    Renderer.drawText((byte) 4,
+                if (GameConfig.scoreTable[i + menuIndex - (visibleRows - 1) - 1][1] == 0) {
+                    SpriteManager.addTextEntry((byte) 4,
                             new StringBuffer().append("Level").append(i + 1 + menuIndex - (visibleRows - 1)).append("(Unactivated)").toString(),
                             0, 44 + i * 22, 16 | 4,
                             i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
-                } else if (GameData.levelProgress[i + menuIndex - (visibleRows - 1)][1] == 1) {
-                    Renderer.drawText((byte) 4,
+                } else if (GameConfig.scoreTable[i + menuIndex - (visibleRows - 1)][1] == 1) {
+                    SpriteManager.addTextEntry((byte) 4,
                             new StringBuffer().append("Level").append(i + 1 + menuIndex - (visibleRows - 1)).append("(Completed)").toString(),
                             0, 44 + i * 22, 16 | 4,
                             i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
                 } else {
-                    Renderer.drawText((byte) 4,
+                    SpriteManager.addTextEntry((byte) 4,
                             new StringBuffer().append("Level").append(i + 1 + menuIndex - (visibleRows - 1)).append("(Activated)").toString(),
                             0, 44 + i * 22, 16 | 4,
                             i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
                 }
-                Renderer.drawText((byte) 4,
-                        new StringBuffer().append("").append(GameData.levelProgress[i + menuIndex - (visibleRows - 1)][0]).toString(),
+                SpriteManager.addTextEntry((byte) 4,
+                        new StringBuffer().append("").append(GameConfig.scoreTable[i + menuIndex - (visibleRows - 1)][0]).toString(),
                         SCREEN_WIDTH - 40, 44 + i * 22, 16 | 1,
                         i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
             }
         }
         int visibleIndex = menuIndex;
-        GameStage stage = gameStage;
-        if (visibleIndex < GameData.levelProgress.length - 1) {
-            Renderer.drawText((byte) 4, "v", SCREEN_WIDTH / 2, SCREEN_HEIGHT, 33, 0xFFFFFF, 1);
+        GameWorld stage = gameStage;
+        if (visibleIndex < GameConfig.scoreTable.length - 1) {
+            SpriteManager.addTextEntry((byte) 4, "v", SCREEN_WIDTH / 2, SCREEN_HEIGHT, 33, 0xFFFFFF, 1);
         }
         drawSoftKeys("OK", "Return");
     }
 
     // ---- difficulty selection ----
     private void drawDifficultyMenu() {
-        Renderer.drawTile(66, 0, 0, 20, (byte) 0, 0);
-        Renderer.drawText((byte) 4, "Easy", 161, 60, 17, 0xF0F0FF, 1);
-        Renderer.drawText((byte) 4, "Normal", 161, 90, 17, 0xF0F0FF, 1);
-        Renderer.drawText((byte) 4, "Hard", 161, 120, 17, 0xF0F0FF, 1);
-        Renderer.drawTile(137, 30, 80 + 30 * menuIndex, 36, (byte) 0, 10);
+        SpriteManager.addImageById(82, 0, 0, 20, (byte) 0, 0);
+        SpriteManager.addTextEntry((byte) 4, "Easy", 161, 60, 17, 0xF0F0FF, 1);
+        SpriteManager.addTextEntry((byte) 4, "Normal", 161, 90, 17, 0xF0F0FF, 1);
+        SpriteManager.addTextEntry((byte) 4, "Hard", 161, 120, 17, 0xF0F0FF, 1);
+        SpriteManager.addImageById(85, 30, 80 + 30 * menuIndex, 36, (byte) 0, 10);
         drawSoftKeys("OK", "Return");
     }
 
     // ---- chapter selection screen ----
     private void drawModeSelect() {
-        Renderer.drawTile(66, offsetX, offsetY, 20, (byte) 0, 0);
-        Renderer.fillRect((byte) 1, offsetX + 116, offsetY + 89, 88, 62,
+        SpriteManager.addImageById(82, offsetX, offsetY, 20, (byte) 0, 0);
+        SpriteManager.addBoxShape((byte) 1, offsetX + 116, offsetY + 89, 88, 62,
                 false, 20, 0xFFFF00, 2);
-        // Chapter tiles are 61 plus the chapter index, as in levelIcons.
-        Renderer.drawTile(61 + menuIndex, offsetX + SCREEN_WIDTH / 2,
+        // Chapter tiles are 29 plus the chapter index.
+        SpriteManager.addImageById(29 + menuIndex, offsetX + SCREEN_WIDTH / 2,
                 offsetY + SCREEN_HEIGHT / 2, 3, (byte) 0, 1);
-        Renderer.drawTile(70, offsetX + 22, offsetY + SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
-        Renderer.drawTile(70, offsetX + SCREEN_WIDTH - 22,
+        SpriteManager.addImageById(32, offsetX + 22, offsetY + SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
+        SpriteManager.addImageById(32, offsetX + SCREEN_WIDTH - 22,
                 offsetY + SCREEN_HEIGHT / 2, 3, (byte) 1, 0);
         if (levelCleared[menuIndex] == 1) {
-            Renderer.drawTile(130, offsetX + SCREEN_WIDTH / 2,
+            SpriteManager.addImageById(78, offsetX + SCREEN_WIDTH / 2,
                     offsetY + SCREEN_HEIGHT / 2, 3, (byte) 0, 3);
         }
         drawSoftKeys("OK", "Return");
@@ -2451,50 +2451,50 @@ public final class GameCanvas extends Canvas {
 
     // ---- game mode choice with confirmation animation ----
     private void drawTitleAnimation() {
-        Renderer.drawTile(66, 0, 0, 20, (byte) 0, 0);
-        Renderer.drawTile(67, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
-        Renderer.drawTile(70, 22, SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
-        Renderer.drawTile(70, SCREEN_WIDTH - 22, SCREEN_HEIGHT / 2, 3, (byte) 1, 0);
+        SpriteManager.addImageById(82, 0, 0, 20, (byte) 0, 0);
+        SpriteManager.addImageById(67, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
+        SpriteManager.addImageById(32, 22, SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
+        SpriteManager.addImageById(32, SCREEN_WIDTH - 22, SCREEN_HEIGHT / 2, 3, (byte) 1, 0);
 
         if (awaitingRecord) {
             // selection confirmation animation
-            Renderer.drawSpriteRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
+            SpriteManager.addImageRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
                     192, menuIndex * 93, 64, 93, 3, (byte) 0, 1);
             int baseY = 60;
             int baseX = 32;
             if (frameCounter < 3) {
-                Renderer.drawSprite(69, SCREEN_WIDTH / 2, baseY + 85,
+                SpriteManager.addImageInts(69, SCREEN_WIDTH / 2, baseY + 85,
                         spriteRectsI[frameCounter],
                         3, (byte) 0, 2);
             } else if (frameCounter > 5) {
                 // Frames 3 to 5 draw no sprite, leaving a short gap between the two animation
                 // phases.
-                Renderer.drawSprite(69, baseX + 90, baseY + 85 + (frameCounter - 4) * 15,
-                        spriteRectsI[3 + (tick / 2) % 2], 3, (byte) 0, 2);
+                SpriteManager.addImageInts(69, baseX + 90, baseY + 85 + (frameCounter - 4) * 15,
+                        spriteRectsI[3 + (frameCount / 2) % 2], 3, (byte) 0, 2);
             }
             // The confirm animation advances every second tick and, after passing 10, commits
-            // menuIndex as gameMode and moves to the screen for that mode.
-            if ((tick % 2) == 0 && ++frameCounter > 10) {
+            // menuIndex as pressCount and moves to the screen for that mode.
+            if ((frameCount % 2) == 0 && ++frameCounter > 10) {
                 frameCounter = 0;
-                GameData.gameMode = menuIndex;
-                GameStage stage = gameStage;
-                GameData.stageIndex = 0;
+                GameConfig.pressCount = menuIndex;
+                GameWorld stage = gameStage;
+                GameConfig.startY = 0;
                 switch (menuIndex) {
                     case 0:
                         setState(STATE_MESSAGE);
                         // -1 means no weapon is pending; it is cleared after use so an override is
                         // restored only once.
                         if (pendingWeapon != -1) {
-                            currentWeapon = pendingWeapon;
+                            selectedWeapon = pendingWeapon;
                             pendingWeapon = -1;
                         }
                         break;
                     case 1:
-                        Renderer.clearEffects();
+                        SpriteManager.resetCaches();
                         setState(STATE_GAME);
-                        GameData.stageIndex = 0;
+                        GameConfig.startY = 0;
                         if (pendingWeapon != -1) {
-                            currentWeapon = pendingWeapon;
+                            selectedWeapon = pendingWeapon;
                             pendingWeapon = -1;
                         }
                         break;
@@ -2508,16 +2508,16 @@ public final class GameCanvas extends Canvas {
         } else {
             // idle animation based on selected mode
             if (menuIndex == 0) {
-                Renderer.drawSpriteRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
-                        (tick % 3) * 64, 0, 64, 93, 3, (byte) 0, 1);
+                SpriteManager.addImageRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
+                        (frameCount % 3) * 64, 0, 64, 93, 3, (byte) 0, 1);
             }
             if (menuIndex == 1) {
-                Renderer.drawSpriteRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
-                        (tick % 3) * 64, 93, 64, 93, 3, (byte) 0, 1);
+                SpriteManager.addImageRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
+                        (frameCount % 3) * 64, 93, 64, 93, 3, (byte) 0, 1);
             }
             if (menuIndex == 2) {
-                Renderer.drawSpriteRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
-                        (tick % 3) * 64, 186, 64, 93, 3, (byte) 0, 1);
+                SpriteManager.addImageRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
+                        (frameCount % 3) * 64, 186, 64, 93, 3, (byte) 0, 1);
             }
         }
     }
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas {
             // Cuts fixed-length pieces with no word breaks; an empty string still draws one empty
             // line because the loop runs at least once.
             end = Math.min(start + charsPerLine, length);
-            Renderer.drawText((byte) 4, text.substring(start, end),
+            SpriteManager.addTextEntry((byte) 4, text.substring(start, end),
                     x, y + lineIndex * 18, 20, color, 100);
             start = end;
             lineIndex++;
@@ -2589,17 +2589,17 @@ public final class GameCanvas extends Canvas {
         // Banner height goes up, holds, then shrinks as messageTimer goes 0..10: 0,7,14 for timer
         // 0..2, then 21 for 3..7, then 14,7 for 8 and 9; text shows only while the height is full.
         int bannerHeight = 7 * (messageTimer < 3 ? messageTimer : messageTimer < 8 ? 3 : 10 - messageTimer);
-        Renderer.fillRect((byte) 1, x, y - bannerHeight / 2, 320, bannerHeight,
+        SpriteManager.addBoxShape((byte) 1, x, y - bannerHeight / 2, 320, bannerHeight,
                 true, 20, 0x193A4A, 150);
-        Renderer.fillRect((byte) 1, x - 1, y - bannerHeight / 2, 321, bannerHeight - 1,
+        SpriteManager.addBoxShape((byte) 1, x - 1, y - bannerHeight / 2, 321, bannerHeight - 1,
                 false, 20, 0x4A94A5, 150);
         if (messageTimer >= 3 && messageTimer < 8) {
-            Renderer.drawText((byte) 4, messageText,
+            SpriteManager.addTextEntry((byte) 4, messageText,
                     x + SCREEN_WIDTH / 2, y - 8, 17, 0xFFFFFF, 150);
         }
         // The timer advances on every second tick, so a banner lasts about 22 paints before it
         // hides itself.
-        if ((tick % 2) == 0 && ++messageTimer >= 11) {
+        if ((frameCount % 2) == 0 && ++messageTimer >= 11) {
             messageActive = false;
             messageTimer = 0;
         }

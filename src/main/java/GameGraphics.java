@@ -680,7 +680,7 @@ public final class GameGraphics {
 	// -- 绘制纯色文字
 	public static void drawText(Graphics g, String text, int x, int y,
 			int anchor, int border) {
-		g.setFont(SniperCanvas.smallFont);
+		g.setFont(GameCanvas.fontSmall);
 		g.setColor(border);
 		g.drawString(text, x, y, anchor);
 	}
@@ -697,8 +697,8 @@ public final class GameGraphics {
 
 	// == 绘制图形元素
 	public static void drawEntry(Graphics graphics, int index) {
-		int x = posX[index] - SniperCanvas.offsetX;
-		int y = posY[index] - SniperCanvas.offsetY;
+		int x = posX[index] - GameCanvas.offsetX;
+		int y = posY[index] - GameCanvas.offsetY;
 		switch (kinds[index]) {
 		case 0: // 圆角矩形
 		{
@@ -747,10 +747,10 @@ public final class GameGraphics {
 		case 3: { // 绘制线条
 			graphics.setColor(colors[index]);
 			// For lines sizeW and sizeH hold the end point, so it is shifted by the offset too.
-			graphics.drawLine(posX[index] - SniperCanvas.offsetX,
-					posY[index] - SniperCanvas.offsetY, sizeW[index]
-							- SniperCanvas.offsetX, sizeH[index]
-							- SniperCanvas.offsetY);
+			graphics.drawLine(posX[index] - GameCanvas.offsetX,
+					posY[index] - GameCanvas.offsetY, sizeW[index]
+							- GameCanvas.offsetX, sizeH[index]
+							- GameCanvas.offsetY);
 		}
 			break;
 		case 4: { // 绘制文字

@@ -47,9 +47,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void run() {
         while (true) {
             try {
-                // frameCount advances only while currentScreen is 7; on other screens it stays
+                // frameCount advances only while state is 7; on other screens it stays
                 // put.
-                if (GameCanvas.currentScreen == 7) {
+                if (GameCanvas.state == 7) {
                     frameCount++;
                 }
                 Thread.sleep(frameDelay);

@@ -39,12 +39,12 @@ public class GameWorld extends GameConfig {
      * emptySlotCount first counts owned weapons in initLevel, then is set back to 0 and reused by
      * update as the number of owned weapons found out of rounds. activeIndex is the fill position
      * while activeSlots is built, so it ends equal to the owned count, and drawHud uses it to pick
-     * a vehicleSprites entry.
+     * a GameCanvas.spriteRectsC entry.
      */
     byte emptySlotCount, activeIndex;
     /**
      * Indices of owned weapons in ascending order, rebuilt by initLevel from
-     * GameCanvas.weaponOwned; the weapon switch and the all-empty check in update walk it.
+     * GameCanvas.weaponsOwned; the weapon switch and the all-empty check in update walk it.
      */
     byte[] activeSlots;
     Random random = new Random();
@@ -374,14 +374,14 @@ public class GameWorld extends GameConfig {
         }
         // sparkCount from weapon column 3 drives the lens sway in update, flashTimer from column 4
         // picks the movement ramp, and startX 0 clears any reload delay.
-        if (GameCanvas.currentScreen == 1 || pressCount == 0) {
+        if (GameCanvas.state == 1 || pressCount == 0) {
             if (pressCount != 2) {
                 sparkCount = GameCanvas.weaponTable[GameCanvas.selectedWeapon][3];
                 flashTimer = GameCanvas.weaponTable[GameCanvas.selectedWeapon][4];
                 startX = 0;
             }
         }
-        if (GameCanvas.currentScreen == 1 && pressCount == 2) {
+        if (GameCanvas.state == 1 && pressCount == 2) {
             // In mode 2 on screen 1 the stage's round count from speedTable is split into clips of
             // weaponTable[w][1]. With 17 rounds and clips of 5: 17 % 5 = 2, so column 0 becomes 2
             // and column 1 becomes 17 / 5 + 1 = 4, giving 2 + 3 * 5 = 17 rounds. With 15 rounds
@@ -399,15 +399,15 @@ public class GameWorld extends GameConfig {
         activeSlots = null;
         emptySlotCount = 0;
         activeIndex = 0;
-        // Two passes over weaponOwned: the first counts entries equal to 1 to size activeSlots,
+        // Two passes over weaponsOwned: the first counts entries equal to 1 to size activeSlots,
         // the second stores their indices in ascending order.
-        for (byte i = 0; i < GameCanvas.weaponOwned.length; i++) {
-            if (GameCanvas.weaponOwned[i] != 1) continue;
+        for (byte i = 0; i < GameCanvas.weaponsOwned.length; i++) {
+            if (GameCanvas.weaponsOwned[i] != 1) continue;
             emptySlotCount++;
         }
         activeSlots = new byte[emptySlotCount];
-        for (byte i = 0; i < GameCanvas.weaponOwned.length; i++) {
-            if (GameCanvas.weaponOwned[i] != 1) continue;
+        for (byte i = 0; i < GameCanvas.weaponsOwned.length; i++) {
+            if (GameCanvas.weaponsOwned[i] != 1) continue;
             activeSlots[activeIndex] = i;
             activeIndex++;
         }
@@ -498,9 +498,9 @@ public class GameWorld extends GameConfig {
         if (!gameOver) return;
         SpriteManager.addBoxShape((byte) 1, GameCanvas.offsetX + 208 - 100, GameCanvas.offsetY + 208 - 22 - 15, 100, 14, true, 20, 0, 11);
         SpriteManager.addBoxShape((byte) 1, GameCanvas.offsetX + 208 - 100, GameCanvas.offsetY + 208 - 22 - 15, 100, 14, false, 20, 0xFFFF00, 11);
-        // activeIndex equals the owned-weapon count after initLevel, so vehicleSprites needs an
+        // activeIndex equals the owned-weapon count after initLevel, so spriteRectsC needs an
         // entry one past that count.
-        SpriteManager.addImageInts(73, GameCanvas.offsetX + 208 - 50, GameCanvas.offsetY + 208 - 22 - 7, vehicleSprites[activeIndex + 1], 3, (byte) 0, 11);
+        SpriteManager.addImageBytes(73, GameCanvas.offsetX + 208 - 50, GameCanvas.offsetY + 208 - 22 - 7, GameCanvas.spriteRectsC[activeIndex + 1], 3, (byte) 0, 11);
     }
 
     /**
@@ -595,9 +595,9 @@ public class GameWorld extends GameConfig {
         if (paused && !gameOver) {
             SpriteManager.addImageRegion(108, worldX, worldY, 0, 0, (gameOver ? 34 : 61), (gameOver ? 34 : 61), 20, (byte) 0, 4);
         }
-        // GameCanvas.shakeFrames being odd flashes a filled 60-pixel shape in colour 0xFFFF96 over
+        // GameCanvas.shakeTimer being odd flashes a filled 60-pixel shape in colour 0xFFFF96 over
         // the lens on alternate frames.
-        if (!gameOver && GameCanvas.shakeFrames % 2 == 1) {
+        if (!gameOver && GameCanvas.shakeTimer % 2 == 1) {
             SpriteManager.addFilledShape((byte) 2, worldX, worldY, 60, 60, 0, 360, true, 20, 0xFFFF96, 4);
         }
         // The reticle: image 107, 73 pixels square at (-6, -6), while gameOver is clear; otherwise
@@ -640,7 +640,7 @@ public class GameWorld extends GameConfig {
         if (pressCount == 0) {
             SpriteManager.drawImageRegionTo(screenGraphics, SpriteManager.getImage(7), 0, 0, 0, 0, 208, 208, 20, 0);
             SpriteManager.drawImageRegionTo(g, screenBuffer, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
-            if (GameCanvas.currentScreen != 12 && GameCanvas.currentScreen != 24)
+            if (GameCanvas.state != 12 && GameCanvas.state != 24)
                 drawSpotlight((mapWidth + 0), (mapHeight + 0), tileSize, maxTries);
             // Only targets on rows 109, 121 and 139 are updated and drawn; targets on any other
             // row are skipped. loadTargets always builds sprites in mode 0.
@@ -691,7 +691,7 @@ public class GameWorld extends GameConfig {
                         // such as the -1 pause between waves, just resume play.
                         if (attempts == 0) {
                             if (selected == 4 || selected == 5) {
-                                GameCanvas.setScreen((byte) 1);
+                                GameCanvas.setState((byte) 1);
                             }
                         }
                         return;
@@ -704,7 +704,7 @@ public class GameWorld extends GameConfig {
                     } else if (startY == 2) {
                         SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(8), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
                     }
-                    if (GameCanvas.currentScreen != 24)
+                    if (GameCanvas.state != 24)
                         drawSpotlight((mapWidth + 0), (mapHeight + 0), tileSize, maxTries);
                     drawHud();
                     if (sprites != null) {
@@ -735,7 +735,7 @@ public class GameWorld extends GameConfig {
                         drawMessage();
                         if (attempts == 0) {
                             if (selected == 4 || selected == 5) {
-                                GameCanvas.setScreen((byte) 1);
+                                GameCanvas.setState((byte) 1);
                             }
                         }
                         return;
@@ -768,7 +768,7 @@ public class GameWorld extends GameConfig {
                         attempts--;
                         drawMessage();
                         if (attempts == 0) {
-                            GameCanvas.setScreen((byte) 2);
+                            GameCanvas.setState((byte) 2);
                         }
                     }
                     break;
@@ -788,10 +788,10 @@ public class GameWorld extends GameConfig {
                 drawMessage();
                 if (attempts == 0) {
                     if (selected == 0 || selected == 1 || selected == 2 || selected == 5) {
-                        GameCanvas.setScreen((byte) 1);
+                        GameCanvas.setState((byte) 1);
                     }
                 }
-                if (attempts == 0) if (selected == 3) GameCanvas.setScreen((byte) 22);
+                if (attempts == 0) if (selected == 3) GameCanvas.setState((byte) 22);
                 return;
             }
             SpriteManager.fillBackground(g, 0);
@@ -809,7 +809,7 @@ public class GameWorld extends GameConfig {
                     // Stages 0 to 8 copy their background from the same table drawSpotlight uses;
                     // stages above 8 get no background copy and no lens here.
                     SpriteManager.drawImageRegionTo(g, SpriteManager.getImage((new int[]{0, -1, 1, 2, -1, 3, 4, -1, 5})[startY]), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
-                    if (GameCanvas.currentScreen != 24)
+                    if (GameCanvas.state != 24)
                         drawSpotlight((mapWidth + 0), (mapHeight + 0), tileSize, maxTries);
                     break;
             }
@@ -893,7 +893,7 @@ public class GameWorld extends GameConfig {
             if (lastKey > 0) {
                 --lastKey;
                 if (lastKey == 0) {
-                    GameCanvas.setScreen((byte) 24);
+                    GameCanvas.setState((byte) 24);
                 }
                 return;
             }
@@ -999,14 +999,14 @@ public class GameWorld extends GameConfig {
             if (highScore > 0) {
                 --highScore;
                 if (highScore == 0) {
-                    GameCanvas.setScreen((byte) 12);
+                    GameCanvas.setState((byte) 12);
                 }
                 return;
             }
             if (lastKey > 0) {
                 --lastKey;
                 if (lastKey == 0) {
-                    GameCanvas.setScreen((byte) 24);
+                    GameCanvas.setState((byte) 24);
                 }
                 return;
             }
@@ -1324,7 +1324,7 @@ public class GameWorld extends GameConfig {
                     }
                     // Screen 15 opens after every finished stage, including one whose goal was
                     // missed and whose startY therefore stays the same.
-                    GameCanvas.setScreen((byte) 15);
+                    GameCanvas.setState((byte) 15);
                 } else {
                     loadTargets();
                     // Stage 13 ends after wave 5: pauseCount jumps to the wave count, so the next
@@ -1350,7 +1350,7 @@ public class GameWorld extends GameConfig {
             if (lastKey > 0) {
                 --lastKey;
                 if (lastKey == 0) {
-                    GameCanvas.setScreen((byte) 24);
+                    GameCanvas.setState((byte) 24);
                 }
                 return;
             }
@@ -1853,7 +1853,7 @@ public class GameWorld extends GameConfig {
                             }
                         } else if (pressCount == 1) {
                             // Mode 1 pickups: every visible effect under the lens (isTouched above
-                            // 0) is applied and hidden so it works once: itemID 0 restores one
+                            // 0) is applied and hidden so it works once: variant 0 restores one
                             // difficulty point up to 3, 4 adds a clip to the current weapon and 8
                             // adds 500 to the time budget. targetX 7 selects no HUD hit icon.
                             if (effects != null) {
@@ -1863,7 +1863,7 @@ public class GameWorld extends GameConfig {
                                     if (item[i] > 0) {
                                         if (effects[i].hidden != 1) {
                                             targetX = 7;
-                                            switch (effects[i].itemID) {
+                                            switch (effects[i].variant) {
                                                 case 0:
                                                     if (difficulty < 3) {
                                                         difficulty++;

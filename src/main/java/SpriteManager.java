@@ -342,7 +342,7 @@ public final class SpriteManager {
     }
     public static void fillBackground(Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(0, 0, 208, 208);
+        g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
     }
     public static void buildPages(int imgNum, byte[][] slice, int index) {
         pagedImages[index] = new Image[slice.length];
@@ -730,7 +730,7 @@ public final class SpriteManager {
     }
 
     public static void drawText(Graphics graphics, String sRc, int x, int y, int anchor, int color) {
-        graphics.setFont(GameCanvas.smallFont);
+        graphics.setFont(GameCanvas.fontSmall);
         graphics.setColor(color);
         graphics.drawString(sRc, x, y, anchor);
     }
@@ -761,9 +761,9 @@ public final class SpriteManager {
                 break;
             }
             case 1: { // drawRect
-                // Rectangles clip to 240x320 while round rects and arcs clip to 208x208; every
+                // Rectangles clip to the canvas size while round rects and arcs clip to 208x208; every
                 // clip set here stays in effect for later draws.
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 int nYRectangle = (anchor[index] == (anchorTopLeft | flag4)) ? nY : nY - sizeH[index];
                 graphics.setColor(color[index]);
                 if (filled[index]) {
