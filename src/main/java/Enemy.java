@@ -1275,6 +1275,10 @@ public final class Enemy {
 
     // Returns the 4-bit value packed in pixels for the point at the screen centre, or 0 when it lies outside the sprite.
     public int getPixel() {
+        // In view mode 0, frames above 0 are the fall drawn by paint() from moveFrames.
+        if (this.frame > 0 && GameConfig.pressCount == 0) {
+            return 0;
+        }
         // Tests whether the screen centre lies inside the current boss frame. drawY is the bottom
         // edge, so the frame spans upward.
         if (this.type == 24 && this.drawX < GameConfig.tileSize && this.drawX + this.bossRects[this.frame][2] > GameConfig.tileSize && this.drawY > GameConfig.tileSize && this.drawY - this.bossRects[this.frame][3] < GameConfig.tileSize) {

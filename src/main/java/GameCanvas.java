@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 case 1:
                     switch (GameConfig.startY) {
-                        case 0:
+                        case 1:
                             drawScrollingText(offsetX + SCREEN_WIDTH / 2,
                                     offsetY + SCREEN_HEIGHT / 2 - 50, 5,
                                     storyTexts[0]);
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas {
                                     offsetY + SCREEN_HEIGHT / 2 - 50, 5,
                                     storyTexts[3]);
                             break;
-                        case 9:
+                        case 10:
                             drawScrollingText(offsetX + SCREEN_WIDTH / 2,
                                     offsetY + SCREEN_HEIGHT / 2 - 50, 5,
                                     storyTexts[4]);
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas {
                                                 17, 0xEEEEEE, 100);
                                         break;
                                     case 8:
-                                        SpriteManager.addTextEntry((byte) 4, hintTexts[0][2],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[0][1],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas {
                                                 17, 0xEEEEEE, 100);
                                         break;
                                     case 8:
-                                        SpriteManager.addTextEntry((byte) 4, hintTexts[1][2],
+                                        SpriteManager.addTextEntry((byte) 4, hintTexts[1][1],
                                                 offsetX + SCREEN_WIDTH / 2,
                                                 offsetY + SCREEN_HEIGHT / 2,
                                                 17, 0xEEEEEE, 100);
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas {
             if (GameConfig.pressCount == 0) {
                 GameConfig.highScore = 2;
             }
-            if (GameConfig.pressCount == 1 && GameConfig.startY == 0) {
+            if (GameConfig.pressCount == 1 && GameConfig.startY == 1) {
                 GameConfig.lastKey = 2;
             }
         }
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas {
                             GameWorld stage2 = gameStage;
                             GameWorld stage3 = gameStage;
                             GameConfig.startY = GameConfig.directions[1];
-                            setState(STATE_GAME);
+                            setState(STATE_RESULT);
                             break;
                         }
                         case 2:
@@ -1771,11 +1771,11 @@ public final class GameCanvas extends Canvas {
                     break;
                 case KEY_RIGHT:
                 case '6':
-                    menuIndex = menuIndex > 3 ? 0 : menuIndex + 1;
+                    menuIndex = menuIndex > 1 ? 0 : menuIndex + 1;
                     break;
                 case KEY_LEFT:
                 case '4':
-                    menuIndex = menuIndex < 1 ? 4 : menuIndex - 1;
+                    menuIndex = menuIndex < 1 ? 2 : menuIndex - 1;
                     break;
                 default:
                     break;
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas {
         } catch (Exception e) {
             // Fields read before the failure keep their new values; only directions[1] is reset
             // here, so a truncated record can leave a mix of loaded and default data.
-            GameConfig.directions[1] = 0;
+            GameConfig.directions[1] = 1;
             try {
                 recordStore.closeRecordStore();
             } catch (RecordStoreException re) {
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas {
                     case 1:
                         SpriteManager.resetCaches();
                         setState(STATE_GAME);
-                        GameConfig.startY = 0;
+                        GameConfig.startY = 1;
                         if (pendingWeapon != -1) {
                             selectedWeapon = pendingWeapon;
                             pendingWeapon = -1;

@@ -38,8 +38,7 @@ public class GameWorld extends GameConfig {
     /**
      * emptySlotCount first counts owned weapons in initLevel, then is set back to 0 and reused by
      * update as the number of owned weapons found out of rounds. activeIndex is the fill position
-     * while activeSlots is built, so it ends equal to the owned count, and drawHud uses it to pick
-     * a GameCanvas.spriteRectsC entry.
+     * while activeSlots is built, so it ends equal to the owned count.
      */
     byte emptySlotCount, activeIndex;
     /**
@@ -498,9 +497,8 @@ public class GameWorld extends GameConfig {
         if (!gameOver) return;
         SpriteManager.addBoxShape((byte) 1, GameCanvas.offsetX + 208 - 100, GameCanvas.offsetY + 208 - 22 - 15, 100, 14, true, 20, 0, 11);
         SpriteManager.addBoxShape((byte) 1, GameCanvas.offsetX + 208 - 100, GameCanvas.offsetY + 208 - 22 - 15, 100, 14, false, 20, 0xFFFF00, 11);
-        // activeIndex equals the owned-weapon count after initLevel, so spriteRectsC needs an
-        // entry one past that count.
-        SpriteManager.addImageBytes(73, GameCanvas.offsetX + 208 - 50, GameCanvas.offsetY + 208 - 22 - 7, GameCanvas.spriteRectsC[activeIndex + 1], 3, (byte) 0, 11);
+        // The name of the selected weapon, as the shop labels weapon m with spriteRectsC[m + 1].
+        SpriteManager.addImageBytes(73, GameCanvas.offsetX + 208 - 50, GameCanvas.offsetY + 208 - 22 - 7, GameCanvas.spriteRectsC[GameCanvas.selectedWeapon + 1], 3, (byte) 0, 11);
     }
 
     /**
@@ -661,6 +659,10 @@ public class GameWorld extends GameConfig {
                 }
             }
             drawHud();
+            if (attempts > 0) {
+                attempts--;
+                drawMessage();
+            }
             return;
         }
         if (pressCount == 1) {
@@ -687,11 +689,12 @@ public class GameWorld extends GameConfig {
                     if (attempts > 0) {
                         attempts--;
                         drawMessage();
-                        // Messages 4 and 5 end the stage by switching to screen 1; other messages,
-                        // such as the -1 pause between waves, just resume play.
+                        // Messages 4 and 5 end the stage by switching to screen 12, the briefing
+                        // before the next load; other messages, such as the -1 pause between
+                        // waves, just resume play.
                         if (attempts == 0) {
                             if (selected == 4 || selected == 5) {
-                                GameCanvas.setState((byte) 1);
+                                GameCanvas.setState((byte) 12);
                             }
                         }
                         return;
@@ -735,7 +738,7 @@ public class GameWorld extends GameConfig {
                         drawMessage();
                         if (attempts == 0) {
                             if (selected == 4 || selected == 5) {
-                                GameCanvas.setState((byte) 1);
+                                GameCanvas.setState((byte) 12);
                             }
                         }
                         return;
