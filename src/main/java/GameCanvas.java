@@ -550,6 +550,9 @@ public final class GameCanvas extends Canvas {
                 SpriteManager.fillBackground(g, 0);
                 drawTitleAnimation();
                 break;
+            case STATE_END:
+                drawQuitting(g);
+                break;
             case STATE_RESULT:
                 if (GameConfig.pressCount == 0) {
                     gameStage.paint(g);
@@ -1732,7 +1735,7 @@ public final class GameCanvas extends Canvas {
                             setState(STATE_SHOP);
                             break;
                         case 5:
-                            GameMIDlet.exitGame();
+                            setState(STATE_END);
                             break;
                         default:
                             break;
