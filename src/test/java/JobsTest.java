@@ -1,0 +1,383 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One test for each job of the game, played from its screens (PLAN.md §6). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest extends GameTestBase {
+
+    @Test
+    public void job01_musicPromptPressAnyKeyMainMenu() {
+        GameCanvas.setState((byte) MUSIC_PROMPT);
+        assertTrue(new Frame().shows("Do you want to open music?"));
+        press('5');
+        assertTrue(GameCanvas.musicEnabled);
+        assertTrue("music plays", GameCanvas.music.playing);
+        assertEquals(PRESS_ANY_KEY, state());
+        press('1');
+        assertEquals("keys wait until the prompt shows", PRESS_ANY_KEY, state());
+        paint(10);
+        assertTrue(showsWithin(3, "Press any key to continue."));
+        press('1');
+        assertEquals(MAIN_MENU, state());
+
+        GameCanvas.setState((byte) MUSIC_PROMPT);
+        press(RIGHT_SOFT);
+        assertFalse(GameCanvas.musicEnabled);
+        assertEquals(PRESS_ANY_KEY, state());
+    }
+
+    @Test
+    public void job02_soundSettingFromMainMenuAndInGameMenu() {
+        toMainMenu();
+        pick(2);
+        assertEquals(SOUND, state());
+        assertTrue(new Frame().shows("Sound Setting"));
+        press(UP, FIRE);
+        assertTrue(GameCanvas.musicEnabled && GameCanvas.music.playing);
+        assertEquals(MAIN_MENU, state());
+        pick(2);
+        assertEquals("cursor on the current setting", 0, GameCanvas.menuIndex);
+        press(DOWN, FIRE);
+        assertFalse(GameCanvas.musicEnabled || GameCanvas.music.playing);
+        assertEquals(MAIN_MENU, state());
+
+        enterStage(1, 1);
+        press(LEFT_SOFT);
+        assertEquals(IN_GAME_MENU, state());
+        pick(1);
+        assertEquals(SOUND, state());
+        assertEquals("cursor on Close", 1, GameCanvas.menuIndex);
+        press(UP, FIRE);
+        assertTrue(GameCanvas.musicEnabled && GameCanvas.music.playing);
+        assertEquals(IN_GAME_MENU, state());
+    }
+
+    @Test
+    public void job03_helpAndAboutPages() {
+        toMainMenu();
+        pick(3);
+        assertEquals(HELP, state());
+        assertTrue(new Frame().shows(GameCanvas.helpTexts[0]));
+        press(RIGHT);
+        assertTrue(new Frame().shows(GameCanvas.helpTexts[6]));
+        press(RIGHT, RIGHT);
+        assertEquals("the last of 3 pages", 2, GameCanvas.frameCounter);
+        assertTrue(new Frame().shows(GameCanvas.helpTexts[12]));
+        press(LEFT);
+        assertTrue(new Frame().shows(GameCanvas.helpTexts[6]));
+        press(RIGHT_SOFT);
+        assertEquals(MAIN_MENU, state());
+
+        pick(4);
+        assertEquals(ABOUT, state());
+        assertTrue(new Frame().shows("About"));
+        press(RIGHT, RIGHT);
+        assertEquals("the last of 2 pages", 1, GameCanvas.frameCounter);
+        press(LEFT);
+        assertEquals(0, GameCanvas.frameCounter);
+        press(RIGHT_SOFT);
+        assertEquals(MAIN_MENU, state());
+    }
+
+    @Test
+    public void job04_weaponShopBrowseAndBuy() throws Exception {
+        toMainMenu();
+        pick(0);
+        pick(0);
+        assertEquals(SHOP, state());
+        for (int weapon = 0; weapon < 7; weapon++) {
+            Frame shop = new Frame();
+            assertTrue("picture of weapon " + weapon, shop.images.contains(SpriteManager.imageGun1 + weapon));
+            assertTrue("price digits", shop.images.contains((int) SpriteManager.imageNumPrice));
+            press(RIGHT);
+        }
+        assertEquals("7 weapons, then the first again", 0, GameCanvas.menuIndex);
+
+        press(RIGHT, FIRE);
+        assertEquals("5000 is more than 2000: nothing bought", 0, GameCanvas.weaponsOwned[1]);
+        assertEquals(2000, GameCanvas.money);
+        GameCanvas.money = 6000;
+        press(FIRE);
+        assertEquals(1, GameCanvas.weaponsOwned[1]);
+        assertEquals(1000, GameCanvas.money);
+        Saved saved = new Saved();
+        assertEquals(1, saved.owned[1]);
+        assertEquals(1000, saved.money);
+        press(RIGHT_SOFT);
+        assertEquals(NEW_GAME, state());
+    }
+
+    @Test
+    public void job05_weaponDepotEquipsOwnedWeapon() throws Exception {
+        GameCanvas.weaponsOwned[2] = 1;
+        toMainMenu();
+        pick(0);
+        pick(1);
+        assertEquals(DEPOT, state());
+        press(RIGHT, FIRE);
+        assertEquals("weapon 1 is not owned", 0, GameCanvas.selectedWeapon);
+        assertEquals(1, GameCanvas.weaponEquipped[0]);
+        press(RIGHT, FIRE);
+        assertEquals(2, GameCanvas.selectedWeapon);
+        assertEquals(0, GameCanvas.weaponEquipped[0]);
+        assertEquals(1, GameCanvas.weaponEquipped[2]);
+        assertEquals(2, new Saved().selectedWeapon);
+        press(RIGHT_SOFT);
+        assertEquals(NEW_GAME, state());
+    }
+
+    @Test
+    public void job06_trainingListBriefingPlayStatisticsAward() {
+        chooseMode(0);
+        assertEquals(TRAINING_LEVELS, state());
+        Frame list = new Frame();
+        assertTrue(list.shows("Level1(Activated)"));
+        assertTrue(list.shows("Level2(Unactivated)"));
+        press(DOWN, FIRE);
+        assertEquals("level 2 is locked", TRAINING_LEVELS, state());
+        press(UP, FIRE);
+        assertEquals(LOADING, state());
+        paintWhile(LOADING, 100);
+        paintWhile(PLAY, 5);
+        assertEquals(BRIEFING, state());
+        assertTrue(showsWithin(70, canvas.trainingTexts[0]));
+        press(FIRE);
+        paintWhile(PLAY, 5);
+        assertEquals(HINTS, state());
+        assertTrue(new Frame().shows("0:Scope on/off"));
+        press(FIRE);
+        assertEquals(PLAY, state());
+
+        playStage(2000);
+        assertEquals(STATS, state());
+        assertTrue(new Frame().shows("Hit rate"));
+        assertEquals("all shots hit", 100, GameCanvas.statValues[3]);
+        assertEquals("award of training 1", 2100, GameCanvas.money);
+        assertEquals(1, GameConfig.scoreTable[0][1]);
+        assertEquals(1, GameConfig.startY);
+        press(FIRE);
+        assertEquals("briefing of training 2", BRIEFING, state());
+
+        chooseMode(0);
+        list = new Frame();
+        assertTrue(list.shows("Level1(Completed)"));
+        assertTrue(list.shows("Level2(Activated)"));
+        assertTrue(list.shows("Level3(Unactivated)"));
+    }
+
+    @Test
+    public void job07_missionHintsWavesPickupsStoryAndLoadGame() throws Exception {
+        chooseMode(1);
+        assertEquals(LOADING, state());
+        assertEquals("the first mission stage", 1, GameConfig.startY);
+        paintWhile(LOADING, 100);
+        paintWhile(PLAY, 5);
+        assertEquals(HINTS, state());
+        assertTrue(new Frame().shows("Medikit"));
+        press(FIRE);
+        assertEquals(PLAY, state());
+        assertEquals("a hostage", 18, world().bullets[0].type);
+
+        while (GameConfig.pauseCount == 0) {
+            playStage(1);
+        }
+        paint(3);
+        Actor time = world().effects[0];
+        int level = world().level;
+        aimAt(time);
+        look();
+        fire();
+        assertEquals("the time pickup is taken", 1, time.hidden);
+        assertTrue(world().level > level + 400);
+
+        int money = GameCanvas.money;
+        playStage(3000);
+        assertEquals("story before the next stage", BRIEFING, state());
+        assertEquals(2, GameConfig.startY);
+        assertEquals(2, GameConfig.directions[1]);
+        assertEquals(2, new Saved().missionStage);
+        assertTrue(GameCanvas.money > money);
+        assertTrue(showsWithin(70, canvas.storyTexts[1].substring(0, 50)));
+        press(FIRE);
+        loadAndPlay();
+        assertEquals(PLAY, state());
+        assertEquals(2, GameConfig.startY);
+
+        press(LEFT_SOFT);
+        pick(4);
+        assertEquals(MAIN_MENU, state());
+        GameConfig.startY = 0;
+        pick(1);
+        assertEquals("Load Game", 1, GameConfig.pressCount);
+        assertEquals("resumes the saved stage", 2, GameConfig.startY);
+        assertEquals(BRIEFING, state());
+    }
+
+    @Test
+    public void job08_combatDifficultyChaptersPlayClearedMark() {
+        chooseMode(2);
+        assertEquals(DIFFICULTY, state());
+        int[] weapons = {6, 3, 0};
+        for (int tier = 2; tier >= 0; tier--) {
+            pick(tier);
+            assertEquals(CHAPTERS, state());
+            assertEquals(tier, GameConfig.stepCount);
+            assertEquals(weapons[tier], GameCanvas.selectedWeapon);
+            if (tier > 0) {
+                press(RIGHT_SOFT);
+                assertEquals(DIFFICULTY, state());
+            }
+        }
+        for (int chapter = 0; chapter < 4; chapter++) {
+            assertTrue("chapter picture", new Frame().images.contains(SpriteManager.imageChooseCj00 + chapter % 3));
+            press(RIGHT);
+        }
+        assertEquals("3 chapters", 1, GameCanvas.menuIndex);
+        press(LEFT, FIRE);
+        assertEquals(LOADING, state());
+        assertEquals(0, GameConfig.startY);
+        loadAndPlay();
+        int money = GameCanvas.money;
+        playStage(3000);
+        assertEquals("next stage of the chapter", LOADING, state());
+        assertEquals(2, GameConfig.startY);
+        assertTrue(GameCanvas.money >= money + world().lowDelays[0]);
+        loadAndPlay();
+        playStage(5000);
+        assertEquals(CHAPTERS, state());
+        assertEquals(1, GameCanvas.levelCleared[0]);
+        assertTrue("cleared mark", new Frame().images.contains((int) SpriteManager.imageKill));
+        press(FIRE);
+        assertEquals("a cleared chapter is not played again", CHAPTERS, state());
+    }
+
+    @Test
+    public void job09_playControls() {
+        GameCanvas.weaponsOwned[2] = 1;
+        enterStage(1, 1);
+        GameWorld w = world();
+        int x = GameConfig.mapWidth, y = GameConfig.mapHeight;
+        canvas.keyPressed(RIGHT);
+        canvas.keyPressed('2');
+        paint(12);
+        canvas.keyReleased(RIGHT);
+        assertTrue("aim right", GameConfig.mapWidth > x + 5);
+        assertTrue("aim up", GameConfig.mapHeight < y - 5);
+        x = GameConfig.mapWidth;
+        paint(3);
+        assertTrue("stops on release", Math.abs(GameConfig.mapWidth - x) <= 1);
+
+        press('0');
+        assertTrue("scope off", GameConfig.gameOver);
+        press('5');
+        assertEquals("no shot without the scope", 5, w.cursorIndex);
+        press('0');
+        assertFalse(GameConfig.gameOver);
+
+        int rounds = GameWorld.ammoTable[0][0];
+        press('5');
+        assertEquals("a shot", 4, w.cursorIndex);
+        paint(6);
+        assertEquals("one round spent", rounds - 1, GameWorld.ammoTable[0][0]);
+
+        Enemy target = w.sprites[0];
+        press('#');
+        assertEquals("instant scope spent", 0, GameWorld.ammoTable[0][2]);
+        look();
+        assertTrue("lens on the target", target.getPixel() > 0);
+        x = GameConfig.mapWidth;
+        GameConfig.mapWidth = 0;
+        press('#');
+        assertEquals("no instant scope left", 0, GameConfig.mapWidth);
+        GameConfig.mapWidth = x;
+
+        press('*');
+        paint(1);
+        assertEquals("next owned weapon", 2, GameCanvas.selectedWeapon);
+        press('*');
+        paint(1);
+        assertEquals("back to the first", 0, GameCanvas.selectedWeapon);
+
+        int money = GameCanvas.money;
+        assertTrue(shoot(target, 1));
+        assertEquals("Headshot. + 300 pts.", GameCanvas.messageText);
+        assertEquals(money + 300, GameCanvas.money);
+        assertTrue("the hit message shows", showsWithin(20, "Headshot. + 300 pts."));
+    }
+
+    @Test
+    public void job10_inGameMenuAndPause() {
+        enterStage(1, 1);
+        press(LEFT_SOFT);
+        assertEquals(IN_GAME_MENU, state());
+        pick(0);
+        assertEquals("resume", PLAY, state());
+
+        GameCanvas.musicEnabled = true;
+        GameCanvas.startMusic();
+        press(RIGHT_SOFT);
+        assertEquals(PAUSE, state());
+        assertFalse("music stops", GameCanvas.music.playing);
+        int level = world().level;
+        assertTrue(new Frame().shows("Pause."));
+        paint(10);
+        assertEquals("time stands still", level, world().level);
+        press('5', LEFT_SOFT);
+        assertEquals(PAUSE, state());
+        press(RIGHT_SOFT);
+        assertEquals(PLAY, state());
+        assertTrue(GameCanvas.music.playing);
+
+        canvas.hideNotify();
+        assertEquals(HIDDEN, state());
+        assertFalse(GameCanvas.music.playing);
+        canvas.hideNotify();
+        canvas.showNotify();
+        paint(10);
+        assertEquals("still paused when shown again", HIDDEN, state());
+        assertEquals(level, world().level);
+        press(RIGHT_SOFT);
+        assertEquals(PLAY, state());
+        assertTrue(GameCanvas.music.playing);
+    }
+
+    @Test
+    public void job11_progressSavedAndLoaded() {
+        GameCanvas.money = 90000;
+        toMainMenu();
+        pick(0);
+        pick(0);
+        press(RIGHT, RIGHT, RIGHT, RIGHT, FIRE, RIGHT_SOFT);
+        pick(1);
+        press(RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
+        GameConfig.scoreTable[0][1] = 1;
+        GameConfig.directions[1] = 4;
+        press(FIRE);
+
+        startValues();
+        assertTrue(canvas.loadProgress());
+        assertEquals(5000, GameCanvas.money);
+        assertEquals(1, GameCanvas.weaponsOwned[4]);
+        assertEquals(4, GameCanvas.selectedWeapon);
+        assertEquals(1, GameCanvas.weaponEquipped[4]);
+        assertEquals(1, GameConfig.scoreTable[0][1]);
+        assertEquals(4, GameConfig.directions[1]);
+    }
+
+    @Test
+    public void job12_exitShowsTheQuitScreenThenDestroysTheMidlet() {
+        toMainMenu();
+        pick(5);
+        assertTrue("quit screen", new Frame().shows("Quitting the game."));
+        for (int i = 0; i < 12 && GameMIDlet.instance != null; i++) {
+            paint(1);
+        }
+        assertNull("MIDlet destroyed", GameMIDlet.instance);
+    }
+}
