@@ -2494,7 +2494,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 1:
                         SpriteManager.resetCaches();
-                        setState(STATE_GAME);
+                        setState(STATE_RESULT);
                         GameConfig.startY = 1;
                         if (pendingWeapon != -1) {
                             selectedWeapon = pendingWeapon;

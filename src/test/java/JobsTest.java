@@ -174,8 +174,9 @@ public class JobsTest extends GameTestBase {
     @Test
     public void job07_missionHintsWavesPickupsStoryAndLoadGame() throws Exception {
         chooseMode(1);
-        assertEquals(LOADING, state());
+        assertEquals("the story before the first stage", BRIEFING, state());
         assertEquals("the first mission stage", 1, GameConfig.startY);
+        press(FIRE);
         paintWhile(LOADING, 100);
         paintWhile(PLAY, 5);
         assertEquals(HINTS, state());
