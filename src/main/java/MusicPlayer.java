@@ -3,12 +3,13 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Background music: one MIDI resource played in a loop. play() starts it, toggle() stops it when it
- * is playing and starts it again when it is not. When no player can be made the game goes on silently.
+ * Background music: one MIDI resource played in a loop. play() starts it; once started, toggle()
+ * stops it when it is playing and starts it again when it is not. When no player can be made the
+ * game goes on silently.
  */
 public class MusicPlayer {
     Player player;
-    boolean playing;
+    boolean started, playing;
 
     public MusicPlayer(String resource, int loopCount) {
         try {
@@ -22,6 +23,7 @@ public class MusicPlayer {
     }
 
     public void play() {
+        started = true;
         playing = true;
         if (player != null) {
             try {
@@ -32,6 +34,9 @@ public class MusicPlayer {
     }
 
     public void toggle() {
+        if (!started) {
+            return;
+        }
         if (!playing) {
             play();
             return;

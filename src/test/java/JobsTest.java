@@ -13,8 +13,16 @@ public class JobsTest extends GameTestBase {
 
     @Test
     public void job01_musicPromptPressAnyKeyMainMenu() {
+        GameCanvas.music = new MusicPlayer("bg.mid", -1);
+        GameCanvas.musicEnabled = true;
         GameCanvas.setState((byte) MUSIC_PROMPT);
+        canvas.showNotify();
         assertTrue(new Frame().shows("Do you want to open music?"));
+        press(RIGHT_SOFT);
+        assertFalse("No keeps the music off", GameCanvas.musicEnabled || GameCanvas.music.playing);
+        assertEquals(PRESS_ANY_KEY, state());
+
+        GameCanvas.setState((byte) MUSIC_PROMPT);
         press('5');
         assertTrue(GameCanvas.musicEnabled);
         assertTrue("music plays", GameCanvas.music.playing);
@@ -25,11 +33,6 @@ public class JobsTest extends GameTestBase {
         assertTrue(showsWithin(3, "Press any key to continue."));
         press('1');
         assertEquals(MAIN_MENU, state());
-
-        GameCanvas.setState((byte) MUSIC_PROMPT);
-        press(RIGHT_SOFT);
-        assertFalse(GameCanvas.musicEnabled);
-        assertEquals(PRESS_ANY_KEY, state());
     }
 
     @Test
