@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void toggleMusic() {
-        if (music != null) {
+        if (musicEnabled && music != null) {
             music.toggle();
         }
     }

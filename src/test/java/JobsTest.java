@@ -49,8 +49,14 @@ public class JobsTest extends GameTestBase {
         press(DOWN, FIRE);
         assertFalse(GameCanvas.musicEnabled || GameCanvas.music.playing);
         assertEquals(MAIN_MENU, state());
+        pick(2);
+        press(FIRE);
+        assertFalse("Close again keeps it off", GameCanvas.musicEnabled || GameCanvas.music.playing);
 
         enterStage(1, 1);
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        assertEquals(PLAY, state());
+        assertFalse("pause and resume keep it off", GameCanvas.music.playing);
         press(LEFT_SOFT);
         assertEquals(IN_GAME_MENU, state());
         pick(1);
