@@ -2455,24 +2455,24 @@ public final class GameCanvas extends Canvas {
     // ---- game mode choice with confirmation animation ----
     private void drawTitleAnimation() {
         SpriteManager.addImageById(82, 0, 0, 20, (byte) 0, 0);
-        SpriteManager.addImageById(67, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
+        SpriteManager.addImageById(120, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
         SpriteManager.addImageById(32, 22, SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
         SpriteManager.addImageById(32, SCREEN_WIDTH - 22, SCREEN_HEIGHT / 2, 3, (byte) 1, 0);
 
         if (awaitingRecord) {
             // selection confirmation animation
-            SpriteManager.addImageRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
+            SpriteManager.addImageRegion(121, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
                     192, menuIndex * 93, 64, 93, 3, (byte) 0, 1);
             int baseY = 60;
             int baseX = 32;
             if (frameCounter < 3) {
-                SpriteManager.addImageInts(69, SCREEN_WIDTH / 2, baseY + 85,
+                SpriteManager.addImageInts(122, SCREEN_WIDTH / 2, baseY + 85,
                         spriteRectsI[frameCounter],
                         3, (byte) 0, 2);
             } else if (frameCounter > 5) {
                 // Frames 3 to 5 draw no sprite, leaving a short gap between the two animation
                 // phases.
-                SpriteManager.addImageInts(69, baseX + 90, baseY + 85 + (frameCounter - 4) * 15,
+                SpriteManager.addImageInts(122, baseX + 90, baseY + 85 + (frameCounter - 4) * 15,
                         spriteRectsI[3 + (frameCount / 2) % 2], 3, (byte) 0, 2);
             }
             // The confirm animation advances every second tick and, after passing 10, commits
@@ -2511,15 +2511,15 @@ public final class GameCanvas extends Canvas {
         } else {
             // idle animation based on selected mode
             if (menuIndex == 0) {
-                SpriteManager.addImageRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
+                SpriteManager.addImageRegion(121, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
                         (frameCount % 3) * 64, 0, 64, 93, 3, (byte) 0, 1);
             }
             if (menuIndex == 1) {
-                SpriteManager.addImageRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
+                SpriteManager.addImageRegion(121, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
                         (frameCount % 3) * 64, 93, 64, 93, 3, (byte) 0, 1);
             }
             if (menuIndex == 2) {
-                SpriteManager.addImageRegion(68, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
+                SpriteManager.addImageRegion(121, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 10,
                         (frameCount % 3) * 64, 186, 64, 93, 3, (byte) 0, 1);
             }
         }

@@ -34,7 +34,8 @@ public final class SpriteManager {
         "openbg", "opendan", "opensui", "openword1", "openword2",
         "pause", "ph2", "point", "point1", "point2",
         "pointmove", "pos", "prop1", "prop1_s", "score",
-        "sp", "time", "weaponstore", "ws", "wx"
+        "sp", "time", "weaponstore", "ws", "wx",
+        "choosemode1", "choosemode2", "choosemode3"
     };
     public static final byte imageBg00 = 0;
     public static final byte imageBg02 = 1;
@@ -601,9 +602,9 @@ public final class SpriteManager {
         pushEntry();
     }
     public static void drawImageRegion(Graphics g, int imageNumber, int xPos, int yPos, int xSrc, int ySrc, int mWidth, int mHeight, int mAnchor, int mod) {
-        // Image ids from 120 up address the paged slices; lower ids address imageCache, which is
-        // loaded on first use.
-        Image temp = (imageNumber >= 120) ? getPagedImage(imageNumber) : getImage(imageNumber);
+        // Image ids past the named images address the paged slices; lower ids address imageCache,
+        // which is loaded on first use.
+        Image temp = (imageNumber >= imageNames.length) ? getPagedImage(imageNumber) : getImage(imageNumber);
 
         if (!isVisible(xPos, yPos, mWidth, mHeight, mAnchor)) {
             return;
