@@ -77,7 +77,7 @@ public final class Actor {
      * quarter-scale region.
      */
     public void draw() {
-        if (this.kind > 0 && this.active == 1) {
+        if (this.kind > 0 && this.active == 1 && this.kind != 6) {
             SpriteManager.addImageRegion(this.activeSpriteIds[this.kind], 0 + this.mapX, 0 + this.mapY, (this.frames[this.kind][1][0] / 4), (this.frames[this.kind][1][1] / 4), (this.frames[this.kind][1][2] / 4), (this.frames[this.kind][1][3] / 4), 36, (byte) 0, 0);
         } else if (this.hidden != 1) {
             if (this.kind == 6 && GameConfig.gameOver) {

@@ -177,8 +177,9 @@ public final class Enemy {
      */
     public void updateAndDraw() {
         updateAi();
-        // In view mode 0, frames above 0 are drawn by paint() from moveFrames instead.
-        if (this.frame > 0 && GameConfig.pressCount == 0) {
+        // A board's (types 2-12) frames above 0 are its fall, drawn by paint() from moveFrames
+        // instead.
+        if (this.frame > 0 && this.type > 1 && this.type < 13) {
             return;
         }
         // States 2, 4 and 15 are never drawn here. The AI paths below park finished actors in
@@ -233,10 +234,10 @@ public final class Enemy {
         if (this.state == 2 || this.state == 15) {
             return;
         }
-        if (this.frame > 0 && GameConfig.pressCount == 0) {
+        if (this.frame > 0 && this.type > 1 && this.type < 13) {
             this.drawX = (this.x - GameConfig.mapWidth - GameConfig.tileSize) * GameConfig.maxTries + GameConfig.tileSize;
             this.drawY = (this.y - GameConfig.mapHeight - GameConfig.tileSize) * GameConfig.maxTries + GameConfig.tileSize;
-            // Assumes type is 2-13 here; (type-2)/4 picks the moveFrames row and frame-1 picks the
+            // Boards only (types 2-12): (type-2)/4 picks the moveFrames row and frame-1 picks the
             // entry, so frame must be 1-3.
             SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.moveImageIds[(this.type - 2) / 4]), this.drawX, this.drawY, this.moveFrames[(this.type - 2) / 4][this.frame - 1][0], this.moveFrames[(this.type - 2) / 4][this.frame - 1][1], this.moveFrames[(this.type - 2) / 4][this.frame - 1][2], this.moveFrames[(this.type - 2) / 4][this.frame - 1][3], 36, 0);
             return;
@@ -1275,8 +1276,8 @@ public final class Enemy {
 
     // Returns the 4-bit value packed in pixels for the point at the screen centre, or 0 when it lies outside the sprite.
     public int getPixel() {
-        // In view mode 0, frames above 0 are the fall drawn by paint() from moveFrames.
-        if (this.frame > 0 && GameConfig.pressCount == 0) {
+        // A board's (types 2-12) frames above 0 are the fall drawn by paint() from moveFrames.
+        if (this.frame > 0 && this.type > 1 && this.type < 13) {
             return 0;
         }
         // Tests whether the screen centre lies inside the current boss frame. drawY is the bottom
@@ -1289,7 +1290,7 @@ public final class Enemy {
             // sign extension.
             return (index % 2 == 0 ? this.pixels[index / 2] >>> 4 : this.pixels[index / 2]) & 0xf;
         }
-        if (this.drawX < GameConfig.tileSize && this.drawX + this.frameRects[this.type][this.frame][2] > GameConfig.tileSize && this.drawY > GameConfig.tileSize && this.drawY - this.frameRects[this.type][this.frame][3] < GameConfig.tileSize) {
+        if (this.type != 24 && this.drawX < GameConfig.tileSize && this.drawX + this.frameRects[this.type][this.frame][2] > GameConfig.tileSize && this.drawY > GameConfig.tileSize && this.drawY - this.frameRects[this.type][this.frame][3] < GameConfig.tileSize) {
             // Types without mask data report a constant 7 whenever they are hit.
             if (this.type >= 4 && this.type != 7 && this.type != 8 && this.type != 11 && (this.type <= 13 || this.type == 24)) {
                 return 7;
@@ -1306,6 +1307,7 @@ public final class Enemy {
         DataInputStream is = new DataInputStream(getClass().getResourceAsStream(name));
         try {
             is.readFully(this.pixels);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

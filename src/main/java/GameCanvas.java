@@ -1758,6 +1758,12 @@ public final class GameCanvas extends Canvas {
         case STATE_QUIT:
             switch (keyCode) {
                 case KEY_SOFT_RIGHT:
+                    // Back to the difficulty: the player's own weapon returns, so that the next
+                    // difficulty keeps it in pendingWeapon again.
+                    if (pendingWeapon != -1) {
+                        selectedWeapon = pendingWeapon;
+                        pendingWeapon = -1;
+                    }
                     setState(STATE_DIFFICULTY);
                     break;
                 case KEY_SOFT_LEFT:
@@ -1987,10 +1993,13 @@ public final class GameCanvas extends Canvas {
             out.writeByte(weaponEquipped[i]);
         }
         byte[] data = bytes.toByteArray();
-        recordStore.addRecord(data, 0, data.length);
+        try {
+            recordStore.addRecord(data, 0, data.length);
+        } finally {
+            recordStore.closeRecordStore();
+        }
         bytes.close();
         out.close();
-        recordStore.closeRecordStore();
     }
 
     // ---- load all progress ----
@@ -2040,9 +2049,9 @@ public final class GameCanvas extends Canvas {
         if (state <= 0 && state != STATE_EXIT) {
             repaint();
         } else {
-            // The same toggle is used on show and hide, so the pair must stay balanced or the
-            // music ends up in the wrong play state.
-            if (musicEnabled && music != null) {
+            // Hide stopped the music if it was playing; it starts again here unless the game
+            // was hidden from the pause screen, whose music is off.
+            if (musicEnabled && music != null && savedState != STATE_PAUSE) {
                 music.toggle();
             }
             repaint();
@@ -2053,7 +2062,7 @@ public final class GameCanvas extends Canvas {
         if (state <= 0 && state != STATE_EXIT) {
             repaint();
         } else {
-            if (musicEnabled && music != null) {
+            if (musicEnabled && music != null && music.playing) {
                 music.toggle();
             }
             if (state != STATE_EXIT) {

@@ -1343,7 +1343,7 @@ public class GameWorld extends GameConfig {
             if (level < 0) {
                 level = waitTimes[startY];
                 scheduleAction(20, 0);
-                pauseCount = 0;
+                pauseCount = finishedCount = 0;
                 loadTargets();
                 return;
             }
@@ -1620,14 +1620,14 @@ public class GameWorld extends GameConfig {
         if (isDirty || isLoaded || isActive || hasNext) {
             // Movement step grows the longer a direction is held.
             charIndex++;
-            // Under gameOver: charIndex below 5 gives 4, 5 to 9 gives 6, 15 to 19 gives 10 and
+            // Under gameOver: charIndex below 5 gives 4, 5 to 9 gives 6, 10 to 19 gives 10 and
             // every other value 16.
             if (gameOver) {
                 if (charIndex < 5) {
                     moveStep = 4;
                 } else if (charIndex >= 5 && charIndex < 10) {
                     moveStep = 6;
-                } else if (charIndex >= 15 && charIndex < 20) {
+                } else if (charIndex >= 10 && charIndex < 20) {
                     moveStep = 10;
                 } else {
                     moveStep = 16;

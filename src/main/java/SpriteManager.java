@@ -475,7 +475,7 @@ public final class SpriteManager {
             return;
         }
 
-        SpriteManager.imageId[entryIndex] = (short) imageNumber;
+        SpriteManager.imageId[entryIndex] = (short) ((imageNumber >= 0) ? imageNumber : (-1 - imageNumber));
         SpriteManager.posX[entryIndex] = (short) xPos;
         SpriteManager.posY[entryIndex] = (short) yPos;
         SpriteManager.srcX[entryIndex] = 0;
@@ -943,13 +943,14 @@ public final class SpriteManager {
         }
     }
     /**
-     * Newton's method on num * 10000, returning sqrt(num) to one decimal place times 10, so
-     * sqrtScaled(2) is 14. num above about 214748 overflows the multiply.
+     * Newton's method on num * 10000, starting from num * 10000 itself, then divided by 100,
+     * giving the integer square root, so sqrtScaled(2) is 1 and sqrtScaled(20000) is 141. num
+     * above about 214748 overflows the multiply.
      */
     public static final int sqrtScaled(int num) {
         if (num > 0) {
             int n1 = num * 10000;
-            int n2 = 10000;
+            int n2 = n1;
             int n3;
             do {
                 n3 = n2;

@@ -178,6 +178,13 @@ public class JobsTest extends GameTestBase {
         assertTrue(list.shows("Level1(Completed)"));
         assertTrue(list.shows("Level2(Activated)"));
         assertTrue(list.shows("Level3(Unactivated)"));
+
+        for (int stage = 13; stage <= 14; stage++) {
+            GameConfig.startY = stage;
+            GameConfig.pauseCount = 8;
+            GameCanvas.setState((byte) HINTS);
+            assertTrue("wave-8 hint of training " + (stage + 1), new Frame().shows("arms and legs"));
+        }
     }
 
     @Test
@@ -244,6 +251,7 @@ public class JobsTest extends GameTestBase {
                 assertEquals(DIFFICULTY, state());
             }
         }
+        assertEquals("the player's own weapon waits", 0, GameCanvas.pendingWeapon);
         for (int chapter = 0; chapter < 4; chapter++) {
             assertTrue("chapter picture", new Frame().images.contains(SpriteManager.imageChooseCj00 + chapter % 3));
             press(RIGHT);
@@ -355,6 +363,12 @@ public class JobsTest extends GameTestBase {
         press(RIGHT_SOFT);
         assertEquals(PLAY, state());
         assertTrue(GameCanvas.music.playing);
+
+        press(RIGHT_SOFT);
+        canvas.hideNotify();
+        assertFalse("paused music stays off when hidden", GameCanvas.music.playing);
+        canvas.showNotify();
+        assertFalse("and when shown again", GameCanvas.music.playing);
     }
 
     @Test

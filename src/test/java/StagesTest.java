@@ -74,6 +74,15 @@ public class StagesTest extends GameTestBase {
         press('5');
         assertEquals("the player shoots again", 4, world().cursorIndex);
         assertEquals(PLAY, state());
+
+        enterStage(0, 1);
+        assertTrue(shootNext(1));
+        paint(10);
+        world().level = 0;
+        paint(1);
+        assertTrue(shootNext(1));
+        paint(10);
+        assertEquals("one of the two boards is still up", 0, GameConfig.pauseCount);
     }
 
     @Test
