@@ -24,6 +24,9 @@ implements Runnable
     long longField;
 
     public void startApp() {
+        // A resume calls startApp again: the canvas and thread of the first start go on.
+        if (gameThread != null)
+            return;
         canvas = new GameCanvas();
 
 	// Set before the thread starts, so exit() can reach this MIDlet.

@@ -1338,7 +1338,7 @@ public class GameEngine extends GameState{
 					moveStep = 4;
 				else if(moveTicks >= 5 && moveTicks < 10)
 					moveStep = 6;
-				else if(moveTicks >= 15 && moveTicks < 20)
+				else if(moveTicks >= 10 && moveTicks < 20)
 					moveStep = 10;
 				else
 					moveStep = 16;

@@ -427,11 +427,10 @@ public final class GameGraphics {
 	// -- 加入整张图片
 	public static void addImage(int imgIndex, int x, int y, int anchor,
 			byte transform, int extraValue) {
-		// A negative imgIndex is read as -1 - imgIndex for the size, so -3 measures image 2, but
-		// the negative value itself is stored.
+		// A negative imgIndex is read as -1 - imgIndex, so -3 measures and draws image 2.
 		if (isVisible(x, y, getImage(imgIndex < 0 ? -1 - imgIndex : imgIndex).getWidth(),
 				getImage(imgIndex < 0 ? -1 - imgIndex : imgIndex).getHeight(), anchor)) {
-			imageId[writeIndex] = (short) imgIndex;
+			imageId[writeIndex] = (short) (imgIndex < 0 ? -1 - imgIndex : imgIndex);
 			posX[writeIndex] = (short) x;
 			posY[writeIndex] = (short) y;
 			srcX[writeIndex] = 0;
@@ -912,12 +911,13 @@ public final class GameGraphics {
 
 	// 开平方根（结果为整数部分，放大 1 倍后再除以 100 精度）
 	public static final int sqrtScaled(int x) {
-		// Newton iteration on x * 10000 starting from 10000, then divided by 100, giving the
-		// integer square root: 50 gives 707 / 100 = 7. From 10000 upward the first step does not
-		// go down, so the result stays 100. x * 10000 overflows int above 214748.
+		// Newton iteration on x * 10000 starting from x * 10000 itself, then divided by 100, giving
+		// the integer square root: 50 gives 707 / 100 = 7 and 20000 gives 141. x * 10000
+		// overflows int above 214748.
 		if (x > 0) {
 			int i = 10000, square = 0, lastLoop;
 			x *= i;
+			i = x;
 			do {
 				lastLoop = i;
 				i = (i + x / i) >> 1;

@@ -648,7 +648,7 @@ public final class SniperCanvas extends Canvas {
 						break;
 
 					case 8:
-						SpriteDraw.drawText((byte) 4, hintTexts[0][2], offsetX + 88, offsetY + 104, 17, 0xEEEEEE, 100);
+						SpriteDraw.drawText((byte) 4, hintTexts[0][1], offsetX + 88, offsetY + 104, 17, 0xEEEEEE, 100);
 						break;
 
 					}
@@ -665,7 +665,7 @@ public final class SniperCanvas extends Canvas {
 						break;
 
 					case 8:
-						SpriteDraw.drawText((byte) 4, hintTexts[1][2], offsetX + 88, offsetY + 104, 17, 0xEEEEEE, 100);
+						SpriteDraw.drawText((byte) 4, hintTexts[1][1], offsetX + 88, offsetY + 104, 17, 0xEEEEEE, 100);
 						break;
 
 					}
@@ -726,7 +726,7 @@ public final class SniperCanvas extends Canvas {
 	 */
 	private void drawLoadingProgress() {
 		if (frame == 0)
-			tipIndex = Math.abs(random.nextInt() % 6);
+			tipIndex = Math.abs(random.nextInt() % 8);
 		frame += 2;
 		SpriteDraw.drawRect((byte) 1, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
 		SpriteDraw.drawRect((byte) 1, 0, 74, SCREEN_WIDTH, 60, true, 20, 0x1A2002, 0);
@@ -1425,6 +1425,12 @@ public final class SniperCanvas extends Canvas {
 		case 22:
 			switch (keyCode) {
 			case KEY_SOFT_RIGHT:
+				// Back to the difficulty: the player's own weapon returns, so that the next
+				// difficulty keeps it in savedWeapon again.
+				if (savedWeapon != -1) {
+					weaponId = savedWeapon;
+					savedWeapon = -1;
+				}
 				setState(STATE_MISSION_RESULT);
 				break;
 
@@ -1663,11 +1669,15 @@ public final class SniperCanvas extends Canvas {
 			 out.writeByte(weaponEquipped[i]);
 		byte[] inBuffer = outBuffer.toByteArray();
 		// Any RMS failure here propagates to the caller. Every caller in this class wraps saveGame
-		// in a catch that ignores it, so a failed save leaves the in-memory state as it was.
-		recordStore.addRecord(inBuffer, 0, inBuffer.length);
+		// in a catch that ignores it, so a failed save leaves the in-memory state as it was; the
+		// store is closed either way.
+		try {
+			recordStore.addRecord(inBuffer, 0, inBuffer.length);
+		} finally {
+			recordStore.closeRecordStore();
+		}
 		outBuffer.close();
 		out.close();
-		recordStore.closeRecordStore();
 	}
 
 	/**

@@ -106,7 +106,7 @@ public final class Sprite {
 
     // Draw this sprite at its current position.
     public void draw() {
-        if (this.type > 0 && this.active == 1) {
+        if (this.type > 0 && this.active == 1 && this.type != 6) {
             // Every frame value is divided by 4 with integer truncation. Type 1 frame 1
             // {0,0,156,60} becomes 39x15, and 125/4 gives 31.
             SpriteManager.addImageRegion(this.defaultFrames[this.type],
