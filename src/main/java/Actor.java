@@ -80,7 +80,7 @@ public final class Actor {
         if (this.kind > 0 && this.active == 1 && this.kind != 6) {
             SpriteManager.addImageRegion(this.activeSpriteIds[this.kind], 0 + this.mapX, 0 + this.mapY, (this.frames[this.kind][1][0] / 4), (this.frames[this.kind][1][1] / 4), (this.frames[this.kind][1][2] / 4), (this.frames[this.kind][1][3] / 4), 36, (byte) 0, 0);
         } else if (this.hidden != 1) {
-            if (this.kind == 6 && GameConfig.gameOver) {
+            if (this.kind == 6 && GameConfig.scopeOff) {
                 // Offset by 2 and bobs up by frameCount % 3, cycling 0, 1, 2 pixels.
                 SpriteManager.addImageById(65, 0 + this.mapX - 2, 0 + this.mapY - 2 - GameCanvas.frameCount % 3, 36, (byte) 0, 1);
             }
@@ -89,13 +89,13 @@ public final class Actor {
     }
 
     /**
-     * Squared distance from the anchor point, measured from the bottom-left origin, to (tileSize,
-     * tileSize); 36 means within 6 pixels. For example, offsets of 3 and 5 give 34, which returns 1.
+     * Squared distance from the anchor point, measured from the bottom-left origin, to (lensRadius,
+     * lensRadius); 36 means within 6 pixels. For example, offsets of 3 and 5 give 34, which returns 1.
      */
     public int checkCollision() {
         if (this.kind != 0 && this.kind != 6) {
-            int leftDist = (this.screenX + this.anchors[this.kind - 1][0]) - GameConfig.tileSize;
-            int rightDist = ((this.screenY - this.frames[this.kind][this.variant][3]) + this.anchors[this.kind - 1][1]) - GameConfig.tileSize;
+            int leftDist = (this.screenX + this.anchors[this.kind - 1][0]) - GameConfig.lensRadius;
+            int rightDist = ((this.screenY - this.frames[this.kind][this.variant][3]) + this.anchors[this.kind - 1][1]) - GameConfig.lensRadius;
             int getRightDist = (leftDist * leftDist) + (rightDist * rightDist);
             if (getRightDist <= 36) {
                 return 1;
@@ -110,17 +110,17 @@ public final class Actor {
             return 0;
         }
         // Always tests against the variant-1 frame size, whatever the current variant.
-        if (SpriteManager.pointInRect(GameConfig.tileSize, GameConfig.tileSize, this.screenX, this.screenY - this.frames[this.kind][1][3], this.frames[this.kind][1][2], this.frames[this.kind][1][3])) {
+        if (SpriteManager.pointInRect(GameConfig.lensRadius, GameConfig.lensRadius, this.screenX, this.screenY - this.frames[this.kind][1][3], this.frames[this.kind][1][2], this.frames[this.kind][1][3])) {
             return 1;
         }
         return 0;
     }
 
     public void paint(Graphics g) {
-        // Map-to-screen conversion, worked through: with tileSize 10, maxTries 16, mapX 12 and
-        // mapWidth 0, screenX = 10 + (12 - 0 - 10) * 16 = 42.
-        this.screenX = GameConfig.tileSize + ((this.mapX - GameConfig.mapWidth - GameConfig.tileSize) * GameConfig.maxTries);
-        this.screenY = GameConfig.tileSize + ((this.mapY - GameConfig.mapHeight - GameConfig.tileSize) * GameConfig.maxTries);
+        // Map-to-screen conversion, worked through: with lensRadius 10, zoom 16, mapX 12 and
+        // lensX 0, screenX = 10 + (12 - 0 - 10) * 16 = 42.
+        this.screenX = GameConfig.lensRadius + ((this.mapX - GameConfig.lensX - GameConfig.lensRadius) * GameConfig.zoom);
+        this.screenY = GameConfig.lensRadius + ((this.mapY - GameConfig.lensY - GameConfig.lensRadius) * GameConfig.zoom);
         if (this.kind > 0 && this.active == 1 && this.kind != 6) {
             SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.activeSpriteIds[this.kind] - 1), this.screenX, this.screenY, this.frames[this.kind][1][0], this.frames[this.kind][1][1], this.frames[this.kind][1][2], this.frames[this.kind][1][3], 36, 0);
         } else if (this.hidden != 1) {

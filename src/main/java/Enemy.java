@@ -187,14 +187,14 @@ public final class Enemy {
         if ((this.state == 2 || this.state == 15) || this.state == 4) {
             return;
         }
-        if (this.state != 2 && this.state != 15 && GameConfig.gameOver && this.type != 18 && this.type != 19 && this.type != 20 && this.type != 24 && (GameConfig.pressCount == 2 || GameConfig.pressCount == 1)) {
+        if (this.state != 2 && this.state != 15 && GameConfig.scopeOff && this.type != 18 && this.type != 19 && this.type != 20 && this.type != 24 && (GameConfig.gameMode == 2 || GameConfig.gameMode == 1)) {
             // Marker sits just above the sprite top, and frameCount % 3 bobs it 0-2 pixels upward
             // each frame.
             SpriteManager.addImageById(81, (this.x - 2) + (this.frameOffsets[this.type][this.frame][2] / 4) + 0, ((this.y - (this.frameRects[this.type][this.frame][3] / 4)) + (this.frameOffsets[this.type][this.frame][3] / 4)) - (GameCanvas.frameCount % 3) + 0, 36, (byte) 0, 1);
         }
         // animTick cycles 0..3, so the drawn height grows from 0 to 3/16 of the full frame. The y
         // term (animTick-5)*h/4/4 lifts the strip as it grows.
-        if (GameConfig.pressCount == 0 && this.state == 8) {
+        if (GameConfig.gameMode == 0 && this.state == 8) {
             this.animTick++;
             if (this.animTick > 3) {
                 this.animTick = 0;
@@ -235,8 +235,8 @@ public final class Enemy {
             return;
         }
         if (this.frame > 0 && this.type > 1 && this.type < 13) {
-            this.drawX = (this.x - GameConfig.mapWidth - GameConfig.tileSize) * GameConfig.maxTries + GameConfig.tileSize;
-            this.drawY = (this.y - GameConfig.mapHeight - GameConfig.tileSize) * GameConfig.maxTries + GameConfig.tileSize;
+            this.drawX = (this.x - GameConfig.lensX - GameConfig.lensRadius) * GameConfig.zoom + GameConfig.lensRadius;
+            this.drawY = (this.y - GameConfig.lensY - GameConfig.lensRadius) * GameConfig.zoom + GameConfig.lensRadius;
             // Boards only (types 2-12): (type-2)/4 picks the moveFrames row and frame-1 picks the
             // entry, so frame must be 1-3.
             SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.moveImageIds[(this.type - 2) / 4]), this.drawX, this.drawY, this.moveFrames[(this.type - 2) / 4][this.frame - 1][0], this.moveFrames[(this.type - 2) / 4][this.frame - 1][1], this.moveFrames[(this.type - 2) / 4][this.frame - 1][2], this.moveFrames[(this.type - 2) / 4][this.frame - 1][3], 36, 0);
@@ -244,15 +244,15 @@ public final class Enemy {
         }
         if (this.type >= 18) {
             if (this.facingLeft) {
-                this.drawX = (((this.x - GameConfig.mapWidth) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize - this.frameOffsets[this.type][this.frame][0];
-                this.drawY = (((this.y - GameConfig.mapHeight) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize - this.frameOffsets[this.type][this.frame][3];
+                this.drawX = (((this.x - GameConfig.lensX) - GameConfig.lensRadius) * GameConfig.zoom) + GameConfig.lensRadius - this.frameOffsets[this.type][this.frame][0];
+                this.drawY = (((this.y - GameConfig.lensY) - GameConfig.lensRadius) * GameConfig.zoom) + GameConfig.lensRadius - this.frameOffsets[this.type][this.frame][3];
             } else {
-                this.drawX = (((this.x - GameConfig.mapWidth) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize - this.frameOffsets[this.type][this.frame][1];
-                this.drawY = (((this.y - GameConfig.mapHeight) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize - this.frameOffsets[this.type][this.frame][3];
+                this.drawX = (((this.x - GameConfig.lensX) - GameConfig.lensRadius) * GameConfig.zoom) + GameConfig.lensRadius - this.frameOffsets[this.type][this.frame][1];
+                this.drawY = (((this.y - GameConfig.lensY) - GameConfig.lensRadius) * GameConfig.zoom) + GameConfig.lensRadius - this.frameOffsets[this.type][this.frame][3];
             }
         } else {
-            this.drawX = (((this.x - GameConfig.mapWidth) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize + this.frameOffsets[this.type][this.frame][2];
-            this.drawY = (((this.y - GameConfig.mapHeight) - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize + this.frameOffsets[this.type][this.frame][3];
+            this.drawX = (((this.x - GameConfig.lensX) - GameConfig.lensRadius) * GameConfig.zoom) + GameConfig.lensRadius + this.frameOffsets[this.type][this.frame][2];
+            this.drawY = (((this.y - GameConfig.lensY) - GameConfig.lensRadius) * GameConfig.zoom) + GameConfig.lensRadius + this.frameOffsets[this.type][this.frame][3];
         }
         if (this.type == 24) {
             // Type 24 is assembled from several pieces by pattern rather than drawn from one
@@ -529,7 +529,7 @@ public final class Enemy {
                                     this.state = (byte) 2;
                                     // Only NPC types 18-20 decrement the remaining count, and they
                                     // do it once, on the step that retires them.
-                                    GameConfig.phase--;
+                                    GameConfig.bystandersLeft--;
                                     return;
                                 }
                                 return;
@@ -607,7 +607,7 @@ public final class Enemy {
                                 if (this.stepCount > 4) {
                                     this.stepCount = 0;
                                     this.state = (byte) 2;
-                                    GameConfig.phase--;
+                                    GameConfig.bystandersLeft--;
                                     return;
                                 }
                                 return;
@@ -677,7 +677,7 @@ public final class Enemy {
                                 if (this.stepCount > 4) {
                                     this.stepCount = 0;
                                     this.state = (byte) 2;
-                                    GameConfig.phase--;
+                                    GameConfig.bystandersLeft--;
                                     return;
                                 }
                                 return;
@@ -811,7 +811,7 @@ public final class Enemy {
                         if (this.seqIndex >= this.frameSeq.length) {
                             this.seqIndex = 0;
                             if (SpriteManager.randomInt(20) < 2) {
-                                GameConfig.cellCount = 18;
+                                GameConfig.lensFlash = 18;
                             }
                             this.state = (byte) 0;
                             return;
@@ -933,7 +933,7 @@ public final class Enemy {
                         if (this.seqIndex >= this.frameSeq.length) {
                             this.seqIndex = 0;
                             if (SpriteManager.randomInt(20) < 2) {
-                                GameConfig.cellCount = 18;
+                                GameConfig.lensFlash = 18;
                             }
                             this.state = (byte) 0;
                             return;
@@ -1044,7 +1044,7 @@ public final class Enemy {
                             this.seqIndex = 0;
                             // 5-in-20 chance here, compared with 2-in-20 for types 21-23.
                             if (SpriteManager.randomInt(20) < 5) {
-                                GameConfig.cellCount = 18;
+                                GameConfig.lensFlash = 18;
                             }
                             this.state = (byte) 0;
                             return;
@@ -1282,21 +1282,21 @@ public final class Enemy {
         }
         // Tests whether the screen centre lies inside the current boss frame. drawY is the bottom
         // edge, so the frame spans upward.
-        if (this.type == 24 && this.drawX < GameConfig.tileSize && this.drawX + this.bossRects[this.frame][2] > GameConfig.tileSize && this.drawY > GameConfig.tileSize && this.drawY - this.bossRects[this.frame][3] < GameConfig.tileSize) {
+        if (this.type == 24 && this.drawX < GameConfig.lensRadius && this.drawX + this.bossRects[this.frame][2] > GameConfig.lensRadius && this.drawY > GameConfig.lensRadius && this.drawY - this.bossRects[this.frame][3] < GameConfig.lensRadius) {
             // Halves the coordinates into a grid 114 wide, which is 228/2, then counts two samples
             // per byte.
-            int index = ((GameConfig.tileSize - this.drawX) + this.bossRects[this.frame][0]) / 2 + ((GameConfig.tileSize - this.drawY) + this.bossRects[this.frame][3] + this.bossRects[this.frame][1]) / 2 * 114;
+            int index = ((GameConfig.lensRadius - this.drawX) + this.bossRects[this.frame][0]) / 2 + ((GameConfig.lensRadius - this.drawY) + this.bossRects[this.frame][3] + this.bossRects[this.frame][1]) / 2 * 114;
             // Even indices read the high nibble and odd ones the low nibble; the & 0xf drops the
             // sign extension.
             return (index % 2 == 0 ? this.pixels[index / 2] >>> 4 : this.pixels[index / 2]) & 0xf;
         }
-        if (this.type != 24 && this.drawX < GameConfig.tileSize && this.drawX + this.frameRects[this.type][this.frame][2] > GameConfig.tileSize && this.drawY > GameConfig.tileSize && this.drawY - this.frameRects[this.type][this.frame][3] < GameConfig.tileSize) {
+        if (this.type != 24 && this.drawX < GameConfig.lensRadius && this.drawX + this.frameRects[this.type][this.frame][2] > GameConfig.lensRadius && this.drawY > GameConfig.lensRadius && this.drawY - this.frameRects[this.type][this.frame][3] < GameConfig.lensRadius) {
             // Types without mask data report a constant 7 whenever they are hit.
             if (this.type >= 4 && this.type != 7 && this.type != 8 && this.type != 11 && (this.type <= 13 || this.type == 24)) {
                 return 7;
             }
             // Row width is width/2 because the mask is sampled at half resolution.
-            int index = ((GameConfig.tileSize - this.drawX) + this.frameRects[this.type][this.frame][0]) / 2 + ((GameConfig.tileSize - this.drawY) + this.frameRects[this.type][this.frame][3] + this.frameRects[this.type][this.frame][1]) / 2 * (this.width / 2);
+            int index = ((GameConfig.lensRadius - this.drawX) + this.frameRects[this.type][this.frame][0]) / 2 + ((GameConfig.lensRadius - this.drawY) + this.frameRects[this.type][this.frame][3] + this.frameRects[this.type][this.frame][1]) / 2 * (this.width / 2);
             return (index % 2 == 0 ? this.pixels[index / 2] >>> 4 : this.pixels[index / 2]) & 0xf;
         }
         return 0;

@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas {
                 gameStage.update();
                 gameStage.paint(g);
                 GameWorld stage = gameStage;
-                if (GameConfig.attempts <= 0) {
+                if (GameConfig.actionTimer <= 0) {
                     drawMessageBanner(offsetX, offsetY + SCREEN_HEIGHT - 21);
                 }
             }
@@ -554,17 +554,17 @@ public final class GameCanvas extends Canvas {
                 drawQuitting(g);
                 break;
             case STATE_RESULT:
-                if (GameConfig.pressCount == 0) {
+                if (GameConfig.gameMode == 0) {
                     gameStage.paint(g);
-                } else if (GameConfig.pressCount == 1) {
+                } else if (GameConfig.gameMode == 1) {
                     SpriteManager.fillBackground(g, 0);
                 }
                 drawSoftKeys("OK", "");
                 SpriteManager.addImageById(88, SCREEN_WIDTH / 2, 56,
                         17, (byte) 0, 1);
-                switch (GameConfig.pressCount) {
+                switch (GameConfig.gameMode) {
                 case 0:
-                    switch (GameConfig.startY) {
+                    switch (GameConfig.stageIndex) {
                         case 0:
                             drawScrollingText(offsetX + SCREEN_WIDTH / 2,
                                     offsetY + SCREEN_HEIGHT / 2 - 50, 5,
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 case 1:
-                    switch (GameConfig.startY) {
+                    switch (GameConfig.stageIndex) {
                         case 1:
                             drawScrollingText(offsetX + SCREEN_WIDTH / 2,
                                     offsetY + SCREEN_HEIGHT / 2 - 50, 5,
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas {
                 SpriteManager.addImageById(88, SCREEN_WIDTH / 2, 56,
                         17, (byte) 0, 1);
                 GameWorld stage = gameStage;
-                if (GameConfig.pressCount == 1) {
+                if (GameConfig.gameMode == 1) {
                     SpriteManager.addImageShorts(76, 2 + columnX, 86,
                             Actor.frames[6][0], 36, (byte) 0, 11);
                     SpriteManager.addImageShorts(76, 160, 86,
@@ -771,9 +771,9 @@ public final class GameCanvas extends Canvas {
                     break;
                 } else {
                     GameWorld stage1 = gameStage;
-                    if (GameConfig.pressCount == 0) {
+                    if (GameConfig.gameMode == 0) {
                         GameWorld stage2 = gameStage;
-                        switch (GameConfig.startY) {
+                        switch (GameConfig.stageIndex) {
                             case 0:
                                 SpriteManager.addTextPair((byte) 4, "0:Scope on/off",
                                         2 + columnX, 108, 36, 0x453F00, 0xFCF700, 11);
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas {
                             case 13:
                             {
                                 GameWorld stage3 = gameStage;
-                                switch (GameConfig.pauseCount) {
+                                switch (GameConfig.waveIndex) {
                                     case 0:
                                         SpriteManager.addTextEntry((byte) 4, hintTexts[0][0],
                                                 offsetX + SCREEN_WIDTH / 2,
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas {
                             case 14:
                             {
                                 GameWorld stage3 = gameStage;
-                                switch (GameConfig.pauseCount) {
+                                switch (GameConfig.waveIndex) {
                                     case 0:
                                         SpriteManager.addTextEntry((byte) 4, hintTexts[1][0],
                                                 offsetX + SCREEN_WIDTH / 2,
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas {
                             case 15:
                             {
                                 GameWorld stage3 = gameStage;
-                                switch (GameConfig.pauseCount) {
+                                switch (GameConfig.waveIndex) {
                                     case 0:
                                         SpriteManager.addTextEntry((byte) 4, hintTexts[2][0],
                                                 offsetX + SCREEN_WIDTH / 2,
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas {
                             case 19:
                             {
                                 GameWorld stage3 = gameStage;
-                                switch (GameConfig.pauseCount) {
+                                switch (GameConfig.waveIndex) {
                                     case 0:
                                         SpriteManager.addTextEntry((byte) 4, hintTexts[3][0],
                                                 offsetX + SCREEN_WIDTH / 2,
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas {
         }
         // The pixel buffer overlay is drawn over the result screen in training mode only, after
         // the state contents and before queued sprites.
-        if (state == STATE_RESULT && GameConfig.pressCount == 0) {
+        if (state == STATE_RESULT && GameConfig.gameMode == 0) {
             g.drawRGB(pixelBuffer, 0, SCREEN_WIDTH, offsetX, offsetY,
                     SCREEN_WIDTH, SCREEN_HEIGHT, true);
         }
@@ -992,9 +992,9 @@ public final class GameCanvas extends Canvas {
             case 40:
             {
                 GameWorld stage = gameStage;
-                if (GameConfig.pressCount == 1) {
+                if (GameConfig.gameMode == 1) {
                     GameWorld stage2 = gameStage;
-                    if (GameConfig.directions[1] == 2) {
+                    if (GameConfig.stageReached[1] == 2) {
                         for (int i = 51; i < 61; i++) {
                             SpriteManager.getImage(i);
                         }
@@ -1005,9 +1005,9 @@ public final class GameCanvas extends Canvas {
             case 80:
             {
                 GameWorld stage = gameStage;
-                if (GameConfig.pressCount == 1) {
+                if (GameConfig.gameMode == 1) {
                     GameWorld stage2 = gameStage;
-                    if (GameConfig.directions[1] == 0) {
+                    if (GameConfig.stageReached[1] == 0) {
                         for (int i = 0; i < 10; i++) {
                             SpriteManager.getImage(i);
                         }
@@ -1036,11 +1036,11 @@ public final class GameCanvas extends Canvas {
             frameCounter = 0;
             gameStage.initLevel();
             setState(STATE_SETTINGS);
-            if (GameConfig.pressCount == 0) {
-                GameConfig.highScore = 2;
+            if (GameConfig.gameMode == 0) {
+                GameConfig.briefingDelay = 2;
             }
-            if (GameConfig.pressCount == 1 && GameConfig.startY == 1) {
-                GameConfig.lastKey = 2;
+            if (GameConfig.gameMode == 1 && GameConfig.stageIndex == 1) {
+                GameConfig.hintDelay = 2;
             }
         }
     }
@@ -1154,8 +1154,8 @@ public final class GameCanvas extends Canvas {
                             setState(STATE_TITLE_ANIM);
                             break;
                         case 2:
-                            GameConfig.startY = 0;
-                            GameConfig.pauseCount = 0;
+                            GameConfig.stageIndex = 0;
+                            GameConfig.waveIndex = 0;
                             Enemy.killCounts = new byte[]{0, 0};
                             setState(STATE_ABOUT);
                             break;
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas {
             GameWorld stage = gameStage;
             // The game stage still gets the key during the countdown, but menu and pause soft keys
             // are ignored until it reaches zero.
-            if (GameConfig.attempts > 0) {
+            if (GameConfig.actionTimer > 0) {
                 return;
             }
             if (keyCode == KEY_SOFT_LEFT) {
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas {
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
                 case '5':
-                    if (GameConfig.pressCount == 0) {
+                    if (GameConfig.gameMode == 0) {
                         setState(STATE_SETTINGS);
                     } else {
                         setState(STATE_GAME);
@@ -1431,13 +1431,13 @@ public final class GameCanvas extends Canvas {
                 case '5':
                 {
                     GameWorld stage = gameStage;
-                    int stageIdx = GameConfig.startY;
+                    int stageIdx = GameConfig.stageIndex;
                     GameWorld stage2 = gameStage;
-                    // Leftover stages go to the result screen with pauseCount reset; after the last
+                    // Leftover stages go to the result screen with waveIndex reset; after the last
                     // stage control goes back to mode selection.
-                    if (stageIdx < GameConfig.scoreTable.length) {
+                    if (stageIdx < GameConfig.trainingRewards.length) {
                         GameWorld stage3 = gameStage;
-                        GameConfig.pauseCount = 0;
+                        GameConfig.waveIndex = 0;
                         gameStage.initLevel();
                         setState(STATE_RESULT);
                         break;
@@ -1701,21 +1701,21 @@ public final class GameCanvas extends Canvas {
                         case 0:
                         {
                             GameWorld stage = gameStage;
-                            GameConfig.startY = 0;
+                            GameConfig.stageIndex = 0;
                             GameWorld stage2 = gameStage;
-                            GameConfig.pauseCount = 0;
+                            GameConfig.waveIndex = 0;
                             GameWorld stage3 = gameStage;
-                            GameConfig.stepCount = 0;
+                            GameConfig.selectedDifficulty = 0;
                             setState(STATE_HELP);
                             break;
                         }
                         case 1:
                         {
                             GameWorld stage = gameStage;
-                            GameConfig.pressCount = 1;
+                            GameConfig.gameMode = 1;
                             GameWorld stage2 = gameStage;
                             GameWorld stage3 = gameStage;
-                            GameConfig.startY = GameConfig.directions[1];
+                            GameConfig.stageIndex = GameConfig.stageReached[1];
                             setState(STATE_RESULT);
                             break;
                         }
@@ -1769,13 +1769,13 @@ public final class GameCanvas extends Canvas {
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
                 case '5':
-                    // menuIndex * 3 turns the chapter picked here into its first startY, e.g.
+                    // menuIndex * 3 turns the chapter picked here into its first stageIndex, e.g.
                     // chapter 2 starts at stage 6.
                     if (levelCleared[menuIndex] == 0) {
                         SpriteManager.resetCaches();
-                        GameConfig.startY = menuIndex * 3;
+                        GameConfig.stageIndex = menuIndex * 3;
                         setState(STATE_GAME);
-                        GameConfig.lastKey = 2;
+                        GameConfig.hintDelay = 2;
                     }
                     break;
                 case KEY_RIGHT:
@@ -1800,23 +1800,23 @@ public final class GameCanvas extends Canvas {
                 case '5':
                     if (menuIndex == 0) {
                         SpriteManager.resetCaches();
-                        GameConfig.startY = menuIndex;
+                        GameConfig.stageIndex = menuIndex;
                         setState(STATE_GAME);
-                        GameConfig.lastKey = 2;
+                        GameConfig.hintDelay = 2;
                         break;
-                    } else if (GameConfig.scoreTable[menuIndex - 1][1] == 1) {
+                    } else if (GameConfig.trainingRewards[menuIndex - 1][1] == 1) {
                         SpriteManager.resetCaches();
-                        GameConfig.startY = menuIndex;
+                        GameConfig.stageIndex = menuIndex;
                         setState(STATE_GAME);
                     }
                     break;
                 case KEY_DOWN:
                 case '8':
                 {
-                    if (menuIndex < GameConfig.scoreTable.length - 1) {
+                    if (menuIndex < GameConfig.trainingRewards.length - 1) {
                         menuIndex++;
                     } else {
-                        menuIndex = GameConfig.scoreTable.length - 1;
+                        menuIndex = GameConfig.trainingRewards.length - 1;
                     }
                 }
                 break;
@@ -1853,13 +1853,13 @@ public final class GameCanvas extends Canvas {
                 case '5':
                 {
                     GameWorld stage = gameStage;
-                    GameConfig.stepCount = menuIndex;
+                    GameConfig.selectedDifficulty = menuIndex;
                     // The weapon chosen before the difficulty is kept in pendingWeapon and put
                     // back when a mode starts in drawTitleAnimation; difficulty forces 6, 3 or 0
                     // in the meantime.
                     pendingWeapon = selectedWeapon;
                     GameWorld stage2 = gameStage;
-                    switch (GameConfig.stepCount) {
+                    switch (GameConfig.selectedDifficulty) {
                         case 0:
                             selectedWeapon = 6;
                             break;
@@ -1976,14 +1976,14 @@ public final class GameCanvas extends Canvas {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         // The field order written here must match loadProgress exactly: level progress ints row by
-        // row, directions[1], money, selectedWeapon, then 7 owned bytes and 7 equipped
+        // row, stageReached[1], money, selectedWeapon, then 7 owned bytes and 7 equipped
         // bytes.
-        for (int i = 0; i < GameConfig.scoreTable.length; i++) {
-            for (int j = 0; j < GameConfig.scoreTable[i].length; j++) {
-                out.writeInt(GameConfig.scoreTable[i][j]);
+        for (int i = 0; i < GameConfig.trainingRewards.length; i++) {
+            for (int j = 0; j < GameConfig.trainingRewards[i].length; j++) {
+                out.writeInt(GameConfig.trainingRewards[i][j]);
             }
         }
-        out.writeInt(GameConfig.directions[1]);
+        out.writeInt(GameConfig.stageReached[1]);
         out.writeInt(money);
         out.writeByte(selectedWeapon);
         for (int i = 0; i < weaponsOwned.length; i++) {
@@ -2007,16 +2007,16 @@ public final class GameCanvas extends Canvas {
         openSave();
         try {
             // Only record id 1 is read; if the store is new and empty, getRecord throws and the
-            // catch resets directions[1] to 0 and returns false, leaving the other fields at
+            // catch resets stageReached[1] to 0 and returns false, leaving the other fields at
             // their initial values.
             ByteArrayInputStream bytes = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream in = new DataInputStream(bytes);
-            for (int i = 0; i < GameConfig.scoreTable.length; i++) {
-                for (int j = 0; j < GameConfig.scoreTable[i].length; j++) {
-                    GameConfig.scoreTable[i][j] = in.readInt();
+            for (int i = 0; i < GameConfig.trainingRewards.length; i++) {
+                for (int j = 0; j < GameConfig.trainingRewards[i].length; j++) {
+                    GameConfig.trainingRewards[i][j] = in.readInt();
                 }
             }
-            GameConfig.directions[1] = in.readInt();
+            GameConfig.stageReached[1] = in.readInt();
             money = in.readInt();
             selectedWeapon = in.readByte();
             for (int i = 0; i < weaponsOwned.length; i++) {
@@ -2029,9 +2029,9 @@ public final class GameCanvas extends Canvas {
             in.close();
             recordStore.closeRecordStore();
         } catch (Exception e) {
-            // Fields read before the failure keep their new values; only directions[1] is reset
+            // Fields read before the failure keep their new values; only stageReached[1] is reset
             // here, so a truncated record can leave a mix of loaded and default data.
-            GameConfig.directions[1] = 1;
+            GameConfig.stageReached[1] = 1;
             try {
                 recordStore.closeRecordStore();
             } catch (RecordStoreException re) {
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas {
                         achievementLabels[i + menuIndex - (visibleRows - 1)],
                         0, 22 + i * 22, 16 | 4,
                         i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
-                if (GameConfig.startY != 13 && GameConfig.startY != 14 && GameConfig.startY != 15) {
+                if (GameConfig.stageIndex != 13 && GameConfig.stageIndex != 14 && GameConfig.stageIndex != 15) {
                     // Index 10 shows "-" in place of a count outside stages 13-15;
                     // achievementLabels has only 10 entries, so this index is out of range for the
                     // label array.
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas {
             // index; otherwise the page is shifted so the cursor row is at the bottom.
             if (menuIndex < visibleRows) {
                 if (i == 0) {
-                    if (GameConfig.scoreTable[i][1] == 1) {
+                    if (GameConfig.trainingRewards[i][1] == 1) {
                         SpriteManager.addTextEntry((byte) 4,
                                 new StringBuffer().append("Level").append(i + 1).append("(Completed)").toString(),
                                 0, 44 + i * 22, 16 | 4,
@@ -2380,12 +2380,12 @@ public final class GameCanvas extends Canvas {
                                 0, 44 + i * 22, 16 | 4,
                                 menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
                     }
-                } else if (GameConfig.scoreTable[i - 1][1] == 0) {
+                } else if (GameConfig.trainingRewards[i - 1][1] == 0) {
                     SpriteManager.addTextEntry((byte) 4,
                             new StringBuffer().append("Level").append(i + 1).append("(Unactivated)").toString(),
                             0, 44 + i * 22, 16 | 4,
                             menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
-                } else if (GameConfig.scoreTable[i][1] == 1) {
+                } else if (GameConfig.trainingRewards[i][1] == 1) {
                     SpriteManager.addTextEntry((byte) 4,
                             new StringBuffer().append("Level").append(i + 1).append("(Completed)").toString(),
                             0, 44 + i * 22, 16 | 4,
@@ -2397,18 +2397,18 @@ public final class GameCanvas extends Canvas {
                             menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
                 }
                 SpriteManager.addTextEntry((byte) 4,
-                        new StringBuffer().append("").append(GameConfig.scoreTable[i][0]).toString(),
+                        new StringBuffer().append("").append(GameConfig.trainingRewards[i][0]).toString(),
                         SCREEN_WIDTH - 40, 44 + i * 22, 16 | 1,
                         menuIndex == i ? 0x39F3C1 : 0xFFFFFF, 1);
             } else {
                 // The row before the shown level must be completed ([1]==1), or the level is drawn
                 // as unactivated; level 1 has no such check because it has nothing before it.
-                if (GameConfig.scoreTable[i + menuIndex - (visibleRows - 1) - 1][1] == 0) {
+                if (GameConfig.trainingRewards[i + menuIndex - (visibleRows - 1) - 1][1] == 0) {
                     SpriteManager.addTextEntry((byte) 4,
                             new StringBuffer().append("Level").append(i + 1 + menuIndex - (visibleRows - 1)).append("(Unactivated)").toString(),
                             0, 44 + i * 22, 16 | 4,
                             i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
-                } else if (GameConfig.scoreTable[i + menuIndex - (visibleRows - 1)][1] == 1) {
+                } else if (GameConfig.trainingRewards[i + menuIndex - (visibleRows - 1)][1] == 1) {
                     SpriteManager.addTextEntry((byte) 4,
                             new StringBuffer().append("Level").append(i + 1 + menuIndex - (visibleRows - 1)).append("(Completed)").toString(),
                             0, 44 + i * 22, 16 | 4,
@@ -2420,14 +2420,14 @@ public final class GameCanvas extends Canvas {
                             i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
                 }
                 SpriteManager.addTextEntry((byte) 4,
-                        new StringBuffer().append("").append(GameConfig.scoreTable[i + menuIndex - (visibleRows - 1)][0]).toString(),
+                        new StringBuffer().append("").append(GameConfig.trainingRewards[i + menuIndex - (visibleRows - 1)][0]).toString(),
                         SCREEN_WIDTH - 40, 44 + i * 22, 16 | 1,
                         i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
             }
         }
         int visibleIndex = menuIndex;
         GameWorld stage = gameStage;
-        if (visibleIndex < GameConfig.scoreTable.length - 1) {
+        if (visibleIndex < GameConfig.trainingRewards.length - 1) {
             SpriteManager.addTextEntry((byte) 4, "v", SCREEN_WIDTH / 2, SCREEN_HEIGHT, 33, 0xFFFFFF, 1);
         }
         drawSoftKeys("OK", "Return");
@@ -2485,12 +2485,12 @@ public final class GameCanvas extends Canvas {
                         spriteRectsI[3 + (frameCount / 2) % 2], 3, (byte) 0, 2);
             }
             // The confirm animation advances every second tick and, after passing 10, commits
-            // menuIndex as pressCount and moves to the screen for that mode.
+            // menuIndex as gameMode and moves to the screen for that mode.
             if ((frameCount % 2) == 0 && ++frameCounter > 10) {
                 frameCounter = 0;
-                GameConfig.pressCount = menuIndex;
+                GameConfig.gameMode = menuIndex;
                 GameWorld stage = gameStage;
-                GameConfig.startY = 0;
+                GameConfig.stageIndex = 0;
                 switch (menuIndex) {
                     case 0:
                         setState(STATE_MESSAGE);
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas {
                     case 1:
                         SpriteManager.resetCaches();
                         setState(STATE_RESULT);
-                        GameConfig.startY = 1;
+                        GameConfig.stageIndex = 1;
                         if (pendingWeapon != -1) {
                             selectedWeapon = pendingWeapon;
                             pendingWeapon = -1;

@@ -2,8 +2,8 @@
  * State and data tables that GameWorld inherits. The static fields are shared with Enemy and Actor
  * (lens transform, mode, scope flag, lens flash) and with GameCanvas (mode, stage, wave, combat
  * tier, training rewards, mission stage reached and the screen countdowns). The lens is a
- * 2 * tileSize square: its top-left sits at (mapWidth, mapHeight) in the 208-pixel view, it shows
- * the world maxTries times enlarged, and the aim point is its centre. Training targets come from
+ * 2 * lensRadius square: its top-left sits at (lensX, lensY) in the 208-pixel view, it shows
+ * the world zoom times enlarged, and the aim point is its centre. Training targets come from
  * enemyPos_XL.dat through loadLevels; mission and combat targets, bystanders, pickups and props are
  * the tables below, indexed [stage][wave][entry] like the Enemy and Actor records they build.
  */
@@ -15,52 +15,52 @@ import javax.microedition.lcdui.Image;
 
 public class GameConfig {
     /**
-     * tileSize is the lens radius and so the centre of the lens buffer, where Enemy.getPixel and
-     * Actor.isTouched test for a hit; maxTries is the lens magnification.
+     * lensRadius is the lens radius and so also the centre of the lens buffer, where Enemy.getPixel and
+     * Actor.isTouched test for a hit; zoom is the lens magnification.
      */
-    static int tileSize = 30;
-    static int maxTries = 4;
+    static int lensRadius = 30;
+    static int zoom = 4;
     /** Top-left of the lens in world pixels; 74 centres it in the 208-pixel view. */
-    static int mapWidth = 74;
-    static int mapHeight = 74;
+    static int lensX = 74;
+    static int lensY = 74;
     /** Mode: 0 training, 1 mission, 2 combat. */
-    static int pressCount;
+    static int gameMode;
     /** Set while the scope is off (key 0): no zoomed lens, markers over targets, no firing. */
-    static boolean gameOver;
-    /** Lens flash countdown; 18 starts a flash that costs one difficulty point. */
-    static int cellCount;
+    static boolean scopeOff;
+    /** Lens flash countdown; 18 starts a flash that costs one health point. */
+    static int lensFlash;
     /** Lowered when a bystander dies; nothing reads it. */
-    static int phase;
+    static int bystandersLeft;
     /** Frames left of the message that scheduleAction started; keys wait until it is 0. */
-    static int attempts;
+    static int actionTimer;
     /** Stage, wave and combat tier (0 easy, 1 normal, 2 hard). */
-    static int startY;
-    static int pauseCount;
-    static int stepCount;
+    static int stageIndex;
+    static int waveIndex;
+    static int selectedDifficulty;
     /** Per training stage {reward, 1 once the reward is paid}, saved by GameCanvas. */
-    static int[][] scoreTable = {{100, 0}, {150, 0}, {250, 0}, {300, 0}, {550, 0}, {600, 0}, {700, 0}, {800, 0}, {1000, 0}, {2000, 0},
-                                 {2000, 0}, {2200, 0}, {2400, 0}, {3000, 0}, {3200, 0}, {3400, 0}, {4000, 0}, {4200, 0}, {4400, 0}, {6000, 0}};
+    static int[][] trainingRewards = {{100, 0}, {150, 0}, {250, 0}, {300, 0}, {550, 0}, {600, 0}, {700, 0}, {800, 0}, {1000, 0}, {2000, 0},
+                                      {2000, 0}, {2200, 0}, {2400, 0}, {3000, 0}, {3200, 0}, {3400, 0}, {4000, 0}, {4200, 0}, {4400, 0}, {6000, 0}};
     /** Stage reached per mode; [1] is the saved mission stage, which starts at 1. */
-    static int[] directions = {0, 1, 0};
+    static int[] stageReached = {0, 1, 0};
     /** Countdowns that open the training briefing (screen 12) and the hint screen (screen 24). */
-    static int highScore;
-    static int lastKey;
+    static int briefingDelay;
+    static int hintDelay;
 
     /**
      * Stage size for clampCamera, time left (100 a second), elapsed time, points, mode 0 score and
      * health, followed by the shot, hit, headshot and goal counters of the stage statistics.
      */
-    int screenWidth = 208, screenHeight = 208, level, score, lives, bonus, difficulty = 3;
+    int screenWidth = 208, screenHeight = 208, timeLeft, elapsedTime, points, trainingPoints, health = 3;
     int moveCount, timer, offsetX, offsetY, frame, combo, delay, speed, finishedCount;
     /** Fire cursor (5 = ready), reload delay, weapon sway and handling, HUD hit icon and misses. */
     int cursorIndex = 5, startX, sparkCount, flashTimer, iconTimer, targetX, round, selected = -1;
     int forceCount, fillLevel, lastDirection, charIndex, moveStep;
     /** Held left, right, up and down keys, and the shot marker. */
-    boolean isDirty, isLoaded, isActive, hasNext, paused;
+    boolean leftHeld, rightHeld, upHeld, downHeld, shotMarked;
     byte[][] lengths;
 
     /**
-     * The lens is built in frontBuffer and backBuffer, 2 * tileSize square, and targets paint
+     * The lens is built in frontBuffer and backBuffer, 2 * lensRadius square, and targets paint
      * into backGraphics; screenBuffer holds the 208-pixel training range.
      */
     Image backBuffer = Image.createImage(60, 60);
@@ -70,7 +70,7 @@ public class GameConfig {
     Image screenBuffer = Image.createImage(208, 208);
     Graphics screenGraphics = screenBuffer.getGraphics();
 
-    Enemy[] sprites, bullets, newSprites;
+    Enemy[] sprites, bystanders, newSprites;
     Actor[] effects, items, enemies;
 
     /**
@@ -87,27 +87,27 @@ public class GameConfig {
     int[][] hudRects = {{0, 0, 160, 16}, {0, 16, 160, 16}, {0, 32, 160, 16}, {0, 48, 160, 16}, {0, 64, 160, 16}, {0, 80, 160, 16}};
 
     /** Time per training stage. */
-    int[] waitTimes = {3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 4000, 6000, 6000, 3000, 3000, 3000, 4000};
+    int[] trainingTimes = {3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 3000, 4000, 6000, 6000, 3000, 3000, 3000, 4000};
     /** Time per mission stage; stages that are never played have 0 here and below. */
-    int[] pauseTimes = {0, 8000, 8000, 0, 5000, 5000, 5000, 0, 9000, 0, 6000};
+    int[] missionTimes = {0, 8000, 8000, 0, 5000, 5000, 5000, 0, 9000, 0, 6000};
     /** Time, rounds and reward per combat stage, easy / normal / hard. */
-    int[] spawnTimes = {6000, 0, 8000, 6000, 0, 8000, 6000, 0, 7000};
-    int[] holdTimes = {5000, 0, 7000, 5000, 0, 7000, 5000, 0, 6000};
-    int[] shortTimes = {4000, 0, 6000, 4000, 0, 6000, 4000, 0, 5000};
-    int[][] speedTable = {{15, 0, 18, 15, 0, 18, 15, 0, 16},
+    int[] easyTimes = {6000, 0, 8000, 6000, 0, 8000, 6000, 0, 7000};
+    int[] normalTimes = {5000, 0, 7000, 5000, 0, 7000, 5000, 0, 6000};
+    int[] hardTimes = {4000, 0, 6000, 4000, 0, 6000, 4000, 0, 5000};
+    int[][] combatRounds = {{15, 0, 18, 15, 0, 18, 15, 0, 16},
                           {12, 0, 14, 12, 0, 14, 12, 0, 12},
                           {9, 0, 12, 9, 0, 12, 9, 0, 10}};
-    int[] lowDelays = {2000, 0, 3000, 3000, 0, 4000, 4000, 0, 6000};
-    int[] midDelays = {3000, 0, 4500, 4500, 0, 6000, 6000, 0, 9000};
-    int[] highDelays = {4000, 0, 6000, 6000, 0, 8000, 8000, 0, 12000};
+    int[] easyRewards = {2000, 0, 3000, 3000, 0, 4000, 4000, 0, 6000};
+    int[] normalRewards = {3000, 0, 4500, 4500, 0, 6000, 6000, 0, 9000};
+    int[] hardRewards = {4000, 0, 6000, 6000, 0, 8000, 8000, 0, 12000};
 
     /** Training targets, loaded by initLevel. */
-    int[][][][] noLevels;
+    int[][][][] trainingTargets;
     /**
      * Mission targets {type, x, y, state, frame}, played 1, 2, 4, 5, 6, 8, 10; the last wave of
      * stages 2, 8 and 10 is a boss, fought without spending clips.
      */
-    int[][][][] bonusLevelData = {
+    int[][][][] missionTargets = {
             {},
             {{{0, 80, 120, 0, 0}}, {{17, 150, 90, 0, 0}}, {{25, 60, 150, 0, 0}}, {{0, 180, 130, 0, 0}}, {{26, 110, 160, 0, 0}}, {{17, 70, 80, 0, 0}}, {{25, 130, 110, 0, 0}}, {{0, 100, 140, 0, 0}}},
             {{{0, 70, 130, 0, 0}}, {{17, 140, 90, 0, 0}}, {{25, 120, 150, 0, 0}}, {{0, 60, 100, 0, 0}}, {{25, 150, 120, 0, 0}}, {{0, 100, 160, 0, 0}}, {{0, 50, 110, 0, 0}, {25, 100, 140, 0, 0}, {0, 150, 90, 0, 0}}, {{21, 110, 130, 0, 0}}},
@@ -123,7 +123,7 @@ public class GameConfig {
      * Mission bystanders: wave 0 of stages 1, 6 and 8 holds them for the whole stage; stage 2
      * has its own per wave, and on waves 0 and 2 to 6 hostage k is freed when target k is down.
      */
-    int[][][][] endingData = {
+    int[][][][] missionBystanders = {
             {},
             {{{18, 150, 160, 0, 0}}},
             {{{20, 82, 130, 0, 0}}, {}, {{20, 132, 150, 0, 0}}, {{20, 72, 100, 0, 0}}, {{20, 162, 120, 0, 0}}, {{20, 112, 160, 0, 0}}, {{20, 62, 110, 0, 0}, {20, 112, 140, 0, 0}, {20, 162, 90, 0, 0}}, {}},
@@ -134,7 +134,7 @@ public class GameConfig {
             {},
             {{{18, 40, 120, 0, 0}, {20, 140, 170, 0, 0}}}};
     /** Mission pickups {6, x, y, variant, hidden} per wave: variant 0 medikit, 4 clip, 8 time. */
-    int[][][][] stageData = {
+    int[][][][] missionPickups = {
             {},
             {{}, {{6, 40, 100, 8, 0}}, {}, {{6, 130, 170, 4, 0}}, {}, {}, {{6, 60, 60, 0, 0}}, {}},
             {{}, {}, {}, {{6, 150, 170, 4, 0}}, {}, {}, {{6, 40, 60, 8, 0}}, {{6, 60, 170, 0, 0}}},
@@ -147,13 +147,13 @@ public class GameConfig {
             {},
             {{}, {{6, 130, 170, 4, 0}}, {}, {{6, 50, 60, 0, 0}}, {}}};
     /** Props {0, x, y, variant, hidden} of mission stages 1 and 2 and of combat stage 0. */
-    int[][][] tileData = {{}, {{0, 10, 184, 0, 0}}, {{0, 170, 184, 1, 0}}};
-    int[][][] extraData = {{{0, 20, 184, 3, 0}}};
+    int[][][] missionProps = {{}, {{0, 10, 184, 0, 0}}, {{0, 170, 184, 1, 0}}};
+    int[][][] combatProps = {{{0, 20, 184, 3, 0}}};
     /**
      * Combat targets, played 0 and 2, 3 and 5, 6 and 8 by chapter; the last wave of stages 2, 5
      * and 8 is a boss, fought without spending clips.
      */
-    int[][][][] levelData = {
+    int[][][][] combatTargets = {
             {{{0, 80, 130, 0, 0}}, {{17, 160, 90, 0, 0}, {25, 60, 150, 0, 0}}, {{0, 190, 120, 0, 0}, {26, 110, 160, 0, 0}}},
             {},
             {{{25, 70, 140, 0, 0}}, {{0, 150, 110, 0, 0}}, {{17, 100, 80, 0, 0}, {0, 190, 150, 0, 0}}, {{26, 60, 120, 0, 0}}, {{0, 130, 160, 0, 0}}, {{25, 180, 100, 0, 0}, {17, 80, 70, 0, 0}}, {{21, 120, 140, 0, 0}}},
@@ -163,8 +163,8 @@ public class GameConfig {
             {{{25, 100, 130, 0, 0}}, {{0, 170, 150, 0, 0}, {17, 60, 90, 0, 0}}, {{26, 130, 110, 0, 0}, {0, 200, 160, 0, 0}}},
             {},
             {{{0, 90, 140, 0, 0}, {17, 180, 80, 0, 0}}, {{25, 60, 120, 0, 0}}, {{26, 150, 150, 0, 0}, {0, 200, 110, 0, 0}}, {{25, 110, 160, 0, 0}}, {{23, 130, 130, 0, 0}}}};
-    /** Combat bystanders, one per stage; hitting one costs a difficulty point. */
-    int[][][][] introData = {
+    /** Combat bystanders, one per stage; hitting one costs a health point. */
+    int[][][][] combatBystanders = {
             {{{19, 130, 100, 0, 0}}},
             {},
             {{{18, 40, 160, 0, 0}}},

@@ -1,12 +1,12 @@
 /*
  * Runs one level of a shooting game seen through a magnified lens, on state inherited from
- * GameConfig: pressCount picks one of three modes (0, 1, 2), startY the stage and pauseCount the
+ * GameConfig: gameMode picks one of three modes (0, 1, 2), stageIndex the stage and waveIndex the
  * current wave. initLevel restores the static ammoTable, clears the counters, builds the wave's
  * Enemy arrays with loadTargets and the Actor arrays with loadEffects, and sets the time budget in
- * level. update advances clips, waves, stage progression and lens movement; paint draws the stage,
+ * timeLeft. update advances clips, waves, stage progression and lens movement; paint draws the stage,
  * the lens through drawSpotlight and the HUD through drawHud; handleKey turns key codes into
  * shots, lens moves and weapon changes. The three share a message handshake: scheduleAction stores
- * a frame count in attempts and a message index in selected. While it runs, update in modes 1 and
+ * a frame count in actionTimer and a message index in selected. While it runs, update in modes 1 and
  * 2 stops and paint counts it down, then changes the GameCanvas screen, while cursorIndex and
  * startX pace firing and reloading between handleKey, update and drawHud.
  */
@@ -67,38 +67,38 @@ public class GameWorld extends GameConfig {
 
     /**
      * Builds the Enemy arrays for the current mode, stage and wave: sprites are the targets
-     * counted for wave completion, bullets are figures whose hits cost points or difficulty, and
-     * newSprites is a fixed set of three. The tables are indexed [startY][pauseCount], so
-     * pauseCount must be a valid wave for the stage. update calls this again after every finished
+     * counted for wave completion, bystanders are figures whose hits cost points or health, and
+     * newSprites is a fixed set of three. The tables are indexed [stageIndex][waveIndex], so
+     * waveIndex must be a valid wave for the stage. update calls this again after every finished
      * wave, so whatever is not rebuilt here carries over into the next wave.
      */
     public void loadTargets() {
         sprites = null;
         newSprites = null;
-        // bullets survive between waves of a stage and are cleared only when the first wave loads;
+        // bystanders survive between waves of a stage and are cleared only when the first wave loads;
         // mode 1 stage 2 rebuilds them on every wave below.
-        if (pauseCount == 0) bullets = null;
-        switch (pressCount) {
+        if (waveIndex == 0) bystanders = null;
+        switch (gameMode) {
             case 0:
-                // Mode 0 takes its targets from noLevels, which initLevel loads from
+                // Mode 0 takes its targets from trainingTargets, which initLevel loads from
                 // enemyPos_XL.dat.
-                sprites = new Enemy[noLevels[startY][pauseCount].length];
+                sprites = new Enemy[trainingTargets[stageIndex][waveIndex].length];
                 for (int i = 0; i < sprites.length; i++) {
-                    sprites[i] = new Enemy(noLevels[startY][pauseCount][i]);
+                    sprites[i] = new Enemy(trainingTargets[stageIndex][waveIndex][i]);
                 }
                 break;
             case 1:
-                // Stages 0, 3 and 9 take nothing from bonusLevelData: stage 3 gets its two fixed
+                // Stages 0, 3 and 9 take nothing from missionTargets: stage 3 gets its two fixed
                 // targets below, and stages 0 and 9 leave sprites null.
-                if (startY != 0 && startY != 3 && startY != 9) {
-                    sprites = new Enemy[bonusLevelData[startY][pauseCount].length];
+                if (stageIndex != 0 && stageIndex != 3 && stageIndex != 9) {
+                    sprites = new Enemy[missionTargets[stageIndex][waveIndex].length];
                     for (int i = 0; i < sprites.length; i++) {
-                        sprites[i] = new Enemy(bonusLevelData[startY][pauseCount][i]);
+                        sprites[i] = new Enemy(missionTargets[stageIndex][waveIndex][i]);
                     }
                 }
-                // Extra figures per mode 1 stage; stages not listed keep any bullets from earlier
+                // Extra figures per mode 1 stage; stages not listed keep any bystanders from earlier
                 // waves.
-                switch (startY) {
+                switch (stageIndex) {
                     case 0:
                     case 9:
                         newSprites = new Enemy[3];
@@ -110,22 +110,22 @@ public class GameWorld extends GameConfig {
                     case 6:
                     case 7:
                     case 8:
-                        // Stages 1, 6, 7 and 8 build bullets only on the first wave, so the same
+                        // Stages 1, 6, 7 and 8 build bystanders only on the first wave, so the same
                         // figures stay for the whole stage.
-                        if (pauseCount == 0) {
-                            bullets = new Enemy[endingData[startY][pauseCount].length];
-                            for (int i = 0; i < bullets.length; i++) {
-                                bullets[i] = new Enemy(endingData[startY][pauseCount][i]);
+                        if (waveIndex == 0) {
+                            bystanders = new Enemy[missionBystanders[stageIndex][waveIndex].length];
+                            for (int i = 0; i < bystanders.length; i++) {
+                                bystanders[i] = new Enemy(missionBystanders[stageIndex][waveIndex][i]);
                             }
                         }
                         break;
-                    // Stage 2 rebuilds bullets on every wave; update pairs bullets[k] with
+                    // Stage 2 rebuilds bystanders on every wave; update pairs bystanders[k] with
                     // sprites[k] there, so both arrays must line up for the waves it checks.
                     case 2: {
-                        bullets = null;
-                        bullets = new Enemy[endingData[startY][pauseCount].length];
-                        for (int i = 0; i < bullets.length; i++) {
-                            bullets[i] = new Enemy(endingData[startY][pauseCount][i]);
+                        bystanders = null;
+                        bystanders = new Enemy[missionBystanders[stageIndex][waveIndex].length];
+                        for (int i = 0; i < bystanders.length; i++) {
+                            bystanders[i] = new Enemy(missionBystanders[stageIndex][waveIndex][i]);
                         }
                     }
                     break;
@@ -142,7 +142,7 @@ public class GameWorld extends GameConfig {
                 }
                 break;
             case 2:
-                switch (startY) {
+                switch (stageIndex) {
                     case 0:
                     case 1:
                     case 2:
@@ -156,17 +156,17 @@ public class GameWorld extends GameConfig {
                     case 13:
                     case 14:
                     case 16:
-                        // Most mode 2 stages take targets from levelData for every wave.
-                        sprites = new Enemy[levelData[startY][pauseCount].length];
+                        // Most mode 2 stages take targets from combatTargets for every wave.
+                        sprites = new Enemy[combatTargets[stageIndex][waveIndex].length];
                         for (int i = 0; i < sprites.length; i++) {
-                            sprites[i] = new Enemy(levelData[startY][pauseCount][i]);
+                            sprites[i] = new Enemy(combatTargets[stageIndex][waveIndex][i]);
                         }
-                        // bullets come from introData only on wave 0 and then stay for the whole
+                        // bystanders come from combatBystanders only on wave 0 and then stay for the whole
                         // stage.
-                        if (pauseCount == 0) {
-                            bullets = new Enemy[introData[startY][pauseCount].length];
-                            for (int i = 0; i < bullets.length; i++) {
-                                bullets[i] = new Enemy(introData[startY][pauseCount][i]);
+                        if (waveIndex == 0) {
+                            bystanders = new Enemy[combatBystanders[stageIndex][waveIndex].length];
+                            for (int i = 0; i < bystanders.length; i++) {
+                                bystanders[i] = new Enemy(combatBystanders[stageIndex][waveIndex][i]);
                             }
                         }
                         break;
@@ -193,17 +193,17 @@ public class GameWorld extends GameConfig {
         }
         // Mode 0 table positions are shifted 16 pixels right; update compares its patrol bounds
         // against the shifted x.
-        if (pressCount == 0 && sprites != null) {
+        if (gameMode == 0 && sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 sprites[i].x += 16;
             }
         }
         // The rest applies to modes 1 and 2 only; a null sprites array returns here, which covers
         // stages that only got newSprites.
-        if ((pressCount != 1 && pressCount != 2) || sprites == null) return;
+        if ((gameMode != 1 && gameMode != 2) || sprites == null) return;
         for (int i = 0; i < sprites.length; i++) {
             // Targets placed below row 172 are marked as done.
-            if (pressCount == 1 && startY == 10 || sprites[i].y <= 172 || sprites[i].state == 2 || sprites[i].state == 15) continue;
+            if (gameMode == 1 && stageIndex == 10 || sprites[i].y <= 172 || sprites[i].state == 2 || sprites[i].state == 15) continue;
             // Such targets lose one speed point and get state 2, which update counts into
             // finishedCount and turns into 15, so they finish the wave without a shot. Mode 1
             // stage 10 skips this for all targets, and targets already in state 2 or 15 are left
@@ -214,17 +214,17 @@ public class GameWorld extends GameConfig {
     }
 
     /**
-     * Builds the Actor arrays for the current stage: items from tileData or extraData, pickups in
-     * effects from stageData[startY][pauseCount], and enemies through loadFixedEffects. items and
+     * Builds the Actor arrays for the current stage: items from missionProps or combatProps, pickups in
+     * effects from missionPickups[stageIndex][waveIndex], and enemies through loadFixedEffects. items and
      * enemies are cleared first, but effects is only replaced, so a stage that assigns none keeps
      * the earlier array.
      */
     public void loadEffects() {
         items = null;
         enemies = null;
-        switch (pressCount) {
+        switch (gameMode) {
             case 1:
-                switch (startY) {
+                switch (stageIndex) {
                     case 0:
                     case 9:
                         loadFixedEffects();
@@ -234,13 +234,13 @@ public class GameWorld extends GameConfig {
                         // Mode 1 stages 1 and 2 get both a per-stage items list and the wave's
                         // pickups; paint draws items for these stages without a null check, so
                         // this must run before paint.
-                        items = new Actor[tileData[startY].length];
+                        items = new Actor[missionProps[stageIndex].length];
                         for (int i = 0; i < items.length; i++) {
-                            items[i] = new Actor(tileData[startY][i]);
+                            items[i] = new Actor(missionProps[stageIndex][i]);
                         }
-                        effects = new Actor[stageData[startY][pauseCount].length];
+                        effects = new Actor[missionPickups[stageIndex][waveIndex].length];
                         for (int i = 0; i < effects.length; i++) {
-                            effects[i] = new Actor(stageData[startY][pauseCount][i]);
+                            effects[i] = new Actor(missionPickups[stageIndex][waveIndex][i]);
                         }
                         break;
                     case 4:
@@ -251,21 +251,21 @@ public class GameWorld extends GameConfig {
                     case 10:
                         // These stages get pickups only; paint and handleKey skip pickups when
                         // effects is null.
-                        effects = new Actor[stageData[startY][pauseCount].length];
+                        effects = new Actor[missionPickups[stageIndex][waveIndex].length];
                         for (int i = 0; i < effects.length; i++) {
-                            effects[i] = new Actor(stageData[startY][pauseCount][i]);
+                            effects[i] = new Actor(missionPickups[stageIndex][waveIndex][i]);
                         }
                         break;
                 }
                 break;
             case 2:
-                switch (startY) {
+                switch (stageIndex) {
                     case 0:
-                        // Mode 2 stage 0 gets items from extraData; the other mode 2 stages get
+                        // Mode 2 stage 0 gets items from combatProps; the other mode 2 stages get
                         // none here.
-                        items = new Actor[extraData[startY].length];
+                        items = new Actor[combatProps[stageIndex].length];
                         for (int i = 0; i < items.length; i++) {
-                            items[i] = new Actor(extraData[startY][i]);
+                            items[i] = new Actor(combatProps[stageIndex][i]);
                         }
                         break;
                     case 10:
@@ -278,7 +278,7 @@ public class GameWorld extends GameConfig {
         }
         // Pickups outside the playable area are hidden at load: a mapY beyond 204 or a mapX beyond
         // 172 sets hidden to 1, which handleKey treats as already collected.
-        if (pressCount != 1 || effects == null) return;
+        if (gameMode != 1 || effects == null) return;
         for (int i = 0; i < effects.length; i++) {
             if (effects[i].mapY > 204 && effects[i].hidden != 1) effects[i].hidden = 1;
             if (effects[i].mapX > 172 && effects[i].hidden != 1) effects[i].hidden = 1;
@@ -297,10 +297,10 @@ public class GameWorld extends GameConfig {
     }
 
     /**
-     * Starts a level in mode pressCount at stage startY: restores ammoTable, clears wave, input
+     * Starts a level in mode gameMode at stage stageIndex: restores ammoTable, clears wave, input
      * and scoring counters, sets the stage width, builds targets and pickups, sets the time
      * budget, loads weapon handling from GameCanvas.weaponTable and rebuilds the list of owned
-     * weapons. loadTargets and loadEffects read pauseCount, so it must be reset to 0 before they
+     * weapons. loadTargets and loadEffects read waveIndex, so it must be reset to 0 before they
      * run.
      */
     public void initLevel() {
@@ -314,82 +314,82 @@ public class GameWorld extends GameConfig {
                                 {6, 7, 6, 0},
                                 {6, 9, 9, 0}};
         // Wave 0, no finished targets, no pending lens flash and no held direction keys.
-        cellCount = pauseCount = finishedCount = 0;
-        isDirty = isLoaded = isActive = hasNext = false;
-        // difficulty starts at 3 in every mode; mode 2 overrides it below by stepCount.
-        if (difficulty != 3) difficulty = 3;
-        paused = false;
+        lensFlash = waveIndex = finishedCount = 0;
+        leftHeld = rightHeld = upHeld = downHeld = false;
+        // health starts at 3 in every mode; mode 2 overrides it below by selectedDifficulty.
+        if (health != 3) health = 3;
+        shotMarked = false;
         // screenWidth bounds the lens in clampCamera: 208 keeps it inside one view width, 240 lets
         // the view scroll sideways.
-        if (pressCount == 0) {
+        if (gameMode == 0) {
             // Only mode 0 reads its layout from a file; the other modes use the built-in tables.
-            noLevels = loadLevels("enemyPos_XL.dat");
+            trainingTargets = loadLevels("enemyPos_XL.dat");
             screenWidth = 208;
-        } else if (pressCount == 1) {
-            if (startY == 2 || startY == 0 || startY == 9) {
+        } else if (gameMode == 1) {
+            if (stageIndex == 2 || stageIndex == 0 || stageIndex == 9) {
                 screenWidth = 208;
             } else {
                 screenWidth = 240;
             }
         } else {
-            if (startY == 9 || startY == 10 || startY == 11 || startY == 15) {
+            if (stageIndex == 9 || stageIndex == 10 || stageIndex == 11 || stageIndex == 15) {
                 screenWidth = 208;
             } else {
                 screenWidth = 240;
             }
         }
-        bonus = 0;
-        offsetX = offsetY = phase = moveCount = timer = frame = combo = delay = speed = 0;
+        trainingPoints = 0;
+        offsetX = offsetY = bystandersLeft = moveCount = timer = frame = combo = delay = speed = 0;
         // One-shot flags for the mode 0 instruction pauses in update: row 0 serves stage 13, row 1
         // stage 14, row 2 stage 15 and row 3 stages 16 to 19.
         lengths = new byte[][]{{0, 0}, {0, 0}, {0, 0, 0}, {0}, {0}, {0}, {0}};
         SpriteManager.setBufferImage(backBuffer);
-        // Both loaders read startY and the pauseCount of 0 set above.
+        // Both loaders read stageIndex and the waveIndex of 0 set above.
         loadTargets();
         loadEffects();
-        // level is the countdown that update lowers by one per step; its starting value comes from
+        // timeLeft is the countdown that update lowers by one per step; its starting value comes from
         // a different table per mode.
-        if (pressCount == 0) {
-            level = waitTimes[startY];
-        } else if (pressCount == 1) {
-            level = pauseTimes[startY];
+        if (gameMode == 0) {
+            timeLeft = trainingTimes[stageIndex];
+        } else if (gameMode == 1) {
+            timeLeft = missionTimes[stageIndex];
         } else {
-            // In mode 2, stepCount picks both the starting difficulty (5, 3 or 2) and the time
-            // table; a stepCount outside 0 to 2 leaves level unchanged.
-            switch (stepCount) {
+            // In mode 2, selectedDifficulty picks both the starting health (5, 3 or 2) and the time
+            // table; a selectedDifficulty outside 0 to 2 leaves timeLeft unchanged.
+            switch (selectedDifficulty) {
                 case 0:
-                    difficulty = 5;
-                    level = spawnTimes[startY];
+                    health = 5;
+                    timeLeft = easyTimes[stageIndex];
                     break;
                 case 1:
-                    difficulty = 3;
-                    level = holdTimes[startY];
+                    health = 3;
+                    timeLeft = normalTimes[stageIndex];
                     break;
                 case 2:
-                    difficulty = 2;
-                    level = shortTimes[startY];
+                    health = 2;
+                    timeLeft = hardTimes[stageIndex];
                     break;
             }
         }
         // sparkCount from weapon column 3 drives the lens sway in update, flashTimer from column 4
         // picks the movement ramp, and startX 0 clears any reload delay.
-        if (GameCanvas.state == 1 || pressCount == 0) {
-            if (pressCount != 2) {
+        if (GameCanvas.state == 1 || gameMode == 0) {
+            if (gameMode != 2) {
                 sparkCount = GameCanvas.weaponTable[GameCanvas.selectedWeapon][3];
                 flashTimer = GameCanvas.weaponTable[GameCanvas.selectedWeapon][4];
                 startX = 0;
             }
         }
-        if (GameCanvas.state == 1 && pressCount == 2) {
-            // In mode 2 on screen 1 the stage's round count from speedTable is split into clips of
+        if (GameCanvas.state == 1 && gameMode == 2) {
+            // In mode 2 on screen 1 the stage's round count from combatRounds is split into clips of
             // weaponTable[w][1]. With 17 rounds and clips of 5: 17 % 5 = 2, so column 0 becomes 2
             // and column 1 becomes 17 / 5 + 1 = 4, giving 2 + 3 * 5 = 17 rounds. With 15 rounds
             // column 1 becomes 3 and column 0 keeps its default from the table restored above.
-            if (speedTable[stepCount][startY] % GameCanvas.weaponTable[GameCanvas.selectedWeapon][1] == 0) {
-                ammoTable[GameCanvas.selectedWeapon][1] = speedTable[stepCount][startY] / GameCanvas.weaponTable[GameCanvas.selectedWeapon][1];
+            if (combatRounds[selectedDifficulty][stageIndex] % GameCanvas.weaponTable[GameCanvas.selectedWeapon][1] == 0) {
+                ammoTable[GameCanvas.selectedWeapon][1] = combatRounds[selectedDifficulty][stageIndex] / GameCanvas.weaponTable[GameCanvas.selectedWeapon][1];
             } else {
-                ammoTable[GameCanvas.selectedWeapon][0] = speedTable[stepCount][startY] % GameCanvas.weaponTable[GameCanvas.selectedWeapon][1];
-                ammoTable[GameCanvas.selectedWeapon][1] = (speedTable[stepCount][startY] / GameCanvas.weaponTable[GameCanvas.selectedWeapon][1] + 1);
+                ammoTable[GameCanvas.selectedWeapon][0] = combatRounds[selectedDifficulty][stageIndex] % GameCanvas.weaponTable[GameCanvas.selectedWeapon][1];
+                ammoTable[GameCanvas.selectedWeapon][1] = (combatRounds[selectedDifficulty][stageIndex] / GameCanvas.weaponTable[GameCanvas.selectedWeapon][1] + 1);
             }
             sparkCount = GameCanvas.weaponTable[GameCanvas.selectedWeapon][3];
             flashTimer = GameCanvas.weaponTable[GameCanvas.selectedWeapon][4];
@@ -416,24 +416,24 @@ public class GameWorld extends GameConfig {
 
     /**
      * Queues the HUD through SpriteManager at positions offset by GameCanvas.offsetX/offsetY:
-     * score in three two-digit fields, lives, the last hit icon, the time left, the rounds in the
-     * clip, the clip count, the charge count, difficulty and, while gameOver is set, a framed
+     * elapsedTime in three two-digit fields, points, the last hit icon, the time left, the rounds in the
+     * clip, the clip count, the charge count, health and, while scopeOff is set, a framed
      * vehicle icon.
      */
     public void drawHud() {
         SpriteManager.addImageById(116, GameCanvas.offsetX, GameCanvas.offsetY, 20, (byte) 0, 10);
-        // score is split as score / 3600, score % 3600 / 60 and score % 60 with image 95 between
-        // the fields, so score 3725 shows 1, 2 and 5. update adds 1 to score whenever level is a
+        // elapsedTime is split as elapsedTime / 3600, elapsedTime % 3600 / 60 and elapsedTime % 60 with image 95 between
+        // the fields, so elapsedTime 3725 shows 1, 2 and 5. update adds 1 to elapsedTime whenever timeLeft is a
         // multiple of 10.
-        SpriteManager.drawNumber(97, score / 3600, GameCanvas.offsetX + 36, GameCanvas.offsetY + 15, digitRects, 1, 8, 2, 10);
+        SpriteManager.drawNumber(97, elapsedTime / 3600, GameCanvas.offsetX + 36, GameCanvas.offsetY + 15, digitRects, 1, 8, 2, 10);
         SpriteManager.addImageRegion(95, GameCanvas.offsetX + 42, GameCanvas.offsetY + 6, 0, 0, 8, 10, 20, (byte) 0, 10);
-        SpriteManager.drawNumber(97, score % 3600 / 60, GameCanvas.offsetX + 60, GameCanvas.offsetY + 15, digitRects, 1, 8, 2, 10);
+        SpriteManager.drawNumber(97, elapsedTime % 3600 / 60, GameCanvas.offsetX + 60, GameCanvas.offsetY + 15, digitRects, 1, 8, 2, 10);
         SpriteManager.addImageRegion(95, GameCanvas.offsetX + 66, GameCanvas.offsetY + 6, 0, 0, 8, 10, 20, (byte) 0, 10);
-        SpriteManager.drawNumber(97, score % 60, GameCanvas.offsetX + 84, GameCanvas.offsetY + 15, digitRects, 1, 8, 2, 10);
-        // In mode 0 update copies bonus into lives every step, so this shows the points earned; in
-        // modes 1 and 2 lives collects reward points that a finished stage adds to
+        SpriteManager.drawNumber(97, elapsedTime % 60, GameCanvas.offsetX + 84, GameCanvas.offsetY + 15, digitRects, 1, 8, 2, 10);
+        // In mode 0 update copies trainingPoints into points every step, so this shows the points earned; in
+        // modes 1 and 2 points collects reward points that a finished stage adds to
         // GameCanvas.money.
-        SpriteManager.drawNumber(97, lives, GameCanvas.offsetX + 165, GameCanvas.offsetY + 15, digitRects, 1, 8, 6, 10);
+        SpriteManager.drawNumber(97, points, GameCanvas.offsetX + 165, GameCanvas.offsetY + 15, digitRects, 1, 8, 6, 10);
         // Shows the icon of the part just hit for 12 frames after a shot: handleKey sets iconTimer
         // to 12 and targetX to the summed hit codes, and only sums 1 to 6 select an itemRects
         // entry. iconTimer % 4 > 1 makes the inner icon blink, visible two frames out of four.
@@ -444,11 +444,11 @@ public class GameWorld extends GameConfig {
                 SpriteManager.addImageInts(114, GameCanvas.offsetX + 30 + 3 + itemRects[targetX - 1][0], GameCanvas.offsetY + 17 + 1 + itemRects[targetX - 1][1], itemRects[targetX - 1], 20, (byte) 0, 11);
             }
         }
-        // level is shown as level / 100, a separator from imageRects[10], then level % 100; level
+        // timeLeft is shown as timeLeft / 100, a separator from imageRects[10], then timeLeft % 100; timeLeft
         // 1234 shows 12 and 34.
-        SpriteManager.drawNumber(96, level / 100, GameCanvas.offsetX + 87, GameCanvas.offsetY + 42, imageRects, 1, 16, 3, 10);
+        SpriteManager.drawNumber(96, timeLeft / 100, GameCanvas.offsetX + 87, GameCanvas.offsetY + 42, imageRects, 1, 16, 3, 10);
         SpriteManager.addImageBytes(96, GameCanvas.offsetX + 104, GameCanvas.offsetY + 37, imageRects[10], 20, (byte) 0, 10);
-        SpriteManager.drawNumber(97, level % 100, GameCanvas.offsetX + 120, GameCanvas.offsetY + 42, digitRects, 1, 8, 2, 10);
+        SpriteManager.drawNumber(97, timeLeft % 100, GameCanvas.offsetX + 120, GameCanvas.offsetY + 42, digitRects, 1, 8, 2, 10);
         SpriteManager.addImageById(75, GameCanvas.offsetX, GameCanvas.offsetY + 208, 36, (byte) 0, 11);
         // One icon per round left in the clip beyond the one drawn at the firing cursor, stacked 6
         // pixels apart from y 183. During a reload startX is positive, which both removes that
@@ -469,18 +469,18 @@ public class GameWorld extends GameConfig {
         // 5 shows 2. Stages and waves where update does not spend clips show image 119 instead;
         // these stage and wave conditions match those in update's reload step and have to change
         // together.
-        if (pressCount == 1 && (startY == 0 || startY == 3 || startY == 9)) {
+        if (gameMode == 1 && (stageIndex == 0 || stageIndex == 3 || stageIndex == 9)) {
             SpriteManager.addImageById(119, GameCanvas.offsetX + 60, GameCanvas.offsetY + 208 - 6, 36, (byte) 0, 11);
-        } else if (pressCount == 1) {
-            if (startY == 1 || startY == 4 || startY == 5 || startY == 6 || startY == 7 || startY == 2 && pauseCount != 7 || startY == 8 && pauseCount != 8 || startY == 10 && pauseCount != 4) {
+        } else if (gameMode == 1) {
+            if (stageIndex == 1 || stageIndex == 4 || stageIndex == 5 || stageIndex == 6 || stageIndex == 7 || stageIndex == 2 && waveIndex != 7 || stageIndex == 8 && waveIndex != 8 || stageIndex == 10 && waveIndex != 4) {
                 SpriteManager.drawNumber(97, (ammoTable[GameCanvas.selectedWeapon][0] + (ammoTable[GameCanvas.selectedWeapon][1] - 1) * GameCanvas.weaponTable[GameCanvas.selectedWeapon][1]) / GameCanvas.weaponTable[GameCanvas.selectedWeapon][1], GameCanvas.offsetX + 60, GameCanvas.offsetY + 208 - 6, digitRects, 1, 8, 0, 11);
             } else {
                 SpriteManager.addImageById(119, GameCanvas.offsetX + 60, GameCanvas.offsetY + 208 - 6, 36, (byte) 0, 11);
             }
-        } else if (pressCount == 2 && (startY == 9 || startY == 10 || startY == 11 || startY == 15)) {
+        } else if (gameMode == 2 && (stageIndex == 9 || stageIndex == 10 || stageIndex == 11 || stageIndex == 15)) {
             SpriteManager.addImageById(119, GameCanvas.offsetX + 60, GameCanvas.offsetY + 208 - 6, 36, (byte) 0, 11);
-        } else if (pressCount == 2) {
-            if (startY == 0 || startY == 1 || startY == 3 || startY == 4 || startY == 6 || startY == 7 || startY == 12 || startY == 13 || startY == 14 || startY == 2 && pauseCount != 6 || startY == 5 && pauseCount != 6 || startY == 8 && pauseCount != 4 || startY == 16 && pauseCount != 5) {
+        } else if (gameMode == 2) {
+            if (stageIndex == 0 || stageIndex == 1 || stageIndex == 3 || stageIndex == 4 || stageIndex == 6 || stageIndex == 7 || stageIndex == 12 || stageIndex == 13 || stageIndex == 14 || stageIndex == 2 && waveIndex != 6 || stageIndex == 5 && waveIndex != 6 || stageIndex == 8 && waveIndex != 4 || stageIndex == 16 && waveIndex != 5) {
                 SpriteManager.drawNumber(97, (ammoTable[GameCanvas.selectedWeapon][0] + (ammoTable[GameCanvas.selectedWeapon][1] - 1) * GameCanvas.weaponTable[GameCanvas.selectedWeapon][1]) / GameCanvas.weaponTable[GameCanvas.selectedWeapon][1], GameCanvas.offsetX + 60, GameCanvas.offsetY + 208 - 6, digitRects, 1, 8, 0, 11);
             } else {
                 SpriteManager.addImageById(119, GameCanvas.offsetX + 60, GameCanvas.offsetY + 208 - 6, 36, (byte) 0, 11);
@@ -490,11 +490,11 @@ public class GameWorld extends GameConfig {
         }
         // Column 2 of the weapon's row is the charge count spent by key 35.
         SpriteManager.drawNumber(97, ammoTable[GameCanvas.selectedWeapon][2], GameCanvas.offsetX + 109, GameCanvas.offsetY + 208 - 6, digitRects, 1, 8, 0, 11);
-        // difficulty is lowered by lens flashes and by bullet hits in mode 2, raised to at most 3
+        // health is lowered by lens flashes and by bystander hits in mode 2, raised to at most 3
         // by pickups, and ends the stage when it reaches 0 in modes 1 and 2.
-        SpriteManager.drawNumber(97, difficulty, GameCanvas.offsetX + 159, GameCanvas.offsetY + 208 - 6, digitRects, 1, 8, 0, 11);
-        // The rest is drawn only while gameOver is set, which key 48 toggles.
-        if (!gameOver) return;
+        SpriteManager.drawNumber(97, health, GameCanvas.offsetX + 159, GameCanvas.offsetY + 208 - 6, digitRects, 1, 8, 0, 11);
+        // The rest is drawn only while scopeOff is set, which key 48 toggles.
+        if (!scopeOff) return;
         SpriteManager.addBoxShape((byte) 1, GameCanvas.offsetX + 208 - 100, GameCanvas.offsetY + 208 - 22 - 15, 100, 14, true, 20, 0, 11);
         SpriteManager.addBoxShape((byte) 1, GameCanvas.offsetX + 208 - 100, GameCanvas.offsetY + 208 - 22 - 15, 100, 14, false, 20, 0xFFFF00, 11);
         // The name of the selected weapon, as the shop labels weapon m with spriteRectsC[m + 1].
@@ -511,25 +511,25 @@ public class GameWorld extends GameConfig {
     }
 
     /**
-     * Draws the magnified lens at (worldX, worldY), 2 * tileSize pixels square, then the aiming
+     * Draws the magnified lens at (worldX, worldY), 2 * lensRadius pixels square, then the aiming
      * overlays. The zoom takes two passes: column i of frontGraphics is copied from the stage
-     * image at worldX + tileSize - (tileSize - i) / viewWidth, and row i of backGraphics from
-     * frontBuffer at row tileSize - (tileSize - i) / viewWidth. With tileSize 30 and viewWidth 2,
+     * image at worldX + lensRadius - (lensRadius - i) / zoom, and row i of backGraphics from
+     * frontBuffer at row lensRadius - (lensRadius - i) / zoom. With lensRadius 30 and zoom 2,
      * columns 0, 30 and 59 read source columns worldX + 15, + 30 and + 44, so 60 pixels show about
-     * 30 and viewWidth acts as the magnification.
+     * 30 and zoom acts as the magnification.
      */
-    public void drawSpotlight(int worldX, int worldY, int tileSize, int viewWidth) {
-        if (!gameOver) {
-            if (pressCount == 1) {
-                switch (startY) {
+    public void drawSpotlight(int worldX, int worldY, int lensRadius, int zoom) {
+        if (!scopeOff) {
+            if (gameMode == 1) {
+                switch (stageIndex) {
                     case 1:
                     case 2:
                         // Mode 1 stages 1 and 2 zoom images 0 and 8, the same pictures paint draws
                         // as their backgrounds.
                         int[] bodyIDs = {0, 8};
-                        for (int i = 0; i < tileSize * 2; i++) {
-                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(bodyIDs[startY - 1]), i, 0, (worldX + (tileSize - (tileSize - i) / viewWidth) - 0),
-                                                            (worldY - 0), 1, tileSize * 2, 20, 0);
+                        for (int i = 0; i < lensRadius * 2; i++) {
+                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(bodyIDs[stageIndex - 1]), i, 0, (worldX + (lensRadius - (lensRadius - i) / zoom) - 0),
+                                                            (worldY - 0), 1, lensRadius * 2, 20, 0);
                         }
                         break;
                     case 4:
@@ -538,22 +538,22 @@ public class GameWorld extends GameConfig {
                     case 7:
                     case 8:
                     case 10:
-                        // Indexed by startY - 4: stage 4 uses image 9, 5 uses 10, 6 uses 2, 8 uses
+                        // Indexed by stageIndex - 4: stage 4 uses image 9, 5 uses 10, 6 uses 2, 8 uses
                         // 3 and 10 uses 6, matching paint's background table.
                         int[] stageIDs = {9, 10, 2, -1, 3, -1, 6};
-                        for (int i = 0; i < tileSize * 2; i++) {
-                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(stageIDs[startY - 4]), i, 0, (worldX + (tileSize - (tileSize - i) / viewWidth) - 0),
-                                                            (worldY - 0), 1, tileSize * 2, 20, 0);
+                        for (int i = 0; i < lensRadius * 2; i++) {
+                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(stageIDs[stageIndex - 4]), i, 0, (worldX + (lensRadius - (lensRadius - i) / zoom) - 0),
+                                                            (worldY - 0), 1, lensRadius * 2, 20, 0);
                         }
                         break;
                 }
-            } else if (pressCount != 2) {
-                for (int i = 0; i < tileSize * 2; i++) {
-                    SpriteManager.drawImageRegionTo(frontGraphics, screenBuffer, i, 0, (worldX + (tileSize - (tileSize - i) / viewWidth) - 0),
-                                                    (worldY - 0), 1, tileSize * 2, 20, 0);
+            } else if (gameMode != 2) {
+                for (int i = 0; i < lensRadius * 2; i++) {
+                    SpriteManager.drawImageRegionTo(frontGraphics, screenBuffer, i, 0, (worldX + (lensRadius - (lensRadius - i) / zoom) - 0),
+                                                    (worldY - 0), 1, lensRadius * 2, 20, 0);
                 }
             } else {
-                switch (startY) {
+                switch (stageIndex) {
                     case 0:
                     case 1:
                     case 2:
@@ -563,51 +563,51 @@ public class GameWorld extends GameConfig {
                     case 6:
                     case 7:
                     case 8:
-                        // Indexed by startY, as in paint: stage 0 uses image 0, 2 uses 1, 3 uses
+                        // Indexed by stageIndex, as in paint: stage 0 uses image 0, 2 uses 1, 3 uses
                         // 2, 5 uses 3, 6 uses 4 and 8 uses 5. Mode 2 stages above 8 copy nothing
                         // in this pass.
                         int[] levelIDs = {0, -1, 1, 2, -1, 3, 4, -1, 5};
-                        for (int i = 0; i < tileSize * 2; i++) {
-                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(levelIDs[startY]), i, 0, (worldX + (tileSize - (tileSize - i) / viewWidth) - 0),
-                                                            (worldY - 0), 1, tileSize * 2, 20, 0);
+                        for (int i = 0; i < lensRadius * 2; i++) {
+                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(levelIDs[stageIndex]), i, 0, (worldX + (lensRadius - (lensRadius - i) / zoom) - 0),
+                                                            (worldY - 0), 1, lensRadius * 2, 20, 0);
                         }
                         break;
                 }
             }
             // Second pass: vertical zoom of the already widened strip, applied row by row into the
             // back buffer.
-            for (int i = 0; i < tileSize * 2; i++) {
-                SpriteManager.drawImageRegionTo(backGraphics, frontBuffer, 0, i, 0, (tileSize - (tileSize - i) / viewWidth), tileSize * 2, 1, 20, 0);
+            for (int i = 0; i < lensRadius * 2; i++) {
+                SpriteManager.drawImageRegionTo(backGraphics, frontBuffer, 0, i, 0, (lensRadius - (lensRadius - i) / zoom), lensRadius * 2, 1, 20, 0);
             }
-            // Mask the lens row by row to a circle of radius tileSize.
-            for (int i = 0; i < tileSize * 2; i++) {
+            // Mask the lens row by row to a circle of radius lensRadius.
+            for (int i = 0; i < lensRadius * 2; i++) {
                 // xof is half the chord of the circle at row i, whose distance from the centre is
-                // tileSize - i; the slice of image 23 starts tileSize - xof into the image, so
+                // lensRadius - i; the slice of image 23 starts lensRadius - xof into the image, so
                 // source and screen positions stay aligned across the 2 * xof width.
-                int xof = SpriteManager.sqrtScaled((tileSize * tileSize) - ((tileSize - i) * (tileSize - i)));
-                SpriteManager.addImageRegion(23, worldX + tileSize - xof, worldY + i, (tileSize - xof), i, xof * 2, 1, 20, (byte) 0, 1);
+                int xof = SpriteManager.sqrtScaled((lensRadius * lensRadius) - ((lensRadius - i) * (lensRadius - i)));
+                SpriteManager.addImageRegion(23, worldX + lensRadius - xof, worldY + i, (lensRadius - xof), i, xof * 2, 1, 20, (byte) 0, 1);
             }
         }
-        // paused is set by a shot in handleKey and cleared by resetInput; while set, image 108 is
+        // shotMarked is set by a shot in handleKey and cleared by resetInput; while set, image 108 is
         // drawn over the lens.
-        if (paused && !gameOver) {
-            SpriteManager.addImageRegion(108, worldX, worldY, 0, 0, (gameOver ? 34 : 61), (gameOver ? 34 : 61), 20, (byte) 0, 4);
+        if (shotMarked && !scopeOff) {
+            SpriteManager.addImageRegion(108, worldX, worldY, 0, 0, (scopeOff ? 34 : 61), (scopeOff ? 34 : 61), 20, (byte) 0, 4);
         }
         // GameCanvas.shakeTimer being odd flashes a filled 60-pixel shape in colour 0xFFFF96 over
         // the lens on alternate frames.
-        if (!gameOver && GameCanvas.shakeTimer % 2 == 1) {
+        if (!scopeOff && GameCanvas.shakeTimer % 2 == 1) {
             SpriteManager.addFilledShape((byte) 2, worldX, worldY, 60, 60, 0, 360, true, 20, 0xFFFF96, 4);
         }
-        // The reticle: image 107, 73 pixels square at (-6, -6), while gameOver is clear; otherwise
+        // The reticle: image 107, 73 pixels square at (-6, -6), while scopeOff is clear; otherwise
         // image 110, switching every four frames (frameCount % 8 > 3) between a 20-pixel region at
         // (26, 3) drawn at +20 and a 26-pixel region at (0, 0) drawn at +17.
-        SpriteManager.addImageRegion((gameOver ? 110 : 107), worldX + (gameOver ? (GameCanvas.frameCount % 8 > 3 ? 20 : 17) : -6), worldY + (gameOver ? (GameCanvas.frameCount % 8 > 3 ? 20 : 17) : -6), (GameCanvas.frameCount % 8 > 3 && gameOver ? 26 : 0), (GameCanvas.frameCount % 8 > 3 && gameOver ? 3 : 0), (gameOver ? (GameCanvas.frameCount % 8 > 3 ? 20 : 26) : 73), (gameOver ? (GameCanvas.frameCount % 8 > 3 ? 20 : 26) : 73), 20, (byte) 0, 4);
+        SpriteManager.addImageRegion((scopeOff ? 110 : 107), worldX + (scopeOff ? (GameCanvas.frameCount % 8 > 3 ? 20 : 17) : -6), worldY + (scopeOff ? (GameCanvas.frameCount % 8 > 3 ? 20 : 17) : -6), (GameCanvas.frameCount % 8 > 3 && scopeOff ? 26 : 0), (GameCanvas.frameCount % 8 > 3 && scopeOff ? 3 : 0), (scopeOff ? (GameCanvas.frameCount % 8 > 3 ? 20 : 26) : 73), (scopeOff ? (GameCanvas.frameCount % 8 > 3 ? 20 : 26) : 73), 20, (byte) 0, 4);
     }
 
     /**
      * Draws one frame for the current mode and advances the frame-based counters: the headshot and
      * hit countdowns, the lens flash and the message countdown started by scheduleAction. Targets
-     * and bullets get updateAndDraw and paint here, so the early returns while a message shows
+     * and bystanders get updateAndDraw and paint here, so the early returns while a message shows
      * also skip those calls.
      */
     public void paint(Graphics g) {
@@ -635,11 +635,11 @@ public class GameWorld extends GameConfig {
         }
         // Mode 0: renders image 7 into screenBuffer, copies the visible 208-pixel square to g and
         // draws the lens unless the screen is 12 or 24.
-        if (pressCount == 0) {
+        if (gameMode == 0) {
             SpriteManager.drawImageRegionTo(screenGraphics, SpriteManager.getImage(7), 0, 0, 0, 0, 208, 208, 20, 0);
             SpriteManager.drawImageRegionTo(g, screenBuffer, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
             if (GameCanvas.state != 12 && GameCanvas.state != 24)
-                drawSpotlight((mapWidth + 0), (mapHeight + 0), tileSize, maxTries);
+                drawSpotlight((lensX + 0), (lensY + 0), lensRadius, zoom);
             // Only targets on rows 109, 121 and 139 are updated and drawn; targets on any other
             // row are skipped. loadTargets always builds sprites in mode 0.
             for (int j = 0; j < sprites.length; j++) {
@@ -659,40 +659,40 @@ public class GameWorld extends GameConfig {
                 }
             }
             drawHud();
-            if (attempts > 0) {
-                attempts--;
+            if (actionTimer > 0) {
+                actionTimer--;
                 drawMessage();
             }
             return;
         }
-        if (pressCount == 1) {
-            // Lens flash started by update with cellCount 18: image 79 covers the lens on the
-            // frames where cellCount is 18 and 17, and the step from 18 to 17 costs one difficulty
+        if (gameMode == 1) {
+            // Lens flash started by update with lensFlash 18: image 79 covers the lens on the
+            // frames where lensFlash is 18 and 17, and the step from 18 to 17 costs one health
             // point, so each flash costs exactly one.
-            if (cellCount > 0) {
-                if (cellCount <= 18) {
-                    if (cellCount == 18 || cellCount == 17) {
-                        SpriteManager.addImageById(79, mapWidth, mapHeight, 20, (byte) 0, 100);
+            if (lensFlash > 0) {
+                if (lensFlash <= 18) {
+                    if (lensFlash == 18 || lensFlash == 17) {
+                        SpriteManager.addImageById(79, lensX, lensY, 20, (byte) 0, 100);
                     }
                 }
-                --cellCount;
-                if (cellCount == 17) {
-                    difficulty--;
+                --lensFlash;
+                if (lensFlash == 17) {
+                    health--;
                 }
             }
-            // Each stage case first runs the message countdown: while attempts is positive it is
+            // Each stage case first runs the message countdown: while actionTimer is positive it is
             // lowered, the message drawn and the frame ends, so the stage is not drawn under a
             // message.
-            switch (startY) {
+            switch (stageIndex) {
                 case 1:
                 case 2:
-                    if (attempts > 0) {
-                        attempts--;
+                    if (actionTimer > 0) {
+                        actionTimer--;
                         drawMessage();
                         // Messages 4 and 5 end the stage by switching to screen 12, the briefing
                         // before the next load; other messages, such as the -1 pause between
                         // waves, just resume play.
-                        if (attempts == 0) {
+                        if (actionTimer == 0) {
                             if (selected == 4 || selected == 5) {
                                 GameCanvas.setState((byte) 12);
                             }
@@ -702,24 +702,24 @@ public class GameWorld extends GameConfig {
                     // Clears g, then copies the 208-pixel window of the stage image starting at
                     // the scroll offset.
                     SpriteManager.fillBackground(g, 0);
-                    if (startY == 1) {
+                    if (stageIndex == 1) {
                         SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(0), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
-                    } else if (startY == 2) {
+                    } else if (stageIndex == 2) {
                         SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(8), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
                     }
                     if (GameCanvas.state != 24)
-                        drawSpotlight((mapWidth + 0), (mapHeight + 0), tileSize, maxTries);
+                        drawSpotlight((lensX + 0), (lensY + 0), lensRadius, zoom);
                     drawHud();
                     if (sprites != null) {
                         for (int j = 0; j < sprites.length; j++) {
                             sprites[j].updateAndDraw();
                             sprites[j].paint(backGraphics);
                         }
-                        // bullets and items are drawn without null checks; for stages 1 and 2
+                        // bystanders and items are drawn without null checks; for stages 1 and 2
                         // loadTargets and loadEffects build both.
-                        for (int j = 0; j < bullets.length; j++) {
-                            bullets[j].updateAndDraw();
-                            bullets[j].paint(backGraphics);
+                        for (int j = 0; j < bystanders.length; j++) {
+                            bystanders[j].updateAndDraw();
+                            bystanders[j].paint(backGraphics);
                         }
                         for (int j = 0; j < items.length; j++) {
                             items[j].draw();
@@ -733,10 +733,10 @@ public class GameWorld extends GameConfig {
                 case 7:
                 case 8:
                 case 10:
-                    if (attempts > 0) {
-                        attempts--;
+                    if (actionTimer > 0) {
+                        actionTimer--;
                         drawMessage();
-                        if (attempts == 0) {
+                        if (actionTimer == 0) {
                             if (selected == 4 || selected == 5) {
                                 GameCanvas.setState((byte) 12);
                             }
@@ -744,9 +744,9 @@ public class GameWorld extends GameConfig {
                         return;
                     }
                     SpriteManager.fillBackground(g, 0);
-                    // Same background table as drawSpotlight, indexed by startY - 4.
-                    SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(new int[]{9, 10, 2, -1, 3, -1, 6}[startY - 4]), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
-                    drawSpotlight((mapWidth + 0), (mapHeight + 0), tileSize, maxTries);
+                    // Same background table as drawSpotlight, indexed by stageIndex - 4.
+                    SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(new int[]{9, 10, 2, -1, 3, -1, 6}[stageIndex - 4]), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
+                    drawSpotlight((lensX + 0), (lensY + 0), lensRadius, zoom);
                     drawHud();
                     if (sprites != null) {
                         for (int j = 0; j < sprites.length; j++) {
@@ -754,12 +754,12 @@ public class GameWorld extends GameConfig {
                             sprites[j].paint(backGraphics);
                         }
                     }
-                    // Only stages 6, 7 and 8 draw bullets in this group.
-                    if (startY == 6 || startY == 7 || startY == 8) {
-                        if (bullets != null) {
-                            for (int j = 0; j < bullets.length; j++) {
-                                bullets[j].updateAndDraw();
-                                bullets[j].paint(backGraphics);
+                    // Only stages 6, 7 and 8 draw bystanders in this group.
+                    if (stageIndex == 6 || stageIndex == 7 || stageIndex == 8) {
+                        if (bystanders != null) {
+                            for (int j = 0; j < bystanders.length; j++) {
+                                bystanders[j].updateAndDraw();
+                                bystanders[j].paint(backGraphics);
                             }
                         }
                     }
@@ -767,10 +767,10 @@ public class GameWorld extends GameConfig {
                 // Stage 11 is reached after mode 1 stage 10 finishes: it only runs the 40-frame
                 // message 3 scheduled by update and then switches to screen 2.
                 case 11:
-                    if (attempts > 0) {
-                        attempts--;
+                    if (actionTimer > 0) {
+                        actionTimer--;
                         drawMessage();
-                        if (attempts == 0) {
+                        if (actionTimer == 0) {
                             GameCanvas.setState((byte) 2);
                         }
                     }
@@ -786,20 +786,20 @@ public class GameWorld extends GameConfig {
         } else {
             // Mode 2 and any other value: message countdown first. When it reaches 0, messages 0,
             // 1, 2 and 5 open screen 1 and message 3 opens screen 22; -1 resumes play.
-            if (attempts > 0) {
-                attempts--;
+            if (actionTimer > 0) {
+                actionTimer--;
                 drawMessage();
-                if (attempts == 0) {
+                if (actionTimer == 0) {
                     if (selected == 0 || selected == 1 || selected == 2 || selected == 5) {
                         GameCanvas.setState((byte) 1);
                     }
                 }
-                if (attempts == 0) if (selected == 3) GameCanvas.setState((byte) 22);
+                if (actionTimer == 0) if (selected == 3) GameCanvas.setState((byte) 22);
                 return;
             }
             SpriteManager.fillBackground(g, 0);
             drawHud();
-            switch (startY) {
+            switch (stageIndex) {
                 case 0:
                 case 1:
                 case 2:
@@ -811,9 +811,9 @@ public class GameWorld extends GameConfig {
                 case 8:
                     // Stages 0 to 8 copy their background from the same table drawSpotlight uses;
                     // stages above 8 get no background copy and no lens here.
-                    SpriteManager.drawImageRegionTo(g, SpriteManager.getImage((new int[]{0, -1, 1, 2, -1, 3, 4, -1, 5})[startY]), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
+                    SpriteManager.drawImageRegionTo(g, SpriteManager.getImage((new int[]{0, -1, 1, 2, -1, 3, 4, -1, 5})[stageIndex]), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
                     if (GameCanvas.state != 24)
-                        drawSpotlight((mapWidth + 0), (mapHeight + 0), tileSize, maxTries);
+                        drawSpotlight((lensX + 0), (lensY + 0), lensRadius, zoom);
                     break;
             }
             if (sprites != null) {
@@ -828,22 +828,22 @@ public class GameWorld extends GameConfig {
                     items[j].paint(backGraphics);
                 }
             }
-            if (bullets != null) {
-                for (int j = 0; j < bullets.length; j++) {
-                    bullets[j].updateAndDraw();
-                    bullets[j].paint(backGraphics);
+            if (bystanders != null) {
+                for (int j = 0; j < bystanders.length; j++) {
+                    bystanders[j].updateAndDraw();
+                    bystanders[j].paint(backGraphics);
                 }
             }
             // Same lens flash as in mode 1, handled after the targets in this mode.
-            if (cellCount > 0) {
-                if (cellCount <= 18) {
-                    if (cellCount == 18 || cellCount == 17) {
-                        SpriteManager.addImageById(79, mapWidth, mapHeight, 20, (byte) 0, 100);
+            if (lensFlash > 0) {
+                if (lensFlash <= 18) {
+                    if (lensFlash == 18 || lensFlash == 17) {
+                        SpriteManager.addImageById(79, lensX, lensY, 20, (byte) 0, 100);
                     }
                 }
-                --cellCount;
-                if (cellCount == 17) {
-                    difficulty--;
+                --lensFlash;
+                if (lensFlash == 17) {
+                    health--;
                 }
             }
         }
@@ -857,18 +857,18 @@ public class GameWorld extends GameConfig {
      * finally clamps the lens and view.
      */
     public void update() {
-        // In mode 0 update keeps running while attempts is positive; handleKey still ignores keys
+        // In mode 0 update keeps running while actionTimer is positive; handleKey still ignores keys
         // then.
-        if (pressCount != 0 && attempts > 0) return;
+        if (gameMode != 0 && actionTimer > 0) return;
         // round counts consecutive shots in modes 1 and 2 that hit nothing; after two or more
         // misses, each step starts a lens flash when randomInt(20) returns 0 and resets the
         // streak.
         if (round > 1 && SpriteManager.randomInt(20) == 0) {
-            cellCount = 18;
+            lensFlash = 18;
             round = 0;
         }
-        // Lens sway, skipped while gameOver is set and on mode 1 stages 0, 3 and 9.
-        if (!gameOver && (pressCount == 0 || pressCount == 2 || (pressCount == 1 && (startY != 0 && startY != 3 && startY != 9)))) {
+        // Lens sway, skipped while scopeOff is set and on mode 1 stages 0, 3 and 9.
+        if (!scopeOff && (gameMode == 0 || gameMode == 2 || (gameMode == 1 && (stageIndex != 0 && stageIndex != 3 && stageIndex != 9)))) {
             // The case is (99 - sparkCount) / 10: sparkCount 75 gives 2, a nudge every frameDelay
             // / 15 frames; 80 to 89 give 1 and 60 to 69 give 3, while values outside 60 to 89 fall
             // through with no sway. GameMIDlet.frameDelay must be at least 20 so none of the
@@ -876,33 +876,33 @@ public class GameWorld extends GameConfig {
             switch ((100 - 1 - sparkCount) / 10) {
                 case 1:
                     if (GameCanvas.frameCount % (GameMIDlet.frameDelay / 20) != 0) break;
-                    mapWidth += SpriteManager.randomInt(2) - 1;
-                    mapHeight += SpriteManager.randomInt(2) - 1;
+                    lensX += SpriteManager.randomInt(2) - 1;
+                    lensY += SpriteManager.randomInt(2) - 1;
                     break;
                 case 2:
                     if (GameCanvas.frameCount % (GameMIDlet.frameDelay / 15) != 0) break;
-                    mapWidth += SpriteManager.randomInt(2) - 1;
-                    mapHeight += SpriteManager.randomInt(2) - 1;
+                    lensX += SpriteManager.randomInt(2) - 1;
+                    lensY += SpriteManager.randomInt(2) - 1;
                     break;
                 case 3:
                     if (GameCanvas.frameCount % (GameMIDlet.frameDelay / 10) != 0) break;
-                    mapWidth += SpriteManager.randomInt(2) - 1;
-                    mapHeight += SpriteManager.randomInt(2) - 1;
+                    lensX += SpriteManager.randomInt(2) - 1;
+                    lensY += SpriteManager.randomInt(2) - 1;
                     break;
             }
         }
-        // Mode 2. lastKey counts down a short pause that stops the update and ends on screen 24.
-        if (pressCount == 2) {
-            if (lastKey > 0) {
-                --lastKey;
-                if (lastKey == 0) {
+        // Mode 2. hintDelay counts down a short pause that stops the update and ends on screen 24.
+        if (gameMode == 2) {
+            if (hintDelay > 0) {
+                --hintDelay;
+                if (hintDelay == 0) {
                     GameCanvas.setState((byte) 24);
                 }
                 return;
             }
             // Stages 0, 2, 3, 5, 6 and 8 track wave completion; targets in state 2 or 4 are
             // counted once each and parked in state 15, so a later step does not count them again.
-            switch (startY) {
+            switch (stageIndex) {
                 case 0:
                 case 2:
                 case 3:
@@ -917,51 +917,51 @@ public class GameWorld extends GameConfig {
                             }
                         }
                     }
-                    // sprites must be non-null here; loadTargets builds it from levelData for
+                    // sprites must be non-null here; loadTargets builds it from combatTargets for
                     // every stage in this list.
                     if (finishedCount == sprites.length) {
                         finishedCount = 0;
-                        pauseCount++;
-                        // All waves of levelData[startY] done: pay the stage reward for the
-                        // current stepCount, save, clear lives and move to the next stage.
-                        if (!(pauseCount < levelData[startY].length)) {
-                            switch (stepCount) {
+                        waveIndex++;
+                        // All waves of combatTargets[stageIndex] done: pay the stage reward for the
+                        // current selectedDifficulty, save, clear points and move to the next stage.
+                        if (!(waveIndex < combatTargets[stageIndex].length)) {
+                            switch (selectedDifficulty) {
                                 case 0:
-                                    GameCanvas.money += lowDelays[startY];
+                                    GameCanvas.money += easyRewards[stageIndex];
                                     break;
                                 case 1:
-                                    GameCanvas.money += midDelays[startY];
+                                    GameCanvas.money += normalRewards[stageIndex];
                                     break;
                                 case 2:
-                                    GameCanvas.money += highDelays[startY];
+                                    GameCanvas.money += hardRewards[stageIndex];
                                     break;
                             }
                             // A failed save is ignored and the stage still advances.
                             try {
                                 GameCanvas.saveProgress();
                             }catch(Exception ignored){}
-                            lives = 0;
+                            points = 0;
                             // Stages 0, 3 and 6 skip one, so 0 goes to 2, 3 to 5 and 6 to 8; the
                             // others go up by one.
-                            if (startY == 0 || startY == 3 || startY == 6) {
-                                startY += 2;
+                            if (stageIndex == 0 || stageIndex == 3 || stageIndex == 6) {
+                                stageIndex += 2;
                             } else {
-                                startY++;
+                                stageIndex++;
                             }
                             // Reaching 3, 6, 9 or 17 closes a group: 6 marks levelCleared[(6 - 1)
                             // / 3], that is [1], 17 marks [4], and play restarts at stage 0 with
                             // message 3, which paint turns into screen 22. Otherwise message 2
                             // leads to screen 1. loadTargets is not called on either path, and the
-                            // break only leaves the stage switch, so the time and difficulty
+                            // break only leaves the stage switch, so the time and health
                             // checks below still run.
-                            if (startY == 3 || startY == 6 || startY == 9 || startY == 17) {
-                                if (startY == 17) {
+                            if (stageIndex == 3 || stageIndex == 6 || stageIndex == 9 || stageIndex == 17) {
+                                if (stageIndex == 17) {
                                     GameCanvas.levelCleared[4] = 1;
                                 } else {
-                                    GameCanvas.levelCleared[(startY - 1) / 3] = 1;
+                                    GameCanvas.levelCleared[(stageIndex - 1) / 3] = 1;
                                 }
-                                startY = 0;
-                                pauseCount = 0;
+                                stageIndex = 0;
+                                waveIndex = 0;
                                 scheduleAction(20, 3);
                                 break;
                             } else {
@@ -985,30 +985,30 @@ public class GameWorld extends GameConfig {
                     }
                     break;
             }
-            // Running out of time schedules message 0 and running out of difficulty message 1; in
+            // Running out of time schedules message 0 and running out of health message 1; in
             // paint both lead to screen 1.
-            --level;
-            if (level < 0) {
+            --timeLeft;
+            if (timeLeft < 0) {
                 scheduleAction(20, 0);
                 return;
             }
-            if (difficulty <= 0) {
+            if (health <= 0) {
                 scheduleAction(20, 1);
                 return;
             }
-        } else if (pressCount != 1) {
-            // Mode 0, reached for any value other than 1 and 2. highScore and lastKey are
+        } else if (gameMode != 1) {
+            // Mode 0, reached for any value other than 1 and 2. briefingDelay and hintDelay are
             // countdowns that stop the update and then open screens 12 and 24.
-            if (highScore > 0) {
-                --highScore;
-                if (highScore == 0) {
+            if (briefingDelay > 0) {
+                --briefingDelay;
+                if (briefingDelay == 0) {
                     GameCanvas.setState((byte) 12);
                 }
                 return;
             }
-            if (lastKey > 0) {
-                --lastKey;
-                if (lastKey == 0) {
+            if (hintDelay > 0) {
+                --hintDelay;
+                if (hintDelay == 0) {
                     GameCanvas.setState((byte) 24);
                 }
                 return;
@@ -1082,54 +1082,54 @@ public class GameWorld extends GameConfig {
                     }
                 }
             }
-            // Instruction pauses for stages 13 to 19: at the listed waves lastKey = 2 stops the
+            // Instruction pauses for stages 13 to 19: at the listed waves hintDelay = 2 stops the
             // update for two steps and then opens screen 24, and the lengths flag lets each fire
             // once per initLevel.
-            switch (startY) {
+            switch (stageIndex) {
                 case 13:
-                    if (pauseCount == 0) {
+                    if (waveIndex == 0) {
                         if (lengths[0][0] == 0) {
-                            lastKey = 2;
+                            hintDelay = 2;
                             lengths[0][0] = 1;
                         }
                     }
-                    if (pauseCount == 8) {
+                    if (waveIndex == 8) {
                         if (lengths[0][1] == 0) {
-                            lastKey = 2;
+                            hintDelay = 2;
                             lengths[0][1] = 1;
                         }
                     }
                     break;
                 case 14:
-                    if (pauseCount == 0) {
+                    if (waveIndex == 0) {
                         if (lengths[1][0] == 0) {
-                            lastKey = 2;
+                            hintDelay = 2;
                             lengths[1][0] = 1;
                         }
                     }
-                    if (pauseCount == 8) {
+                    if (waveIndex == 8) {
                         if (lengths[1][1] == 0) {
-                            lastKey = 2;
+                            hintDelay = 2;
                             lengths[1][1] = 1;
                         }
                     }
                     break;
                 case 15:
-                    if (pauseCount == 0) {
+                    if (waveIndex == 0) {
                         if (lengths[2][0] == 0) {
-                            lastKey = 2;
+                            hintDelay = 2;
                             lengths[2][0] = 1;
                         }
                     }
-                    if (pauseCount == 5) {
+                    if (waveIndex == 5) {
                         if (lengths[2][1] == 0) {
-                            lastKey = 2;
+                            hintDelay = 2;
                             lengths[2][1] = 1;
                         }
                     }
-                    if (pauseCount == 8) {
+                    if (waveIndex == 8) {
                         if (lengths[2][2] == 0) {
-                            lastKey = 2;
+                            hintDelay = 2;
                             lengths[2][2] = 1;
                         }
                     }
@@ -1138,9 +1138,9 @@ public class GameWorld extends GameConfig {
                 case 17:
                 case 18:
                 case 19:
-                    if (pauseCount == 0) {
+                    if (waveIndex == 0) {
                         if (lengths[3][0] == 0) {
-                            lastKey = 2;
+                            hintDelay = 2;
                             lengths[3][0] = 1;
                         }
                     }
@@ -1148,11 +1148,11 @@ public class GameWorld extends GameConfig {
             }
             if (finishedCount == sprites.length) {
                 finishedCount = 0;
-                pauseCount++;
+                waveIndex++;
                 // Stage finished: fill GameCanvas.statValues for screen 15, pay the stage reward
-                // and advance startY if the stage's goal is met, then open screen 15 either way.
-                if (!(pauseCount < noLevels[startY].length)) {
-                    GameCanvas.statValues[0] = bonus;
+                // and advance stageIndex if the stage's goal is met, then open screen 15 either way.
+                if (!(waveIndex < trainingTargets[stageIndex].length)) {
+                    GameCanvas.statValues[0] = trainingPoints;
                     GameCanvas.statValues[1] = moveCount;
                     GameCanvas.statValues[2] = timer;
                     // statValues[3] is hits per shot as a percentage: timer counts hits on state-0
@@ -1165,14 +1165,14 @@ public class GameWorld extends GameConfig {
                     GameCanvas.statValues[5] = offsetY * 100 / Math.max(1, timer);
                     GameCanvas.statValues[6] = frame;
                     GameCanvas.statValues[7] = frame * 100 / Math.max(1, timer);
-                    // [8] is the stage's starting time and [9] the time used, both in level units
+                    // [8] is the stage's starting time and [9] the time used, both in timeLeft units
                     // divided by 100.
-                    GameCanvas.statValues[8] = waitTimes[startY] / 100;
-                    GameCanvas.statValues[9] = (waitTimes[startY] - level) / 100;
+                    GameCanvas.statValues[8] = trainingTimes[stageIndex] / 100;
+                    GameCanvas.statValues[9] = (trainingTimes[stageIndex] - timeLeft) / 100;
                     // [10] scores the counters combo, delay and speed that handleKey raises on
                     // stages 13 to 15; stage 13 divides by 7 instead of 20, so 5 of them on stage
                     // 13 give 500 / 7 = 71.
-                    if (startY == 13) {
+                    if (stageIndex == 13) {
                         GameCanvas.statValues[10] = (combo + delay + speed) * 100 / 7;
                     } else {
                         GameCanvas.statValues[10] = (combo + delay + speed) * 100 / 20;
@@ -1180,9 +1180,9 @@ public class GameWorld extends GameConfig {
                     // Stages 0 to 9 always advance; later stages advance only when their goal is
                     // met: hit rate [3] of 60, 70, 80 for stages 10 to 12, [10] of 60, 70, 80 for
                     // 13 to 15, headshot rate [5] of 40, 50, 60 for 16 to 18, and hit rate of 60
-                    // for 19. scoreTable[startY][1] records that the reward was paid, so replays
+                    // for 19. trainingRewards[stageIndex][1] records that the reward was paid, so replays
                     // do not pay it again.
-                    switch (startY) {
+                    switch (stageIndex) {
                         case 0:
                         case 1:
                         case 2:
@@ -1193,171 +1193,171 @@ public class GameWorld extends GameConfig {
                         case 7:
                         case 8:
                         case 9:
-                            if (scoreTable[startY][1] != 1) {
-                                GameCanvas.money += scoreTable[startY][0];
-                                scoreTable[startY][1] = 1;
+                            if (trainingRewards[stageIndex][1] != 1) {
+                                GameCanvas.money += trainingRewards[stageIndex][0];
+                                trainingRewards[stageIndex][1] = 1;
                             }
                             try {
                                 GameCanvas.saveProgress();
                             }catch(Exception ignored){}
-                            startY++;
+                            stageIndex++;
                             break;
                         case 10:
                             if (GameCanvas.statValues[3] >= 60) {
-                                if (scoreTable[startY][1] != 1) {
-                                    GameCanvas.money += scoreTable[startY][0];
-                                    scoreTable[startY][1] = 1;
+                                if (trainingRewards[stageIndex][1] != 1) {
+                                    GameCanvas.money += trainingRewards[stageIndex][0];
+                                    trainingRewards[stageIndex][1] = 1;
                                 }
                                 try {
                                     GameCanvas.saveProgress();
                                 }catch(Exception ignored){}
-                                startY++;
+                                stageIndex++;
                             }
                             break;
                         case 11:
                             if (GameCanvas.statValues[3] >= 70) {
-                                if (scoreTable[startY][1] != 1) {
-                                    GameCanvas.money += scoreTable[startY][0];
-                                    scoreTable[startY][1] = 1;
+                                if (trainingRewards[stageIndex][1] != 1) {
+                                    GameCanvas.money += trainingRewards[stageIndex][0];
+                                    trainingRewards[stageIndex][1] = 1;
                                 }
                                 try {
                                     GameCanvas.saveProgress();
                                 }catch(Exception ignored){}
-                                startY++;
+                                stageIndex++;
                             }
                             break;
                         case 12:
                             if (GameCanvas.statValues[3] >= 80) {
-                                if (scoreTable[startY][1] != 1) {
-                                    GameCanvas.money += scoreTable[startY][0];
-                                    scoreTable[startY][1] = 1;
+                                if (trainingRewards[stageIndex][1] != 1) {
+                                    GameCanvas.money += trainingRewards[stageIndex][0];
+                                    trainingRewards[stageIndex][1] = 1;
                                 }
                                 try {
                                     GameCanvas.saveProgress();
                                 }catch(Exception ignored){}
-                                startY++;
+                                stageIndex++;
                             }
                             break;
                         case 13:
                             if (GameCanvas.statValues[10] >= 60) {
-                                if (scoreTable[startY][1] != 1) {
-                                    GameCanvas.money += scoreTable[startY][0];
-                                    scoreTable[startY][1] = 1;
+                                if (trainingRewards[stageIndex][1] != 1) {
+                                    GameCanvas.money += trainingRewards[stageIndex][0];
+                                    trainingRewards[stageIndex][1] = 1;
                                 }
                                 try {
                                     GameCanvas.saveProgress();
                                 }catch(Exception ignored){}
-                                startY++;
+                                stageIndex++;
                             }
                             break;
                         case 14:
                             if (GameCanvas.statValues[10] >= 70) {
-                                if (scoreTable[startY][1] != 1) {
-                                    GameCanvas.money += scoreTable[startY][0];
-                                    scoreTable[startY][1] = 1;
+                                if (trainingRewards[stageIndex][1] != 1) {
+                                    GameCanvas.money += trainingRewards[stageIndex][0];
+                                    trainingRewards[stageIndex][1] = 1;
                                 }
                                 try {
                                     GameCanvas.saveProgress();
                                 }catch(Exception ignored){}
-                                startY++;
+                                stageIndex++;
                             }
                             break;
                         case 15:
                             if (GameCanvas.statValues[10] >= 80) {
-                                if (scoreTable[startY][1] != 1) {
-                                    GameCanvas.money += scoreTable[startY][0];
-                                    scoreTable[startY][1] = 1;
+                                if (trainingRewards[stageIndex][1] != 1) {
+                                    GameCanvas.money += trainingRewards[stageIndex][0];
+                                    trainingRewards[stageIndex][1] = 1;
                                 }
                                 try {
                                     GameCanvas.saveProgress();
                                 }catch(Exception ignored){}
-                                startY++;
+                                stageIndex++;
                             }
                             break;
                         case 16:
                             if (GameCanvas.statValues[5] >= 40) {
-                                if (scoreTable[startY][1] != 1) {
-                                    GameCanvas.money += scoreTable[startY][0];
-                                    scoreTable[startY][1] = 1;
+                                if (trainingRewards[stageIndex][1] != 1) {
+                                    GameCanvas.money += trainingRewards[stageIndex][0];
+                                    trainingRewards[stageIndex][1] = 1;
                                 }
                                 try {
                                     GameCanvas.saveProgress();
                                 }catch(Exception ignored){}
-                                startY++;
+                                stageIndex++;
                             }
                             break;
                         case 17:
                             if (GameCanvas.statValues[5] >= 50) {
-                                if (scoreTable[startY][1] != 1) {
-                                    GameCanvas.money += scoreTable[startY][0];
-                                    scoreTable[startY][1] = 1;
+                                if (trainingRewards[stageIndex][1] != 1) {
+                                    GameCanvas.money += trainingRewards[stageIndex][0];
+                                    trainingRewards[stageIndex][1] = 1;
                                 }
                                 try {
                                     GameCanvas.saveProgress();
                                 }catch(Exception ignored){}
-                                startY++;
+                                stageIndex++;
                             }
                             break;
                         case 18:
                             if (GameCanvas.statValues[5] >= 60) {
-                                if (scoreTable[startY][1] != 1) {
-                                    GameCanvas.money += scoreTable[startY][0];
-                                    scoreTable[startY][1] = 1;
+                                if (trainingRewards[stageIndex][1] != 1) {
+                                    GameCanvas.money += trainingRewards[stageIndex][0];
+                                    trainingRewards[stageIndex][1] = 1;
                                 }
                                 try {
                                     GameCanvas.saveProgress();
                                 }catch(Exception ignored){}
-                                startY++;
+                                stageIndex++;
                             }
                             break;
                         case 19:
                             if (GameCanvas.statValues[3] >= 40) {
                                 if (GameCanvas.statValues[3] >= 60) {
-                                    if (scoreTable[startY][1] != 1) {
-                                        GameCanvas.money += scoreTable[startY][0];
-                                        scoreTable[startY][1] = 1;
+                                    if (trainingRewards[stageIndex][1] != 1) {
+                                        GameCanvas.money += trainingRewards[stageIndex][0];
+                                        trainingRewards[stageIndex][1] = 1;
                                     }
                                     try {
                                         GameCanvas.saveProgress();
                                     }catch(Exception ignored){}
-                                    startY++;
+                                    stageIndex++;
                                 }
                             }
                             break;
                     }
                     // Screen 15 opens after every finished stage, including one whose goal was
-                    // missed and whose startY therefore stays the same.
+                    // missed and whose stageIndex therefore stays the same.
                     GameCanvas.setState((byte) 15);
                 } else {
                     loadTargets();
-                    // Stage 13 ends after wave 5: pauseCount jumps to the wave count, so the next
+                    // Stage 13 ends after wave 5: waveIndex jumps to the wave count, so the next
                     // finished wave pushes it past that count and takes the finish branch.
-                    if (startY == 13 && pauseCount == 5) {
-                        pauseCount = noLevels[startY].length;
+                    if (stageIndex == 13 && waveIndex == 5) {
+                        waveIndex = trainingTargets[stageIndex].length;
                     }
                 }
             }
             // Time running out in mode 0 restarts the stage from wave 0 with a full budget and
             // message 0.
-            --level;
-            if (level < 0) {
-                level = waitTimes[startY];
+            --timeLeft;
+            if (timeLeft < 0) {
+                timeLeft = trainingTimes[stageIndex];
                 scheduleAction(20, 0);
-                pauseCount = finishedCount = 0;
+                waveIndex = finishedCount = 0;
                 loadTargets();
                 return;
             }
-            lives = bonus;
+            points = trainingPoints;
         } else {
-            // Mode 1, with the same lastKey pause as the other modes.
-            if (lastKey > 0) {
-                --lastKey;
-                if (lastKey == 0) {
+            // Mode 1, with the same hintDelay pause as the other modes.
+            if (hintDelay > 0) {
+                --hintDelay;
+                if (hintDelay == 0) {
                     GameCanvas.setState((byte) 24);
                 }
                 return;
             }
-            switch (startY) {
+            switch (stageIndex) {
                 case 1:
                 case 2:
                     if (sprites != null) {
@@ -1368,73 +1368,73 @@ public class GameWorld extends GameConfig {
                             }
                         }
                     }
-                    // On stage 2, bullets[k] is tied to sprites[k]: once the target is parked in
+                    // On stage 2, bystanders[k] is tied to sprites[k]: once the target is parked in
                     // state 15 the bullet is set to state 6 unless it is in state 2. Waves 0 and 2
                     // to 5 link only the first pair and wave 6 the first three, so both arrays
                     // need at least that many entries.
-                    if (startY == 2) {
-                        if (bullets != null) {
-                            switch (pauseCount) {
+                    if (stageIndex == 2) {
+                        if (bystanders != null) {
+                            switch (waveIndex) {
                                 case 0:
                                 case 2:
                                 case 3:
                                 case 4:
                                 case 5:
                                     if (sprites[0].state == 15) {
-                                        if (bullets[0].state != 2) {
-                                            bullets[0].state = 6;
+                                        if (bystanders[0].state != 2) {
+                                            bystanders[0].state = 6;
                                         }
                                     }
                                     break;
                                 case 6:
                                     if (sprites[0].state == 15) {
-                                        if (bullets[0].state != 2) {
-                                            bullets[0].state = 6;
+                                        if (bystanders[0].state != 2) {
+                                            bystanders[0].state = 6;
                                         }
                                     }
                                     if (sprites[1].state == 15) {
-                                        if (bullets[1].state != 2) {
-                                            bullets[1].state = 6;
+                                        if (bystanders[1].state != 2) {
+                                            bystanders[1].state = 6;
                                         }
                                     }
                                     if (sprites[2].state == 15) {
-                                        if (bullets[2].state != 2) {
-                                            bullets[2].state = 6;
+                                        if (bystanders[2].state != 2) {
+                                            bystanders[2].state = 6;
                                         }
                                     }
                                     break;
                             }
                         }
                     }
-                    // sprites must be non-null here; loadTargets builds it from bonusLevelData for
+                    // sprites must be non-null here; loadTargets builds it from missionTargets for
                     // stages 1 and 2.
                     if (finishedCount == sprites.length) {
                         finishedCount = 0;
-                        pauseCount++;
-                        // Stage finished: lives is added to GameCanvas.money and cleared, stage 2
-                        // skips to 4 and stage 1 goes to 2, directions[pressCount] stores the
+                        waveIndex++;
+                        // Stage finished: points is added to GameCanvas.money and cleared, stage 2
+                        // skips to 4 and stage 1 goes to 2, stageReached[gameMode] stores the
                         // stage reached, and progress is saved before message 4, which opens
                         // screen 1.
-                        if (!(pauseCount < bonusLevelData[startY].length)) {
-                            GameCanvas.money += lives;
-                            lives = 0;
-                            if (startY == 2) {
-                                startY += 2;
+                        if (!(waveIndex < missionTargets[stageIndex].length)) {
+                            GameCanvas.money += points;
+                            points = 0;
+                            if (stageIndex == 2) {
+                                stageIndex += 2;
                             } else {
-                                startY++;
+                                stageIndex++;
                             }
-                            directions[pressCount] = startY;
+                            stageReached[gameMode] = stageIndex;
                             try {
                                 GameCanvas.saveProgress();
                             }catch(Exception ignored){}
                             scheduleAction(20, 4);
                         } else {
                             // Next wave: silent two-frame pause, then targets and pickups reload;
-                            // stage 1 wave 7 restores difficulty to 3.
+                            // stage 1 wave 7 restores health to 3.
                             scheduleAction(2, -1);
                             loadTargets();
                             loadEffects();
-                            if (startY == 1) if (pauseCount == 7) difficulty = 3;
+                            if (stageIndex == 1) if (waveIndex == 7) health = 3;
                         }
                     } else {
                         // Each owned weapon that has run out is counted once, using column 3 as
@@ -1452,13 +1452,13 @@ public class GameWorld extends GameConfig {
                             scheduleAction(20, 5);
                         }
                     }
-                    // Time or difficulty running out also gives message 5, which opens screen 1.
-                    --level;
-                    if (level < 0) {
+                    // Time or health running out also gives message 5, which opens screen 1.
+                    --timeLeft;
+                    if (timeLeft < 0) {
                         scheduleAction(20, 5);
                         return;
                     }
-                    if (difficulty <= 0) {
+                    if (health <= 0) {
                         scheduleAction(20, 5);
                         return;
                     }
@@ -1479,25 +1479,25 @@ public class GameWorld extends GameConfig {
                     }
                     if (finishedCount == sprites.length) {
                         finishedCount = 0;
-                        pauseCount++;
+                        waveIndex++;
                         // Stages 4 to 10 advance: 6 and 8 skip one (6 to 8, 8 to 10) and the
                         // others go up by one. From 10 the stage becomes 11, which schedules the
                         // 40-frame message 3 that paint's stage 11 case turns into screen 2, with
                         // no save on that path. Otherwise the stage reached is saved and message 4
                         // leads to screen 1.
-                        if (!(pauseCount < bonusLevelData[startY].length)) {
-                            GameCanvas.money += lives;
-                            lives = 0;
-                            if (startY == 8 || startY == 6) {
-                                startY += 2;
+                        if (!(waveIndex < missionTargets[stageIndex].length)) {
+                            GameCanvas.money += points;
+                            points = 0;
+                            if (stageIndex == 8 || stageIndex == 6) {
+                                stageIndex += 2;
                             } else {
-                                startY++;
+                                stageIndex++;
                             }
-                            if (startY >= 11) {
+                            if (stageIndex >= 11) {
                                 scheduleAction(40, 3);
-                                pauseCount = 0;
+                                waveIndex = 0;
                             } else {
-                                directions[pressCount] = startY;
+                                stageReached[gameMode] = stageIndex;
                                 try {
                                     GameCanvas.saveProgress();
                                 }catch(Exception ignored){}
@@ -1507,17 +1507,17 @@ public class GameWorld extends GameConfig {
                             scheduleAction(2, -1);
                             loadTargets();
                             loadEffects();
-                            // Stage 8 wave 8 and stage 10 wave 4 restore difficulty to 3; they are
+                            // Stage 8 wave 8 and stage 10 wave 4 restore health to 3; they are
                             // also waves where drawHud shows image 119 and the reload step spends
                             // no clip.
-                            if (startY == 8) {
-                                if (pauseCount == 8) {
-                                    difficulty = 3;
+                            if (stageIndex == 8) {
+                                if (waveIndex == 8) {
+                                    health = 3;
                                 }
                             }
-                            if (startY == 10) {
-                                if (pauseCount == 4) {
-                                    difficulty = 3;
+                            if (stageIndex == 10) {
+                                if (waveIndex == 4) {
+                                    health = 3;
                                 }
                             }
                         }
@@ -1534,22 +1534,22 @@ public class GameWorld extends GameConfig {
                             scheduleAction(20, 5);
                         }
                     }
-                    --level;
-                    if (level < 0) {
+                    --timeLeft;
+                    if (timeLeft < 0) {
                         scheduleAction(20, 5);
                         return;
                     }
-                    if (difficulty <= 0) {
+                    if (health <= 0) {
                         scheduleAction(20, 5);
                         return;
                     }
                     break;
             }
         }
-        // score rises by one whenever level is a multiple of 10, so it counts one per ten steps of
+        // elapsedTime rises by one whenever timeLeft is a multiple of 10, so it counts one per ten steps of
         // the time budget.
-        if (level % 10 == 0) {
-            score++;
+        if (timeLeft % 10 == 0) {
+            elapsedTime++;
         }
         // cursorIndex 5 means ready; a shot sets it to 4 and each step lowers it, so after five
         // more steps it passes 0, returns to 5 and one round leaves the clip.
@@ -1567,13 +1567,13 @@ public class GameWorld extends GameConfig {
                     if (ammoTable[GameCanvas.selectedWeapon][1] > 0) {
                         // These conditions match drawHud's clip counter: stages and waves that
                         // show image 119 do not lose a clip.
-                        if (pressCount == 1 && (startY != 0 && startY != 3 && startY != 9)) {
-                            if (startY == 1 || startY == 4 || startY == 5 || startY == 6 || startY == 7 || startY == 2 && pauseCount != 7 || startY == 8 && pauseCount != 8 || startY == 10 && pauseCount != 4) {
+                        if (gameMode == 1 && (stageIndex != 0 && stageIndex != 3 && stageIndex != 9)) {
+                            if (stageIndex == 1 || stageIndex == 4 || stageIndex == 5 || stageIndex == 6 || stageIndex == 7 || stageIndex == 2 && waveIndex != 7 || stageIndex == 8 && waveIndex != 8 || stageIndex == 10 && waveIndex != 4) {
                                 --ammoTable[GameCanvas.selectedWeapon][1];
                             }
                         }
-                        if (pressCount == 2 && (startY != 9 && startY != 10 && startY != 11 && startY != 15)) {
-                            if (startY == 0 || startY == 1 || startY == 3 || startY == 4 || startY == 6 || startY == 7 || startY == 12 || startY == 13 || startY == 14 || startY == 2 && pauseCount != 6 || startY == 5 && pauseCount != 6 || startY == 8 && pauseCount != 4 || startY == 16 && pauseCount != 5) {
+                        if (gameMode == 2 && (stageIndex != 9 && stageIndex != 10 && stageIndex != 11 && stageIndex != 15)) {
+                            if (stageIndex == 0 || stageIndex == 1 || stageIndex == 3 || stageIndex == 4 || stageIndex == 6 || stageIndex == 7 || stageIndex == 12 || stageIndex == 13 || stageIndex == 14 || stageIndex == 2 && waveIndex != 6 || stageIndex == 5 && waveIndex != 6 || stageIndex == 8 && waveIndex != 4 || stageIndex == 16 && waveIndex != 5) {
                                 --ammoTable[GameCanvas.selectedWeapon][1];
                             }
                         }
@@ -1617,12 +1617,12 @@ public class GameWorld extends GameConfig {
             --startX;
         }
         // charIndex counts steps with a direction held; resetInput sets it back to 0.
-        if (isDirty || isLoaded || isActive || hasNext) {
+        if (leftHeld || rightHeld || upHeld || downHeld) {
             // Movement step grows the longer a direction is held.
             charIndex++;
-            // Under gameOver: charIndex below 5 gives 4, 5 to 9 gives 6, 10 to 19 gives 10 and
+            // Under scopeOff: charIndex below 5 gives 4, 5 to 9 gives 6, 10 to 19 gives 10 and
             // every other value 16.
-            if (gameOver) {
+            if (scopeOff) {
                 if (charIndex < 5) {
                     moveStep = 4;
                 } else if (charIndex >= 5 && charIndex < 10) {
@@ -1664,76 +1664,76 @@ public class GameWorld extends GameConfig {
         }
         // Each held direction moves the lens box by moveStep; opposite keys held together cancel
         // out.
-        if (isDirty) {
-            mapWidth -= moveStep;
+        if (leftHeld) {
+            lensX -= moveStep;
         }
-        if (isLoaded) {
-            mapWidth += moveStep;
+        if (rightHeld) {
+            lensX += moveStep;
         }
-        if (isActive) {
-            mapHeight -= moveStep;
+        if (upHeld) {
+            lensY -= moveStep;
         }
-        if (hasNext) {
-            mapHeight += moveStep;
+        if (downHeld) {
+            lensY += moveStep;
         }
         // Runs after the moves so the lens and view end every step in range.
         clampCamera();
     }
 
     /**
-     * Starts a message: attempts is the number of frames paint shows hudRects[action], and
+     * Starts a message: actionTimer is the number of frames paint shows hudRects[action], and
      * selected picks the message and the screen paint opens when the count reaches 0. While
-     * attempts is positive, handleKey ignores keys and update in modes 1 and 2 returns at once;
+     * actionTimer is positive, handleKey ignores keys and update in modes 1 and 2 returns at once;
      * action -1 gives a silent pause.
      */
     public void scheduleAction(int delay, int action) {
-        attempts = delay;
+        actionTimer = delay;
         selected = action;
     }
 
     /**
-     * Keeps the lens box, whose top-left is (mapWidth, mapHeight) and whose side is 2 * tileSize,
+     * Keeps the lens box, whose top-left is (lensX, lensY) and whose side is 2 * lensRadius,
      * inside the stage of screenWidth by screenHeight, then scrolls GameCanvas.offsetX/offsetY so
-     * the box stays inside the 208-pixel view. With screenWidth 240 and tileSize 30 the box x is
+     * the box stays inside the 208-pixel view. With screenWidth 240 and lensRadius 30 the box x is
      * limited to 0..180; at x 170 with offsetX 0 the box's right edge 230 passes 208, so offsetX
      * becomes 170 - 208 + 60 = 22.
      */
     public void clampCamera() {
-        if (mapWidth < 0) {
-            mapWidth = 0;
+        if (lensX < 0) {
+            lensX = 0;
         }
-        if (screenWidth - mapWidth < 2 * tileSize) {
-            mapWidth = screenWidth - 2 * tileSize;
+        if (screenWidth - lensX < 2 * lensRadius) {
+            lensX = screenWidth - 2 * lensRadius;
         }
-        if (mapHeight < 0) {
-            mapHeight = 0;
+        if (lensY < 0) {
+            lensY = 0;
         }
-        if (screenHeight - mapHeight < 2 * tileSize) {
-            mapHeight = screenHeight - 2 * tileSize;
+        if (screenHeight - lensY < 2 * lensRadius) {
+            lensY = screenHeight - 2 * lensRadius;
         }
         // The view scrolls only as far as needed to bring the box back inside it.
-        if (mapWidth < GameCanvas.offsetX) {
-            GameCanvas.offsetX = mapWidth;
+        if (lensX < GameCanvas.offsetX) {
+            GameCanvas.offsetX = lensX;
         }
-        if (mapWidth + 2 * tileSize > GameCanvas.offsetX + 208) {
-            GameCanvas.offsetX = mapWidth - 208 + 2 * tileSize;
+        if (lensX + 2 * lensRadius > GameCanvas.offsetX + 208) {
+            GameCanvas.offsetX = lensX - 208 + 2 * lensRadius;
         }
-        if (mapHeight < GameCanvas.offsetY) {
-            GameCanvas.offsetY = mapHeight;
+        if (lensY < GameCanvas.offsetY) {
+            GameCanvas.offsetY = lensY;
         }
-        if (mapHeight + 2 * tileSize > GameCanvas.offsetY + 208) {
-            GameCanvas.offsetY = mapHeight - 208 + 2 * tileSize;
+        if (lensY + 2 * lensRadius > GameCanvas.offsetY + 208) {
+            GameCanvas.offsetY = lensY - 208 + 2 * lensRadius;
         }
     }
 
     /**
      * Handles a key press: fire, four directions that only set flags for update, charge (35),
-     * weapon switch (42) and gameOver toggle (48). The positive codes are MIDP number-key codes,
+     * weapon switch (42) and scopeOff toggle (48). The positive codes are MIDP number-key codes,
      * which equal the characters '2', '4', '5', '6', '8', '*', '#' and '0'; each negative code is
      * an alternative for the key it shares a case with.
      */
     public void handleKey(int key) {
-        if (attempts > 0) return;
+        if (actionTimer > 0) return;
         switch (key) {
             case -5:
             case 53:
@@ -1745,15 +1745,15 @@ public class GameWorld extends GameConfig {
                 // A shot needs the ready cursor and no reload; update then plays the cursor for
                 // five steps and takes the round.
                 if (cursorIndex == 5 && startX == 0) {
-                    if (!gameOver) {
+                    if (!scopeOff) {
                         // A shot starts the cursor countdown, shows the hit icon for 12 frames and
-                        // sets paused so drawSpotlight marks the lens until resetInput clears it.
+                        // sets shotMarked so drawSpotlight marks the lens until resetInput clears it.
                         cursorIndex = 4;
                         iconTimer = 12;
-                        paused = true;
+                        shotMarked = true;
                         // Mode 0: moveCount counts shots and timer counts hits, both feeding the
                         // stage statistics; only targets in state 0 are scored.
-                        if (pressCount == 0) {
+                        if (gameMode == 0) {
                             moveCount++;
                             for (int i = 0; i < sprites.length; i++) {
                                 // getPixel gives 0 for a miss and otherwise a part code: 1 head, 2
@@ -1803,61 +1803,61 @@ public class GameWorld extends GameConfig {
                                         switch (hit) {
                                             case 1:
                                                 GameCanvas.showMessage("Headshot. + 30 pts.");
-                                                bonus += 30;
+                                                trainingPoints += 30;
                                                 // A headshot restarts the headshot effect and counts
                                                 // toward statValues[5] through offsetY; on stage 15
                                                 // from wave 8 it also counts toward [10].
                                                 resetTimers();
                                                 offsetY++;
-                                                if (startY == 15) if (pauseCount >= 8) combo++;
+                                                if (stageIndex == 15) if (waveIndex >= 8) combo++;
                                                 break;
                                             case 2:
                                                 GameCanvas.showMessage("Body hit. +20 pts.");
-                                                bonus += 20;
+                                                trainingPoints += 20;
                                                 // Body hits count toward [10] on stages 13 and 14
                                                 // before wave 8 and on stage 15 before wave 5; limb
                                                 // hits count on 13 and 14 from wave 8 and on 15 in
                                                 // waves 5 to 7.
-                                                if (startY == 13 || startY == 14) {
-                                                    if (pauseCount < 8) delay += 1;
+                                                if (stageIndex == 13 || stageIndex == 14) {
+                                                    if (waveIndex < 8) delay += 1;
                                                 }
-                                                if (startY == 15) if (pauseCount < 5) delay += 1;
+                                                if (stageIndex == 15) if (waveIndex < 5) delay += 1;
                                                 break;
                                             case 3:
                                                 GameCanvas.showMessage("Left hand hit. +10 pts.");
-                                                bonus += 10;
+                                                trainingPoints += 10;
                                                 break;
                                             case 4:
                                                 GameCanvas.showMessage("Right hand hit. +10 pts.");
-                                                bonus += 10;
+                                                trainingPoints += 10;
                                                 break;
                                             case 5:
                                                 GameCanvas.showMessage("Left leg hit. +10 pts.");
-                                                bonus += 10;
+                                                trainingPoints += 10;
                                                 break;
                                             case 6:
                                                 GameCanvas.showMessage("Right leg hit. +10 pts.");
-                                                bonus += 10;
+                                                trainingPoints += 10;
                                                 break;
                                             case 7:
                                                 GameCanvas.showMessage("Hostage hit. - 2 secs.");
                                                 // A hostage hit takes 200 from the time budget,
                                                 // which the HUD shows as 2 in its upper field.
-                                                level -= 200;
+                                                timeLeft -= 200;
                                                 resetCooldown();
                                                 break;
                                         }
                                         if (hit == 3 || hit == 4 || hit == 5 || hit == 6) {
-                                            if (startY == 13 || startY == 14) if (pauseCount >= 8) speed++;
-                                            if (startY == 15) if (pauseCount > 4 && pauseCount < 8) speed++;
+                                            if (stageIndex == 13 || stageIndex == 14) if (waveIndex >= 8) speed++;
+                                            if (stageIndex == 15) if (waveIndex > 4 && waveIndex < 8) speed++;
                                         }
                                     }
                                 }
                             }
-                        } else if (pressCount == 1) {
+                        } else if (gameMode == 1) {
                             // Mode 1 pickups: every visible effect under the lens (isTouched above
                             // 0) is applied and hidden so it works once: variant 0 restores one
-                            // difficulty point up to 3, 4 adds a clip to the current weapon and 8
+                            // health point up to 3, 4 adds a clip to the current weapon and 8
                             // adds 500 to the time budget. targetX 7 selects no HUD hit icon.
                             if (effects != null) {
                                 int[] item = new int[effects.length];
@@ -1868,8 +1868,8 @@ public class GameWorld extends GameConfig {
                                             targetX = 7;
                                             switch (effects[i].variant) {
                                                 case 0:
-                                                    if (difficulty < 3) {
-                                                        difficulty++;
+                                                    if (health < 3) {
+                                                        health++;
                                                     }
                                                     effects[i].hidden = 1;
                                                     break;
@@ -1878,7 +1878,7 @@ public class GameWorld extends GameConfig {
                                                     effects[i].hidden = 1;
                                                     break;
                                                 case 8:
-                                                    level += 500;
+                                                    timeLeft += 500;
                                                     effects[i].hidden = 1;
                                                     break;
                                             }
@@ -1887,7 +1887,7 @@ public class GameWorld extends GameConfig {
                                 }
                             }
                             // Stages with targets score the shot; stage 0 scores nothing.
-                            switch (startY) {
+                            switch (stageIndex) {
                                 case 0:
                                     break;
                                 case 1:
@@ -1942,38 +1942,38 @@ public class GameWorld extends GameConfig {
                                                 sprites[i].state = 11;
                                             }
                                         }
-                                        // Each part hit pays into both lives and GameCanvas.money;
-                                        // lives is also added to money when the stage ends.
+                                        // Each part hit pays into both points and GameCanvas.money;
+                                        // points is also added to money when the stage ends.
                                         switch (hit[i]) {
                                             case 1:
                                                 GameCanvas.showMessage("Headshot. + 300 pts.");
-                                                lives += 300;
+                                                points += 300;
                                                 GameCanvas.money += 300;
                                                 resetTimers();
                                                 break;
                                             case 2:
                                                 GameCanvas.showMessage("Body hit. +200 pts.");
-                                                lives += 200;
+                                                points += 200;
                                                 GameCanvas.money += 200;
                                                 break;
                                             case 3:
                                                 GameCanvas.showMessage("Left hand hit. +100 pts.");
-                                                lives += 100;
+                                                points += 100;
                                                 GameCanvas.money += 100;
                                                 break;
                                             case 4:
                                                 GameCanvas.showMessage("Right hand hit. +100 pts.");
-                                                lives += 100;
+                                                points += 100;
                                                 GameCanvas.money += 100;
                                                 break;
                                             case 5:
                                                 GameCanvas.showMessage("Left leg hit. +100 pts.");
-                                                lives += 100;
+                                                points += 100;
                                                 GameCanvas.money += 100;
                                                 break;
                                             case 6:
                                                 GameCanvas.showMessage("Right leg hit. +100 pts.");
-                                                lives += 100;
+                                                points += 100;
                                                 GameCanvas.money += 100;
                                                 break;
                                         }
@@ -2028,43 +2028,43 @@ public class GameWorld extends GameConfig {
                                     } else {
                                         round = 0;
                                     }
-                                    // Hitting one of the bullets figures costs 300 points, floored
+                                    // Hitting one of the bystanders costs 300 points, floored
                                     // at 0, restarts the hit countdown and sets that figure to
                                     // state 3.
-                                    if (bullets != null) {
-                                        int[] shoot = new int[bullets.length];
+                                    if (bystanders != null) {
+                                        int[] shoot = new int[bystanders.length];
                                         for (int i = 0; i < shoot.length; i++) {
-                                            shoot[i] = bullets[i].getPixel();
+                                            shoot[i] = bystanders[i].getPixel();
                                             if (shoot[i] > 0) {
                                                 GameCanvas.showMessage("Accidental injury. -300 pts.");
-                                                lives -= 300;
-                                                if (lives < 0) {
-                                                    lives = 0;
+                                                points -= 300;
+                                                if (points < 0) {
+                                                    points = 0;
                                                 }
                                                 resetCooldown();
-                                                bullets[i].state = 3;
+                                                bystanders[i].state = 3;
                                             }
                                         }
                                     }
                                     break;
                             }
                         } else {
-                            // Mode 2: bullets are checked first and each hit costs a difficulty
+                            // Mode 2: bystanders are checked first and each hit costs a health
                             // point instead of points; the targets are then scored as in mode 1.
                             targetX = 0;
-                            if (bullets != null) {
-                                int[] hit = new int[bullets.length];
+                            if (bystanders != null) {
+                                int[] hit = new int[bystanders.length];
                                 for (int i = 0; i < hit.length; i++) {
-                                    hit[i] = bullets[i].getPixel();
+                                    hit[i] = bystanders[i].getPixel();
                                     if (hit[i] > 0) {
                                         GameCanvas.showMessage("Accidental injury.");
-                                        difficulty--;
+                                        health--;
                                         resetCooldown();
-                                        bullets[i].state = 3;
+                                        bystanders[i].state = 3;
                                     }
                                 }
                             }
-                            switch (startY) {
+                            switch (stageIndex) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -2114,33 +2114,33 @@ public class GameWorld extends GameConfig {
                                         switch (hit[i]) {
                                             case 1:
                                                 GameCanvas.showMessage("Headshot. + 300 pts.");
-                                                lives += 300;
+                                                points += 300;
                                                 GameCanvas.money += 300;
                                                 resetTimers();
                                                 break;
                                             case 2:
                                                 GameCanvas.showMessage("Body hit. +200 pts.");
-                                                lives += 200;
+                                                points += 200;
                                                 GameCanvas.money += 200;
                                                 break;
                                             case 3:
                                                 GameCanvas.showMessage("Left hand hit. +100 pts.");
-                                                lives += 100;
+                                                points += 100;
                                                 GameCanvas.money += 100;
                                                 break;
                                             case 4:
                                                 GameCanvas.showMessage("Right hand hit. +100 pts.");
-                                                lives += 100;
+                                                points += 100;
                                                 GameCanvas.money += 100;
                                                 break;
                                             case 5:
                                                 GameCanvas.showMessage("Left leg hit. +100 pts.");
-                                                lives += 100;
+                                                points += 100;
                                                 GameCanvas.money += 100;
                                                 break;
                                             case 6:
                                                 GameCanvas.showMessage("Right leg hit. +100 pts.");
-                                                lives += 100;
+                                                points += 100;
                                                 GameCanvas.money += 100;
                                                 break;
                                         }
@@ -2200,35 +2200,35 @@ public class GameWorld extends GameConfig {
             // clears them.
             case -4:
             case 54:
-                isLoaded = true;
+                rightHeld = true;
                 break;
             case -3:
             case 52:
-                isDirty = true;
+                leftHeld = true;
                 break;
             case -2:
             case 56:
-                hasNext = true;
+                downHeld = true;
                 break;
             case -1:
             case 50:
-                isActive = true;
+                upHeld = true;
                 break;
             // Key '#': in modes 1 and 2, spends one charge to move the lens onto a target in state
             // 0, the last such one in the array; the charge is spent even when no target is in
             // state 0, and clampCamera in the next step brings the lens back into range.
             case 35:
-                if (pressCount == 1 || pressCount == 2) {
+                if (gameMode == 1 || gameMode == 2) {
                     if (sprites != null) {
                         if (ammoTable[GameCanvas.selectedWeapon][2] > 0) {
-                            if (!gameOver) {
+                            if (!scopeOff) {
                                 ammoTable[GameCanvas.selectedWeapon][2]--;
                                 for (int i = 0; i < sprites.length; i++) {
                                     if (sprites[i].state == 0) {
-                                        mapWidth = sprites[i].x - tileSize + 3;
+                                        lensX = sprites[i].x - lensRadius + 3;
                                         // Puts the target's x 3 pixels left of the lens centre and
                                         // its y 5 pixels below it, since (31 - 20) / 2 = 5.
-                                        mapHeight = sprites[i].y - tileSize - (31 - 20) / 2;
+                                        lensY = sprites[i].y - lensRadius - (31 - 20) / 2;
                                     }
                                 }
                             }
@@ -2239,7 +2239,7 @@ public class GameWorld extends GameConfig {
             // Key '*': requests a weapon switch in modes 0 and 1 when the cursor is ready and no
             // reload runs; update carries it out.
             case 42:
-                if (pressCount == 0 || pressCount == 1) {
+                if (gameMode == 0 || gameMode == 1) {
                     if (cursorIndex == 5) {
                         if (startX == 0) {
                             switchPending = true;
@@ -2247,10 +2247,10 @@ public class GameWorld extends GameConfig {
                     }
                 }
                 break;
-            // Key '0' toggles gameOver, which hides the zoomed view, changes the reticle, stops
+            // Key '0' toggles scopeOff, which hides the zoomed view, changes the reticle, stops
             // sway, blocks firing and selects the faster movement ramp.
             case 48:
-                gameOver = !gameOver;
+                scopeOff = !scopeOff;
                 break;
         }
     }
@@ -2261,7 +2261,7 @@ public class GameWorld extends GameConfig {
      */
     public void resetInput() {
         charIndex = 0;
-        isDirty = isLoaded = isActive = hasNext = false;
-        paused = false;
+        leftHeld = rightHeld = upHeld = downHeld = false;
+        shotMarked = false;
     }
 }

@@ -120,7 +120,7 @@ public final class Sprite {
             if (this.hidden == 1) {
                 return;
             }
-            if (this.type == 6 && GameConfig.gameOver) {
+            if (this.type == 6 && GameConfig.scopeOff) {
                 // tick % 3 lifts the icon 0 to 2 pixels, so it bobs over a three-tick cycle.
                 SpriteManager.addImageById(46,
                     this.gridX + 0 - 2, (this.gridY - 2) - GameCanvas.frameCount % 3 + 0,
@@ -144,10 +144,10 @@ public final class Sprite {
         }
         // hitOffsets holds only types 1-5, hence type - 1. It relies on pixelX/pixelY from the
         // last paint(), so the result is stale until paint() has run.
-        int flagX = (this.pixelX + hitOffsets[this.type - 1][0]) - GameConfig.tileSize;
+        int flagX = (this.pixelX + hitOffsets[this.type - 1][0]) - GameConfig.lensRadius;
         // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so pixelY is the bottom edge. Subtracting
         // the frame height gives the top, and the hit offset is measured from there.
-        int flagY = (this.pixelY - frameRects[this.type][this.frame][3] + hitOffsets[this.type - 1][1]) - GameConfig.tileSize;
+        int flagY = (this.pixelY - frameRects[this.type][this.frame][3] + hitOffsets[this.type - 1][1]) - GameConfig.lensRadius;
         // Compares squared distance against 6*6 to avoid a square root. For example, dx=3, dy=5
         // gives 34 and returns 1, while dx=4, dy=5 gives 41 and returns 0.
         return (flagX * flagX + flagY * flagY > 36 ? 0 : 1);
@@ -162,7 +162,7 @@ public final class Sprite {
         }
         // The box always uses frame 1's size whatever the current frame is, and the active flag is
         // ignored. The top edge is pixelY minus the height, because pixelY is the bottom edge.
-        if (!SpriteManager.pointInRect(GameConfig.tileSize, GameConfig.tileSize,
+        if (!SpriteManager.pointInRect(GameConfig.lensRadius, GameConfig.lensRadius,
             this.pixelX, this.pixelY - frameRects[this.type][1][3],
             frameRects[this.type][1][2], frameRects[this.type][1][3])) {
             return 0;
@@ -176,10 +176,10 @@ public final class Sprite {
     // green dot at the hit point and extra overlay pieces.
     public void paint(Graphics g) {
         // Grid-to-pixel: subtract camera offset, scale to tile size
-        this.pixelX = ((this.gridX - GameConfig.mapWidth - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize;
-        // Scales around origin. For example, gridX=10, mapWidth=4, tileSize=2, maxTries=8 gives
+        this.pixelX = ((this.gridX - GameConfig.lensX - GameConfig.lensRadius) * GameConfig.zoom) + GameConfig.lensRadius;
+        // Scales around origin. For example, gridX=10, lensX=4, lensRadius=2, zoom=8 gives
         // (10-4-2)*8+2 = 34.
-        this.pixelY = ((this.gridY - GameConfig.mapHeight - GameConfig.tileSize) * GameConfig.maxTries) + GameConfig.tileSize;
+        this.pixelY = ((this.gridY - GameConfig.lensY - GameConfig.lensRadius) * GameConfig.zoom) + GameConfig.lensRadius;
 
         // Type 6 is left out of this branch because defaultFrames has no index 6; an active type 6
         // falls through to the normal frame below. An active sprite is drawn here even when hidden

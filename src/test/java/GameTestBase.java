@@ -116,14 +116,14 @@ public abstract class GameTestBase {
         GameCanvas.weaponsOwned[0] = GameCanvas.weaponEquipped[0] = 1;
         GameCanvas.selectedWeapon = 0;
         GameCanvas.pendingWeapon = -1;
-        for (int[] stage : GameConfig.scoreTable) {
+        for (int[] stage : GameConfig.trainingRewards) {
             stage[1] = 0;
         }
-        GameConfig.directions[1] = 1;
+        GameConfig.stageReached[1] = 1;
         Arrays.fill(GameCanvas.levelCleared, (byte) 0);
-        GameConfig.attempts = GameConfig.highScore = GameConfig.lastKey = 0;
-        GameConfig.gameOver = false;
-        GameConfig.mapWidth = GameConfig.mapHeight = 74;
+        GameConfig.actionTimer = GameConfig.briefingDelay = GameConfig.hintDelay = 0;
+        GameConfig.scopeOff = false;
+        GameConfig.lensX = GameConfig.lensY = 74;
         if (GameCanvas.music.playing) {
             GameCanvas.music.toggle();
         }
@@ -232,7 +232,7 @@ public abstract class GameTestBase {
     /** Paints the loading screen out, then leaves the briefing or hint screen that opens play. */
     static void loadAndPlay() {
         paintWhile(LOADING, 100);
-        for (int i = 0; i < 6 && (state() != PLAY || GameConfig.highScore > 0 || GameConfig.lastKey > 0); i++) {
+        for (int i = 0; i < 6 && (state() != PLAY || GameConfig.briefingDelay > 0 || GameConfig.hintDelay > 0); i++) {
             if (state() == BRIEFING || state() == HINTS) {
                 press(FIRE);
             } else {
@@ -244,16 +244,16 @@ public abstract class GameTestBase {
 
     /** Starts stage `stage` of mode `mode` through the loading screen. */
     static void enterStage(int mode, int stage) {
-        GameConfig.pressCount = mode;
-        GameConfig.startY = stage;
-        GameConfig.pauseCount = 0;
+        GameConfig.gameMode = mode;
+        GameConfig.stageIndex = stage;
+        GameConfig.waveIndex = 0;
         GameCanvas.setState((byte) LOADING);
         loadAndPlay();
     }
 
     /** Record 1 of the record store "save", read in the order the game writes it. */
     static class Saved {
-        final int[][] scoreTable = new int[GameConfig.scoreTable.length][2];
+        final int[][] scoreTable = new int[GameConfig.trainingRewards.length][2];
         final int missionStage, money, selectedWeapon;
         final byte[] owned = new byte[7], equipped = new byte[7];
 
@@ -277,7 +277,7 @@ public abstract class GameTestBase {
     // ---- aiming and firing ----
 
     /**
-     * Moves the lens (its top-left is mapWidth/mapHeight, its centre the aim point) so that the
+     * Moves the lens (its top-left is lensX/lensY, its centre the aim point) so that the
      * centre lies on part `code` of target e; true when such a point was found.
      */
     static boolean aimAt(Enemy e, int code) {
@@ -286,13 +286,13 @@ public abstract class GameTestBase {
             for (int px = 1; px < 100; px += 4) {
                 e.paint(w.backGraphics);
                 short[] box = e.type == 24 ? Enemy.bossRects[e.frame] : Enemy.frameRects[e.type][e.frame];
-                int mx = GameConfig.mapWidth + (e.drawX + box[2] * px / 100 - GameConfig.tileSize) / GameConfig.maxTries;
-                int my = GameConfig.mapHeight + (e.drawY - box[3] + box[3] * py / 100 - GameConfig.tileSize) / GameConfig.maxTries;
+                int mx = GameConfig.lensX + (e.drawX + box[2] * px / 100 - GameConfig.lensRadius) / GameConfig.zoom;
+                int my = GameConfig.lensY + (e.drawY - box[3] + box[3] * py / 100 - GameConfig.lensRadius) / GameConfig.zoom;
                 if (mx < 0 || my < 0 || mx > w.screenWidth - 60 || my > w.screenHeight - 60) {
                     continue;
                 }
-                GameConfig.mapWidth = mx;
-                GameConfig.mapHeight = my;
+                GameConfig.lensX = mx;
+                GameConfig.lensY = my;
                 e.paint(w.backGraphics);
                 if (e.getPixel() == code) {
                     return true;
@@ -304,8 +304,8 @@ public abstract class GameTestBase {
 
     /** Moves the lens onto pickup a. */
     static void aimAt(Actor a) {
-        GameConfig.mapWidth = a.mapX - 27;
-        GameConfig.mapHeight = a.mapY - 33;
+        GameConfig.lensX = a.mapX - 27;
+        GameConfig.lensY = a.mapY - 33;
     }
 
     /** Draws the stage once at the current lens, without a game step, so hit tests see it. */
@@ -341,7 +341,7 @@ public abstract class GameTestBase {
     }
 
     static boolean bystanderInSight() {
-        Enemy[] bystanders = world().bullets;
+        Enemy[] bystanders = world().bystanders;
         if (bystanders != null) {
             for (Enemy b : bystanders) {
                 if (b.state != 2 && b.getPixel() > 0) {
@@ -358,7 +358,7 @@ public abstract class GameTestBase {
         if (targets != null) {
             for (Enemy e : targets) {
                 boolean boss = e.type >= 21 && e.type <= 24 && (e.state == 12 || e.state == 13 || e.state == 14);
-                boolean training = GameConfig.pressCount == 0;
+                boolean training = GameConfig.gameMode == 0;
                 if ((e.state == 0 && (!training || e.frame == 0) || boss) && !(training && HOSTAGE_BOARDS.contains(e.type))) {
                     return e;
                 }
@@ -370,7 +370,7 @@ public abstract class GameTestBase {
     /** Plays: shoots the targets (head first, else body) until the screen is no longer play. */
     static void playStage(int maxFrames) {
         for (int n = 0; n < maxFrames && playing(); n++) {
-            Enemy target = GameConfig.attempts == 0 ? nextTarget() : null;
+            Enemy target = GameConfig.actionTimer == 0 ? nextTarget() : null;
             if (target == null || !(shoot(target, 1) || shoot(target, 2))) {
                 paint(1);
             }
@@ -388,7 +388,7 @@ public abstract class GameTestBase {
     /** Plays on until a target can be hit on part `code`, and shoots it there. */
     static boolean shootNext(int code) {
         for (int n = 0; n < 1000 && playing(); n++) {
-            Enemy target = GameConfig.attempts == 0 ? nextTarget() : null;
+            Enemy target = GameConfig.actionTimer == 0 ? nextTarget() : null;
             if (target != null && world().cursorIndex == 5 && world().startX == 0 && shoot(target, code)) {
                 return true;
             }
@@ -404,14 +404,14 @@ public abstract class GameTestBase {
 
     /** Combat stage at difficulty tier 0 easy, 1 normal, 2 hard, with the weapon the tier gives. */
     static void enterCombat(int tier, int stage) {
-        GameConfig.stepCount = tier;
+        GameConfig.selectedDifficulty = tier;
         GameCanvas.selectedWeapon = (byte) new int[]{6, 3, 0}[tier];
         enterStage(2, stage);
     }
 
     /** Skips to the last wave of the stage being played. */
     static void lastWave(int[][][][] stageTable) {
-        GameConfig.pauseCount = stageTable[GameConfig.startY].length - 1;
+        GameConfig.waveIndex = stageTable[GameConfig.stageIndex].length - 1;
         world().loadTargets();
         world().loadEffects();
     }

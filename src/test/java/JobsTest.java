@@ -168,8 +168,8 @@ public class JobsTest extends GameTestBase {
         assertTrue(new Frame().shows("Hit rate"));
         assertEquals("all shots hit", 100, GameCanvas.statValues[3]);
         assertEquals("award of training 1", 2100, GameCanvas.money);
-        assertEquals(1, GameConfig.scoreTable[0][1]);
-        assertEquals(1, GameConfig.startY);
+        assertEquals(1, GameConfig.trainingRewards[0][1]);
+        assertEquals(1, GameConfig.stageIndex);
         press(FIRE);
         assertEquals("briefing of training 2", BRIEFING, state());
 
@@ -180,8 +180,8 @@ public class JobsTest extends GameTestBase {
         assertTrue(list.shows("Level3(Unactivated)"));
 
         for (int stage = 13; stage <= 14; stage++) {
-            GameConfig.startY = stage;
-            GameConfig.pauseCount = 8;
+            GameConfig.stageIndex = stage;
+            GameConfig.waveIndex = 8;
             GameCanvas.setState((byte) HINTS);
             assertTrue("wave-8 hint of training " + (stage + 1), new Frame().shows("arms and legs"));
         }
@@ -191,7 +191,7 @@ public class JobsTest extends GameTestBase {
     public void job07_missionHintsWavesPickupsStoryAndLoadGame() throws Exception {
         chooseMode(1);
         assertEquals("the story before the first stage", BRIEFING, state());
-        assertEquals("the first mission stage", 1, GameConfig.startY);
+        assertEquals("the first mission stage", 1, GameConfig.stageIndex);
         press(FIRE);
         paintWhile(LOADING, 100);
         paintWhile(PLAY, 5);
@@ -199,40 +199,40 @@ public class JobsTest extends GameTestBase {
         assertTrue(new Frame().shows("Medikit"));
         press(FIRE);
         assertEquals(PLAY, state());
-        assertEquals("a hostage", 18, world().bullets[0].type);
+        assertEquals("a hostage", 18, world().bystanders[0].type);
 
-        while (GameConfig.pauseCount == 0) {
+        while (GameConfig.waveIndex == 0) {
             playStage(1);
         }
         paint(3);
         Actor time = world().effects[0];
-        int level = world().level;
+        int level = world().timeLeft;
         aimAt(time);
         look();
         fire();
         assertEquals("the time pickup is taken", 1, time.hidden);
-        assertTrue(world().level > level + 400);
+        assertTrue(world().timeLeft > level + 400);
 
         int money = GameCanvas.money;
         playStage(3000);
         assertEquals("story before the next stage", BRIEFING, state());
-        assertEquals(2, GameConfig.startY);
-        assertEquals(2, GameConfig.directions[1]);
+        assertEquals(2, GameConfig.stageIndex);
+        assertEquals(2, GameConfig.stageReached[1]);
         assertEquals(2, new Saved().missionStage);
         assertTrue(GameCanvas.money > money);
         assertTrue(showsWithin(70, canvas.storyTexts[1].substring(0, 50)));
         press(FIRE);
         loadAndPlay();
         assertEquals(PLAY, state());
-        assertEquals(2, GameConfig.startY);
+        assertEquals(2, GameConfig.stageIndex);
 
         press(LEFT_SOFT);
         pick(4);
         assertEquals(MAIN_MENU, state());
-        GameConfig.startY = 0;
+        GameConfig.stageIndex = 0;
         pick(1);
-        assertEquals("Load Game", 1, GameConfig.pressCount);
-        assertEquals("resumes the saved stage", 2, GameConfig.startY);
+        assertEquals("Load Game", 1, GameConfig.gameMode);
+        assertEquals("resumes the saved stage", 2, GameConfig.stageIndex);
         assertEquals(BRIEFING, state());
     }
 
@@ -244,7 +244,7 @@ public class JobsTest extends GameTestBase {
         for (int tier = 2; tier >= 0; tier--) {
             pick(tier);
             assertEquals(CHAPTERS, state());
-            assertEquals(tier, GameConfig.stepCount);
+            assertEquals(tier, GameConfig.selectedDifficulty);
             assertEquals(weapons[tier], GameCanvas.selectedWeapon);
             if (tier > 0) {
                 press(RIGHT_SOFT);
@@ -259,13 +259,13 @@ public class JobsTest extends GameTestBase {
         assertEquals("3 chapters", 1, GameCanvas.menuIndex);
         press(LEFT, FIRE);
         assertEquals(LOADING, state());
-        assertEquals(0, GameConfig.startY);
+        assertEquals(0, GameConfig.stageIndex);
         loadAndPlay();
         int money = GameCanvas.money;
         playStage(3000);
         assertEquals("next stage of the chapter", LOADING, state());
-        assertEquals(2, GameConfig.startY);
-        assertTrue(GameCanvas.money >= money + world().lowDelays[0]);
+        assertEquals(2, GameConfig.stageIndex);
+        assertTrue(GameCanvas.money >= money + world().easyRewards[0]);
         loadAndPlay();
         playStage(5000);
         assertEquals(CHAPTERS, state());
@@ -280,23 +280,23 @@ public class JobsTest extends GameTestBase {
         GameCanvas.weaponsOwned[2] = 1;
         enterStage(1, 1);
         GameWorld w = world();
-        int x = GameConfig.mapWidth, y = GameConfig.mapHeight;
+        int x = GameConfig.lensX, y = GameConfig.lensY;
         canvas.keyPressed(RIGHT);
         canvas.keyPressed('2');
         paint(12);
         canvas.keyReleased(RIGHT);
-        assertTrue("aim right", GameConfig.mapWidth > x + 5);
-        assertTrue("aim up", GameConfig.mapHeight < y - 5);
-        x = GameConfig.mapWidth;
+        assertTrue("aim right", GameConfig.lensX > x + 5);
+        assertTrue("aim up", GameConfig.lensY < y - 5);
+        x = GameConfig.lensX;
         paint(3);
-        assertTrue("stops on release", Math.abs(GameConfig.mapWidth - x) <= 1);
+        assertTrue("stops on release", Math.abs(GameConfig.lensX - x) <= 1);
 
         press('0');
-        assertTrue("scope off", GameConfig.gameOver);
+        assertTrue("scope off", GameConfig.scopeOff);
         press('5');
         assertEquals("no shot without the scope", 5, w.cursorIndex);
         press('0');
-        assertFalse(GameConfig.gameOver);
+        assertFalse(GameConfig.scopeOff);
 
         int rounds = GameWorld.ammoTable[0][0];
         press('5');
@@ -309,11 +309,11 @@ public class JobsTest extends GameTestBase {
         assertEquals("instant scope spent", 0, GameWorld.ammoTable[0][2]);
         look();
         assertTrue("lens on the target", target.getPixel() > 0);
-        x = GameConfig.mapWidth;
-        GameConfig.mapWidth = 0;
+        x = GameConfig.lensX;
+        GameConfig.lensX = 0;
         press('#');
-        assertEquals("no instant scope left", 0, GameConfig.mapWidth);
-        GameConfig.mapWidth = x;
+        assertEquals("no instant scope left", 0, GameConfig.lensX);
+        GameConfig.lensX = x;
 
         press('*');
         paint(1);
@@ -342,10 +342,10 @@ public class JobsTest extends GameTestBase {
         press(RIGHT_SOFT);
         assertEquals(PAUSE, state());
         assertFalse("music stops", GameCanvas.music.playing);
-        int level = world().level;
+        int level = world().timeLeft;
         assertTrue(new Frame().shows("Pause."));
         paint(10);
-        assertEquals("time stands still", level, world().level);
+        assertEquals("time stands still", level, world().timeLeft);
         press('5', LEFT_SOFT);
         assertEquals(PAUSE, state());
         press(RIGHT_SOFT);
@@ -359,7 +359,7 @@ public class JobsTest extends GameTestBase {
         canvas.showNotify();
         paint(10);
         assertEquals("still paused when shown again", HIDDEN, state());
-        assertEquals(level, world().level);
+        assertEquals(level, world().timeLeft);
         press(RIGHT_SOFT);
         assertEquals(PLAY, state());
         assertTrue(GameCanvas.music.playing);
@@ -380,8 +380,8 @@ public class JobsTest extends GameTestBase {
         press(RIGHT, RIGHT, RIGHT, RIGHT, FIRE, RIGHT_SOFT);
         pick(1);
         press(RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
-        GameConfig.scoreTable[0][1] = 1;
-        GameConfig.directions[1] = 4;
+        GameConfig.trainingRewards[0][1] = 1;
+        GameConfig.stageReached[1] = 4;
         press(FIRE);
 
         startValues();
@@ -390,8 +390,8 @@ public class JobsTest extends GameTestBase {
         assertEquals(1, GameCanvas.weaponsOwned[4]);
         assertEquals(4, GameCanvas.selectedWeapon);
         assertEquals(1, GameCanvas.weaponEquipped[4]);
-        assertEquals(1, GameConfig.scoreTable[0][1]);
-        assertEquals(4, GameConfig.directions[1]);
+        assertEquals(1, GameConfig.trainingRewards[0][1]);
+        assertEquals(4, GameConfig.stageReached[1]);
     }
 
     @Test

@@ -17,10 +17,10 @@ public class ShootingTest extends GameTestBase {
         enterStage(1, 1);
         int[] pay = {300, 200, 100, 100, 100, 100};
         for (int code = 1; code <= 6; code++) {
-            int money = GameCanvas.money, points = world().lives;
+            int money = GameCanvas.money, points = world().points;
             assertTrue("a target hit on part " + code, shootNext(code));
             assertEquals(message(code, pay[code - 1]), GameCanvas.messageText);
-            assertEquals(points + pay[code - 1], world().lives);
+            assertEquals(points + pay[code - 1], world().points);
             assertEquals(money + pay[code - 1], GameCanvas.money);
         }
     }
@@ -31,10 +31,10 @@ public class ShootingTest extends GameTestBase {
         int[] points = {30, 20, 10, 10, 10, 10};
         for (int code = 1; code <= 6; code++) {
             GameWorld w = world();
-            int bonus = w.bonus, shots = w.moveCount, hits = w.timer, headshots = w.offsetY;
+            int bonus = w.trainingPoints, shots = w.moveCount, hits = w.timer, headshots = w.offsetY;
             assertTrue("a board hit on part " + code, shootNext(code));
             assertEquals(message(code, points[code - 1]), GameCanvas.messageText);
-            assertEquals(bonus + points[code - 1], w.bonus);
+            assertEquals(bonus + points[code - 1], w.trainingPoints);
             assertEquals(shots + 1, w.moveCount);
             assertEquals(hits + 1, w.timer);
             assertEquals(headshots + (code == 1 ? 1 : 0), w.offsetY);
@@ -48,29 +48,29 @@ public class ShootingTest extends GameTestBase {
         Enemy board = world().sprites[1];
         assertTrue(aimAt(board, 7));
         look();
-        int level = world().level;
+        int level = world().timeLeft;
         press('5');
         assertEquals("Hostage hit. - 2 secs.", GameCanvas.messageText);
-        assertEquals(level - 200, world().level);
+        assertEquals(level - 200, world().timeLeft);
 
         enterStage(1, 8);
         for (int i = 0; i < 2; i++) {
-            Enemy hostage = world().bullets[i];
-            world().lives = 500 - 400 * i;
+            Enemy hostage = world().bystanders[i];
+            world().points = 500 - 400 * i;
             assertTrue(aimAt(hostage, 7));
             look();
             fire();
             assertEquals("Accidental injury. -300 pts.", GameCanvas.messageText);
-            assertEquals("points, not below 0", 200 * (1 - i), world().lives);
+            assertEquals("points, not below 0", 200 * (1 - i), world().points);
         }
 
         enterCombat(0, 0);
-        int health = world().difficulty;
-        assertTrue(aimAt(world().bullets[0], 7));
+        int health = world().health;
+        assertTrue(aimAt(world().bystanders[0], 7));
         look();
         press('5');
         assertEquals("Accidental injury.", GameCanvas.messageText);
-        assertEquals(health - 1, world().difficulty);
+        assertEquals(health - 1, world().health);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class ShootingTest extends GameTestBase {
         GameWorld w = world();
         int clip = GameCanvas.weaponTable[0][1];
         assertEquals(4 + 2 * clip, rounds(0));
-        GameConfig.mapWidth = GameConfig.mapHeight = 0;
+        GameConfig.lensX = GameConfig.lensY = 0;
         for (int shot = 1; shot < 4; shot++) {
             fire();
             assertEquals(4 + 2 * clip - shot, rounds(0));
@@ -109,36 +109,36 @@ public class ShootingTest extends GameTestBase {
         GameWorld w = world();
         int[] waves = {3, 6, 1};
         for (int wave : waves) {
-            GameConfig.pauseCount = wave;
+            GameConfig.waveIndex = wave;
             w.loadEffects();
             Actor pickup = w.effects[0];
             untilReady();
             aimAt(pickup);
-            w.difficulty = 2;
-            int clips = GameWorld.ammoTable[0][1], health = w.difficulty, level = w.level;
+            w.health = 2;
+            int clips = GameWorld.ammoTable[0][1], health = w.health, level = w.timeLeft;
             look();
             press('5');
             assertEquals(1, pickup.hidden);
             assertEquals(clips + (pickup.variant == 4 ? 1 : 0), GameWorld.ammoTable[0][1]);
-            assertEquals(health + (pickup.variant == 0 ? 1 : 0), w.difficulty);
-            assertEquals(level + (pickup.variant == 8 ? 500 : 0), w.level);
+            assertEquals(health + (pickup.variant == 0 ? 1 : 0), w.health);
+            assertEquals(level + (pickup.variant == 8 ? 500 : 0), w.timeLeft);
             paint(6);
             clips = GameWorld.ammoTable[0][1];
-            health = w.difficulty;
+            health = w.health;
             look();
             press('5');
             assertEquals("taken once", clips, GameWorld.ammoTable[0][1]);
-            assertEquals(health, w.difficulty);
+            assertEquals(health, w.health);
             paint(6);
         }
-        GameConfig.pauseCount = 6;
+        GameConfig.waveIndex = 6;
         w.loadEffects();
         untilReady();
         aimAt(w.effects[0]);
-        w.difficulty = 3;
+        w.health = 3;
         look();
         press('5');
-        assertEquals("health is at most 3", 3, w.difficulty);
+        assertEquals("health is at most 3", 3, w.health);
     }
 
     @Test
@@ -150,11 +150,11 @@ public class ShootingTest extends GameTestBase {
             paint(1);
         }
         assertTrue("the hostage board falls when its time is up", hostage.state == 11 && hostage.frame > 0);
-        int level = world().level, hits = world().timer;
+        int level = world().timeLeft, hits = world().timer;
         press('5');
         assertEquals("the shot is fired", 4, world().cursorIndex);
         assertEquals("a falling board is not hit", hits, world().timer);
-        assertEquals(level, world().level);
+        assertEquals(level, world().timeLeft);
         paint(8);
         assertTrue("the board is down", hostage.state == 2 || hostage.state == 15);
     }

@@ -59,19 +59,19 @@ public class ShopAndSaveTest extends GameTestBase {
 
     @Test
     public void saveWritesEveryFieldInOrderAndLoadReadsThemBack() throws Exception {
-        for (int i = 0; i < GameConfig.scoreTable.length; i++) {
-            GameConfig.scoreTable[i][1] = i % 3 == 0 ? 1 : 0;
+        for (int i = 0; i < GameConfig.trainingRewards.length; i++) {
+            GameConfig.trainingRewards[i][1] = i % 3 == 0 ? 1 : 0;
         }
-        GameConfig.directions[1] = 6;
+        GameConfig.stageReached[1] = 6;
         GameCanvas.money = 123456;
         GameCanvas.selectedWeapon = 5;
         byte[] owned = {1, 0, 1, 0, 0, 1, 1};
         byte[] equipped = {0, 0, 0, 0, 0, 1, 0};
         System.arraycopy(owned, 0, GameCanvas.weaponsOwned, 0, 7);
         System.arraycopy(equipped, 0, GameCanvas.weaponEquipped, 0, 7);
-        int[][] scores = new int[GameConfig.scoreTable.length][];
+        int[][] scores = new int[GameConfig.trainingRewards.length][];
         for (int i = 0; i < scores.length; i++) {
-            scores[i] = GameConfig.scoreTable[i].clone();
+            scores[i] = GameConfig.trainingRewards[i].clone();
         }
         GameCanvas.saveProgress();
 
@@ -86,9 +86,9 @@ public class ShopAndSaveTest extends GameTestBase {
         startValues();
         assertTrue(canvas.loadProgress());
         for (int i = 0; i < scores.length; i++) {
-            assertArrayEquals(scores[i], GameConfig.scoreTable[i]);
+            assertArrayEquals(scores[i], GameConfig.trainingRewards[i]);
         }
-        assertEquals(6, GameConfig.directions[1]);
+        assertEquals(6, GameConfig.stageReached[1]);
         assertEquals(123456, GameCanvas.money);
         assertEquals(5, GameCanvas.selectedWeapon);
         assertArrayEquals(owned, GameCanvas.weaponsOwned);
@@ -98,17 +98,17 @@ public class ShopAndSaveTest extends GameTestBase {
     @Test
     public void missingSaveLeavesTheStartValues() {
         assertFalse(canvas.loadProgress());
-        assertEquals("a new mission starts at stage 1", 1, GameConfig.directions[1]);
+        assertEquals("a new mission starts at stage 1", 1, GameConfig.stageReached[1]);
         assertEquals(2000, GameCanvas.money);
         assertEquals(0, GameCanvas.selectedWeapon);
         assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 0, 0}, GameCanvas.weaponsOwned);
-        assertEquals(0, GameConfig.scoreTable[0][1]);
+        assertEquals(0, GameConfig.trainingRewards[0][1]);
     }
 
     @Test
     public void loadLevelsReadsTheTrainingStagesFile() throws Exception {
         int[][][][] levels = world().loadLevels("enemyPos_XL.dat");
-        assertEquals("one per training stage", GameConfig.scoreTable.length, levels.length);
+        assertEquals("one per training stage", GameConfig.trainingRewards.length, levels.length);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
