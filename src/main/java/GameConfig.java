@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 
 public class GameConfig {
     /**
-     * lensRadius is the lens radius and so also the centre of the lens buffer, where Enemy.getPixel and
-     * Actor.isTouched test for a hit; zoom is the lens magnification.
+     * lensRadius is also the centre of the lens buffer, where Enemy.getPixel and Actor.isTouched
+     * test for a hit; zoom is the lens magnification.
      */
     static int lensRadius = 30;
     static int zoom = 4;
