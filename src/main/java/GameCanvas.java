@@ -531,7 +531,6 @@ public final class GameCanvas extends Canvas {
             {
                 gameStage.update();
                 gameStage.paint(g);
-                GameWorld stage = gameStage;
                 if (GameConfig.actionTimer <= 0) {
                     drawMessageBanner(offsetX, offsetY + SCREEN_HEIGHT - 21);
                 }
@@ -744,7 +743,6 @@ public final class GameCanvas extends Canvas {
                 SpriteManager.addBoxShape((byte) 1, 0, 56, 320, 127, true, 20, 0, 1);
                 SpriteManager.addImageById(88, SCREEN_WIDTH / 2, 56,
                         17, (byte) 0, 1);
-                GameWorld stage = gameStage;
                 if (GameConfig.gameMode == 1) {
                     SpriteManager.addImageShorts(76, 2 + columnX, 86,
                             Actor.frames[6][0], 36, (byte) 0, 11);
@@ -770,9 +768,7 @@ public final class GameCanvas extends Canvas {
                             36, 0x453F00, 0xFCF700, 11);
                     break;
                 } else {
-                    GameWorld stage1 = gameStage;
                     if (GameConfig.gameMode == 0) {
-                        GameWorld stage2 = gameStage;
                         switch (GameConfig.stageIndex) {
                             case 0:
                                 SpriteManager.addTextPair((byte) 4, "0:Scope on/off",
@@ -785,7 +781,6 @@ public final class GameCanvas extends Canvas {
                                 break;
                             case 13:
                             {
-                                GameWorld stage3 = gameStage;
                                 switch (GameConfig.waveIndex) {
                                     case 0:
                                         SpriteManager.addTextEntry((byte) 4, hintTexts[0][0],
@@ -812,7 +807,6 @@ public final class GameCanvas extends Canvas {
                             break;
                             case 14:
                             {
-                                GameWorld stage3 = gameStage;
                                 switch (GameConfig.waveIndex) {
                                     case 0:
                                         SpriteManager.addTextEntry((byte) 4, hintTexts[1][0],
@@ -839,7 +833,6 @@ public final class GameCanvas extends Canvas {
                             break;
                             case 15:
                             {
-                                GameWorld stage3 = gameStage;
                                 switch (GameConfig.waveIndex) {
                                     case 0:
                                         SpriteManager.addTextEntry((byte) 4, hintTexts[2][0],
@@ -869,7 +862,6 @@ public final class GameCanvas extends Canvas {
                             case 18:
                             case 19:
                             {
-                                GameWorld stage3 = gameStage;
                                 switch (GameConfig.waveIndex) {
                                     case 0:
                                         SpriteManager.addTextEntry((byte) 4, hintTexts[3][0],
@@ -991,9 +983,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 40:
             {
-                GameWorld stage = gameStage;
                 if (GameConfig.gameMode == 1) {
-                    GameWorld stage2 = gameStage;
                     if (GameConfig.stageReached[1] == 2) {
                         for (int i = 51; i < 61; i++) {
                             SpriteManager.getImage(i);
@@ -1004,9 +994,7 @@ public final class GameCanvas extends Canvas {
             break;
             case 80:
             {
-                GameWorld stage = gameStage;
                 if (GameConfig.gameMode == 1) {
-                    GameWorld stage2 = gameStage;
                     if (GameConfig.stageReached[1] == 0) {
                         for (int i = 0; i < 10; i++) {
                             SpriteManager.getImage(i);
@@ -1334,7 +1322,6 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             gameStage.handleKey(keyCode);
-            GameWorld stage = gameStage;
             // The game stage still gets the key during the countdown, but menu and pause soft keys
             // are ignored until it reaches zero.
             if (GameConfig.actionTimer > 0) {
@@ -1430,13 +1417,10 @@ public final class GameCanvas extends Canvas {
                 case KEY_FIRE:
                 case '5':
                 {
-                    GameWorld stage = gameStage;
                     int stageIdx = GameConfig.stageIndex;
-                    GameWorld stage2 = gameStage;
                     // Leftover stages go to the result screen with waveIndex reset; after the last
                     // stage control goes back to mode selection.
                     if (stageIdx < GameConfig.trainingRewards.length) {
-                        GameWorld stage3 = gameStage;
                         GameConfig.waveIndex = 0;
                         gameStage.initLevel();
                         setState(STATE_RESULT);
@@ -1700,21 +1684,15 @@ public final class GameCanvas extends Canvas {
                     switch (menuIndex) {
                         case 0:
                         {
-                            GameWorld stage = gameStage;
                             GameConfig.stageIndex = 0;
-                            GameWorld stage2 = gameStage;
                             GameConfig.waveIndex = 0;
-                            GameWorld stage3 = gameStage;
                             GameConfig.selectedDifficulty = 0;
                             setState(STATE_HELP);
                             break;
                         }
                         case 1:
                         {
-                            GameWorld stage = gameStage;
                             GameConfig.gameMode = 1;
-                            GameWorld stage2 = gameStage;
-                            GameWorld stage3 = gameStage;
                             GameConfig.stageIndex = GameConfig.stageReached[1];
                             setState(STATE_RESULT);
                             break;
@@ -1852,13 +1830,11 @@ public final class GameCanvas extends Canvas {
                 case KEY_FIRE:
                 case '5':
                 {
-                    GameWorld stage = gameStage;
                     GameConfig.selectedDifficulty = menuIndex;
                     // The weapon chosen before the difficulty is kept in pendingWeapon and put
                     // back when a mode starts in drawTitleAnimation; difficulty forces 6, 3 or 0
                     // in the meantime.
                     pendingWeapon = selectedWeapon;
-                    GameWorld stage2 = gameStage;
                     switch (GameConfig.selectedDifficulty) {
                         case 0:
                             selectedWeapon = 6;
@@ -2426,7 +2402,6 @@ public final class GameCanvas extends Canvas {
             }
         }
         int visibleIndex = menuIndex;
-        GameWorld stage = gameStage;
         if (visibleIndex < GameConfig.trainingRewards.length - 1) {
             SpriteManager.addTextEntry((byte) 4, "v", SCREEN_WIDTH / 2, SCREEN_HEIGHT, 33, 0xFFFFFF, 1);
         }
@@ -2489,7 +2464,6 @@ public final class GameCanvas extends Canvas {
             if ((frameCount % 2) == 0 && ++frameCounter > 10) {
                 frameCounter = 0;
                 GameConfig.gameMode = menuIndex;
-                GameWorld stage = gameStage;
                 GameConfig.stageIndex = 0;
                 switch (menuIndex) {
                     case 0:
