@@ -7,12 +7,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One test for each job of the game, played from its screens (PLAN.md §6). */
+/** One test for each job of the game, played from its screens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest extends GameTestBase {
 
     @Test
-    public void job01_musicPromptPressAnyKeyMainMenu() {
+    public void musicPromptPressAnyKeyMainMenu() {
         GameCanvas.music = new MusicPlayer("bg.mid", -1);
         GameCanvas.musicEnabled = true;
         GameCanvas.setState((byte) MUSIC_PROMPT);
@@ -36,7 +36,7 @@ public class JobsTest extends GameTestBase {
     }
 
     @Test
-    public void job02_soundSettingFromMainMenuAndInGameMenu() {
+    public void soundSettingFromMainMenuAndInGameMenu() {
         toMainMenu();
         pick(2);
         assertEquals(SOUND, state());
@@ -68,7 +68,7 @@ public class JobsTest extends GameTestBase {
     }
 
     @Test
-    public void job03_helpAndAboutPages() {
+    public void helpAndAboutPages() {
         toMainMenu();
         pick(3);
         assertEquals(HELP, state());
@@ -95,7 +95,7 @@ public class JobsTest extends GameTestBase {
     }
 
     @Test
-    public void job04_weaponShopBrowseAndBuy() throws Exception {
+    public void weaponShopBrowseAndBuy() throws Exception {
         toMainMenu();
         pick(0);
         pick(0);
@@ -123,7 +123,7 @@ public class JobsTest extends GameTestBase {
     }
 
     @Test
-    public void job05_weaponDepotEquipsOwnedWeapon() throws Exception {
+    public void weaponDepotEquipsOwnedWeapon() throws Exception {
         GameCanvas.weaponsOwned[2] = 1;
         toMainMenu();
         pick(0);
@@ -142,7 +142,7 @@ public class JobsTest extends GameTestBase {
     }
 
     @Test
-    public void job06_trainingListBriefingPlayStatisticsAward() {
+    public void trainingListBriefingPlayStatisticsAward() {
         chooseMode(0);
         assertEquals(TRAINING_LEVELS, state());
         Frame list = new Frame();
@@ -188,7 +188,7 @@ public class JobsTest extends GameTestBase {
     }
 
     @Test
-    public void job07_missionHintsWavesPickupsStoryAndLoadGame() throws Exception {
+    public void missionHintsWavesPickupsStoryAndLoadGame() throws Exception {
         chooseMode(1);
         assertEquals("the story before the first stage", BRIEFING, state());
         assertEquals("the first mission stage", 1, GameConfig.stageIndex);
@@ -206,12 +206,12 @@ public class JobsTest extends GameTestBase {
         }
         paint(3);
         Actor time = world().effects[0];
-        int level = world().timeLeft;
+        int timeLeft = world().timeLeft;
         aimAt(time);
         look();
         fire();
         assertEquals("the time pickup is taken", 1, time.hidden);
-        assertTrue(world().timeLeft > level + 400);
+        assertTrue(world().timeLeft > timeLeft + 400);
 
         int money = GameCanvas.money;
         playStage(3000);
@@ -237,7 +237,7 @@ public class JobsTest extends GameTestBase {
     }
 
     @Test
-    public void job08_combatDifficultyChaptersPlayClearedMark() {
+    public void combatDifficultyChaptersPlayClearedMark() {
         chooseMode(2);
         assertEquals(DIFFICULTY, state());
         int[] weapons = {6, 3, 0};
@@ -276,7 +276,7 @@ public class JobsTest extends GameTestBase {
     }
 
     @Test
-    public void job09_playControls() {
+    public void playControls() {
         GameCanvas.weaponsOwned[2] = 1;
         enterStage(1, 1);
         GameWorld w = world();
@@ -330,7 +330,7 @@ public class JobsTest extends GameTestBase {
     }
 
     @Test
-    public void job10_inGameMenuAndPause() {
+    public void inGameMenuAndPause() {
         enterStage(1, 1);
         press(LEFT_SOFT);
         assertEquals(IN_GAME_MENU, state());
@@ -342,10 +342,10 @@ public class JobsTest extends GameTestBase {
         press(RIGHT_SOFT);
         assertEquals(PAUSE, state());
         assertFalse("music stops", GameCanvas.music.playing);
-        int level = world().timeLeft;
+        int timeLeft = world().timeLeft;
         assertTrue(new Frame().shows("Pause."));
         paint(10);
-        assertEquals("time stands still", level, world().timeLeft);
+        assertEquals("time stands still", timeLeft, world().timeLeft);
         press('5', LEFT_SOFT);
         assertEquals(PAUSE, state());
         press(RIGHT_SOFT);
@@ -359,7 +359,7 @@ public class JobsTest extends GameTestBase {
         canvas.showNotify();
         paint(10);
         assertEquals("still paused when shown again", HIDDEN, state());
-        assertEquals(level, world().timeLeft);
+        assertEquals(timeLeft, world().timeLeft);
         press(RIGHT_SOFT);
         assertEquals(PLAY, state());
         assertTrue(GameCanvas.music.playing);
@@ -372,7 +372,7 @@ public class JobsTest extends GameTestBase {
     }
 
     @Test
-    public void job11_progressSavedAndLoaded() {
+    public void progressSavedAndLoaded() {
         GameCanvas.money = 90000;
         toMainMenu();
         pick(0);
@@ -395,7 +395,7 @@ public class JobsTest extends GameTestBase {
     }
 
     @Test
-    public void job12_exitShowsTheQuitScreenThenDestroysTheMidlet() {
+    public void exitShowsTheQuitScreenThenDestroysTheMidlet() {
         toMainMenu();
         pick(5);
         assertTrue("quit screen", new Frame().shows("Quitting the game."));

@@ -31,10 +31,10 @@ public class ShootingTest extends GameTestBase {
         int[] points = {30, 20, 10, 10, 10, 10};
         for (int code = 1; code <= 6; code++) {
             GameWorld w = world();
-            int bonus = w.trainingPoints, shots = w.moveCount, hits = w.timer, headshots = w.offsetY;
+            int trainingPoints = w.trainingPoints, shots = w.moveCount, hits = w.timer, headshots = w.offsetY;
             assertTrue("a board hit on part " + code, shootNext(code));
             assertEquals(message(code, points[code - 1]), GameCanvas.messageText);
-            assertEquals(bonus + points[code - 1], w.trainingPoints);
+            assertEquals(trainingPoints + points[code - 1], w.trainingPoints);
             assertEquals(shots + 1, w.moveCount);
             assertEquals(hits + 1, w.timer);
             assertEquals(headshots + (code == 1 ? 1 : 0), w.offsetY);
@@ -48,10 +48,10 @@ public class ShootingTest extends GameTestBase {
         Enemy board = world().sprites[1];
         assertTrue(aimAt(board, 7));
         look();
-        int level = world().timeLeft;
+        int timeLeft = world().timeLeft;
         press('5');
         assertEquals("Hostage hit. - 2 secs.", GameCanvas.messageText);
-        assertEquals(level - 200, world().timeLeft);
+        assertEquals(timeLeft - 200, world().timeLeft);
 
         enterStage(1, 8);
         for (int i = 0; i < 2; i++) {
@@ -115,13 +115,13 @@ public class ShootingTest extends GameTestBase {
             untilReady();
             aimAt(pickup);
             w.health = 2;
-            int clips = GameWorld.ammoTable[0][1], health = w.health, level = w.timeLeft;
+            int clips = GameWorld.ammoTable[0][1], health = w.health, timeLeft = w.timeLeft;
             look();
             press('5');
             assertEquals(1, pickup.hidden);
             assertEquals(clips + (pickup.variant == 4 ? 1 : 0), GameWorld.ammoTable[0][1]);
             assertEquals(health + (pickup.variant == 0 ? 1 : 0), w.health);
-            assertEquals(level + (pickup.variant == 8 ? 500 : 0), w.timeLeft);
+            assertEquals(timeLeft + (pickup.variant == 8 ? 500 : 0), w.timeLeft);
             paint(6);
             clips = GameWorld.ammoTable[0][1];
             health = w.health;
@@ -150,11 +150,11 @@ public class ShootingTest extends GameTestBase {
             paint(1);
         }
         assertTrue("the hostage board falls when its time is up", hostage.state == 11 && hostage.frame > 0);
-        int level = world().timeLeft, hits = world().timer;
+        int timeLeft = world().timeLeft, hits = world().timer;
         press('5');
         assertEquals("the shot is fired", 4, world().cursorIndex);
         assertEquals("a falling board is not hit", hits, world().timer);
-        assertEquals(level, world().timeLeft);
+        assertEquals(timeLeft, world().timeLeft);
         paint(8);
         assertTrue("the board is down", hostage.state == 2 || hostage.state == 15);
     }
