@@ -528,8 +528,8 @@ public class GameWorld extends GameConfig {
                         // as their backgrounds.
                         int[] bodyIDs = {0, 8};
                         for (int i = 0; i < lensRadius * 2; i++) {
-                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(bodyIDs[stageIndex - 1]), i, 0, (worldX + (lensRadius - (lensRadius - i) / zoom) - 0),
-                                                            (worldY - 0), 1, lensRadius * 2, 20, 0);
+                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(bodyIDs[stageIndex - 1]), i, 0, worldX + (lensRadius - (lensRadius - i) / zoom),
+                                                            worldY, 1, lensRadius * 2, 20, 0);
                         }
                         break;
                     case 4:
@@ -542,15 +542,15 @@ public class GameWorld extends GameConfig {
                         // 3 and 10 uses 6, matching paint's background table.
                         int[] stageIDs = {9, 10, 2, -1, 3, -1, 6};
                         for (int i = 0; i < lensRadius * 2; i++) {
-                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(stageIDs[stageIndex - 4]), i, 0, (worldX + (lensRadius - (lensRadius - i) / zoom) - 0),
-                                                            (worldY - 0), 1, lensRadius * 2, 20, 0);
+                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(stageIDs[stageIndex - 4]), i, 0, worldX + (lensRadius - (lensRadius - i) / zoom),
+                                                            worldY, 1, lensRadius * 2, 20, 0);
                         }
                         break;
                 }
             } else if (gameMode != 2) {
                 for (int i = 0; i < lensRadius * 2; i++) {
-                    SpriteManager.drawImageRegionTo(frontGraphics, screenBuffer, i, 0, (worldX + (lensRadius - (lensRadius - i) / zoom) - 0),
-                                                    (worldY - 0), 1, lensRadius * 2, 20, 0);
+                    SpriteManager.drawImageRegionTo(frontGraphics, screenBuffer, i, 0, worldX + (lensRadius - (lensRadius - i) / zoom),
+                                                    worldY, 1, lensRadius * 2, 20, 0);
                 }
             } else {
                 switch (stageIndex) {
@@ -568,8 +568,8 @@ public class GameWorld extends GameConfig {
                         // in this pass.
                         int[] levelIDs = {0, -1, 1, 2, -1, 3, 4, -1, 5};
                         for (int i = 0; i < lensRadius * 2; i++) {
-                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(levelIDs[stageIndex]), i, 0, (worldX + (lensRadius - (lensRadius - i) / zoom) - 0),
-                                                            (worldY - 0), 1, lensRadius * 2, 20, 0);
+                            SpriteManager.drawImageRegionTo(frontGraphics, SpriteManager.getImage(levelIDs[stageIndex]), i, 0, worldX + (lensRadius - (lensRadius - i) / zoom),
+                                                            worldY, 1, lensRadius * 2, 20, 0);
                         }
                         break;
                 }
@@ -639,7 +639,7 @@ public class GameWorld extends GameConfig {
             SpriteManager.drawImageRegionTo(screenGraphics, SpriteManager.getImage(7), 0, 0, 0, 0, 208, 208, 20, 0);
             SpriteManager.drawImageRegionTo(g, screenBuffer, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
             if (GameCanvas.state != 12 && GameCanvas.state != 24)
-                drawSpotlight((lensX + 0), (lensY + 0), lensRadius, zoom);
+                drawSpotlight(lensX, lensY, lensRadius, zoom);
             // Only targets on rows 109, 121 and 139 are updated and drawn; targets on any other
             // row are skipped. loadTargets always builds sprites in mode 0.
             for (int j = 0; j < sprites.length; j++) {
@@ -708,7 +708,7 @@ public class GameWorld extends GameConfig {
                         SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(8), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
                     }
                     if (GameCanvas.state != 24)
-                        drawSpotlight((lensX + 0), (lensY + 0), lensRadius, zoom);
+                        drawSpotlight(lensX, lensY, lensRadius, zoom);
                     drawHud();
                     if (sprites != null) {
                         for (int j = 0; j < sprites.length; j++) {
@@ -746,7 +746,7 @@ public class GameWorld extends GameConfig {
                     SpriteManager.fillBackground(g, 0);
                     // Same background table as drawSpotlight, indexed by stageIndex - 4.
                     SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(new int[]{9, 10, 2, -1, 3, -1, 6}[stageIndex - 4]), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
-                    drawSpotlight((lensX + 0), (lensY + 0), lensRadius, zoom);
+                    drawSpotlight(lensX, lensY, lensRadius, zoom);
                     drawHud();
                     if (sprites != null) {
                         for (int j = 0; j < sprites.length; j++) {
@@ -813,7 +813,7 @@ public class GameWorld extends GameConfig {
                     // stages above 8 get no background copy and no lens here.
                     SpriteManager.drawImageRegionTo(g, SpriteManager.getImage((new int[]{0, -1, 1, 2, -1, 3, 4, -1, 5})[stageIndex]), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
                     if (GameCanvas.state != 24)
-                        drawSpotlight((lensX + 0), (lensY + 0), lensRadius, zoom);
+                        drawSpotlight(lensX, lensY, lensRadius, zoom);
                     break;
             }
             if (sprites != null) {
