@@ -44,35 +44,35 @@ public final class GameCanvas extends Canvas {
 
     // ---- state constants ----
     protected static final byte STATE_NONE = -1;
-    protected static final byte STATE_GAME = 1;
-    protected static final byte STATE_HELP = 2;
-    protected static final byte STATE_LEVEL_SELECT = 3;
+    protected static final byte STATE_LOADING = 1;
+    protected static final byte STATE_NEW_GAME = 2;
+    protected static final byte STATE_GAME_MENU = 3;
     protected static final byte STATE_OPTIONS = 4;
     protected static final byte STATE_HELP_PAGES = 5;
-    protected static final byte STATE_SHOP = 6;
-    protected static final byte STATE_SETTINGS = 7;
+    protected static final byte STATE_ABOUT = 6;
+    protected static final byte STATE_GAME = 7;
     protected static final byte STATE_SAVE = 8;
     protected static final byte STATE_PAUSE = 9;
     protected static final byte STATE_MODE = 10;
-    protected static final byte STATE_ABOUT = 11;
-    protected static final byte STATE_RESULT = 12;
-    protected static final byte STATE_WEAPON = 14;
-    protected static final byte STATE_ACHIEVE = 15;
+    protected static final byte STATE_MODE_SELECT = 11;
+    protected static final byte STATE_BRIEFING = 12;
+    protected static final byte STATE_MUSIC_PROMPT = 14;
+    protected static final byte STATE_RESULT = 15;
     protected static final byte STATE_CHARACTER = 16;
-    protected static final byte STATE_SELECT = 17;
-    protected static final byte STATE_CONFIRM = 18;
-    protected static final byte STATE_TITLE_ANIM = 19;
-    protected static final byte STATE_END = 20;
-    protected static final byte STATE_CONTINUE = 21;
-    protected static final byte STATE_QUIT = 22;
-    protected static final byte STATE_MESSAGE = 23;
-    protected static final byte STATE_LOADING = 24;
+    protected static final byte STATE_CONTINUE = 17;
+    protected static final byte STATE_SHOP = 18;
+    protected static final byte STATE_DEPOT = 19;
+    protected static final byte STATE_QUIT = 20;
+    protected static final byte STATE_MAIN_MENU = 21;
+    protected static final byte STATE_CHAPTER_SELECT = 22;
+    protected static final byte STATE_LEVEL_SELECT = 23;
+    protected static final byte STATE_HINTS = 24;
     protected static final byte STATE_DIFFICULTY = 25;
     protected static final byte STATE_EXIT = 26;
 
     // ---- runtime state ----
-    static byte state = STATE_WEAPON;
-    static byte previousState = STATE_WEAPON;
+    static byte state = STATE_MUSIC_PROMPT;
+    static byte previousState = STATE_MUSIC_PROMPT;
     static int frameCounter = 0;
     static int menuIndex = 0;
     static int spareCounter = 0;
@@ -327,8 +327,8 @@ public final class GameCanvas extends Canvas {
         awaitingRecord = false;
         scrollOffset = -5;
         // These screens draw from screen origin, so any leftover offset is cleared on entry.
-        if (state == STATE_HELP || state == STATE_RESULT
-                || state == STATE_LOADING || state == STATE_GAME) {
+        if (state == STATE_NEW_GAME || state == STATE_BRIEFING
+                || state == STATE_HINTS || state == STATE_LOADING) {
             offsetX = 0;
             offsetY = 0;
         }
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // ---- shop / start sub-menu ----
-    private void drawLevelMenu(int x, int y) {
+    private void drawNewGameMenu(int x, int y) {
         SpriteManager.addImageById(100, x, y, 20, (byte) 0, 0);
         SpriteManager.addImageBytes(27, x + SCREEN_WIDTH - 40, y + SCREEN_HEIGHT - 30,
                 spriteRectsA[2], 20, (byte) 0, 1);
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas {
             }
         } else if (frameCounter < 35) {
             music = new MusicPlayer("bg.mid", -1);
-            setState(STATE_WEAPON);
+            setState(STATE_MUSIC_PROMPT);
         } else if (frameCounter < 42) {
             SpriteManager.releaseImage(115);
             SpriteManager.releaseImage(87);
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas {
             }
         } else if (frameCounter < 60) {
             frameCounter = 0;
-            setState(STATE_SELECT);
+            setState(STATE_CONTINUE);
         }
         if (frameCounter < 59 && (frameCount % 2) == 0) {
             frameCounter++;
@@ -494,7 +494,6 @@ public final class GameCanvas extends Canvas {
 
     // ---- main paint dispatcher ----
     protected void paint(Graphics g) {
-        Object spare = null;
         frameCount++;
         if (shakeTimer > 0) {
             // Shake alternates a 10 px shift on odd timer values; note the translate is not undone
@@ -508,14 +507,14 @@ public final class GameCanvas extends Canvas {
             case STATE_NONE:
                 drawIntro(g);
                 break;
-            case STATE_GAME:
+            case STATE_LOADING:
                 fillScreen(g, 0);
                 drawLoading();
                 break;
-            case STATE_HELP:
-                drawLevelMenu(offsetX, offsetY);
+            case STATE_NEW_GAME:
+                drawNewGameMenu(offsetX, offsetY);
                 break;
-            case STATE_LEVEL_SELECT:
+            case STATE_GAME_MENU:
                 drawExtraMenu(0, 40);
                 break;
             case STATE_OPTIONS:
@@ -524,10 +523,10 @@ public final class GameCanvas extends Canvas {
             case STATE_HELP_PAGES:
                 drawHelp();
                 break;
-            case STATE_SHOP:
+            case STATE_ABOUT:
                 drawAbout(g);
                 break;
-            case STATE_SETTINGS:
+            case STATE_GAME:
             {
                 gameStage.update();
                 gameStage.paint(g);
@@ -545,14 +544,14 @@ public final class GameCanvas extends Canvas {
                         (frameCount % 2) == 0 ? 0xFF0000 : 0xFFFF00, 1);
                 drawSoftKeys("", "OK");
                 break;
-            case STATE_ABOUT:
+            case STATE_MODE_SELECT:
                 SpriteManager.fillBackground(g, 0);
-                drawTitleAnimation();
+                drawModeSelect();
                 break;
-            case STATE_END:
+            case STATE_QUIT:
                 drawQuitting(g);
                 break;
-            case STATE_RESULT:
+            case STATE_BRIEFING:
                 if (GameConfig.gameMode == 0) {
                     gameStage.paint(g);
                 } else if (GameConfig.gameMode == 1) {
@@ -703,7 +702,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
                 break;
-            case STATE_WEAPON:
+            case STATE_MUSIC_PROMPT:
                 SpriteManager.fillBackground(g, 0);
                 SpriteManager.addTextEntry((byte) 4, "Do you want to open music?",
                         SCREEN_WIDTH / 2, 100, 16 | 1, 0xFFFFFF, 1);
@@ -712,35 +711,35 @@ public final class GameCanvas extends Canvas {
                 SpriteManager.addTextEntry((byte) 4, "No.", 300, 220,
                         16 | 4, 0xFFFFFF, 1);
                 break;
-            case STATE_ACHIEVE:
+            case STATE_RESULT:
                 drawAchievements();
                 break;
-            case STATE_SELECT:
+            case STATE_CONTINUE:
                 drawContinuePrompt();
                 break;
-            case STATE_CONFIRM:
+            case STATE_SHOP:
                 SpriteManager.fillBackground(g, 0);
                 drawShop();
                 break;
-            case STATE_TITLE_ANIM:
+            case STATE_DEPOT:
                 SpriteManager.fillBackground(g, 0);
-                drawCharacterShop();
+                drawDepot();
                 break;
-            case STATE_CONTINUE:
+            case STATE_MAIN_MENU:
                 drawMainMenu(0, 0);
                 break;
-            case STATE_QUIT:
-                drawModeSelect();
+            case STATE_CHAPTER_SELECT:
+                drawChapterSelect();
                 break;
-            case STATE_MESSAGE:
+            case STATE_LEVEL_SELECT:
                 drawLevelSelect();
                 break;
-            case STATE_LOADING:
+            case STATE_HINTS:
             {
                 int columnX = 32;
                 gameStage.paint(g);
                 drawSoftKeys("OK", "");
-                SpriteManager.addBoxShape((byte) 1, 0, 56, 320, 127, true, 20, 0, 1);
+                SpriteManager.addBoxShape((byte) 1, 0, 56, SCREEN_WIDTH, 127, true, 20, 0, 1);
                 SpriteManager.addImageById(88, SCREEN_WIDTH / 2, 56,
                         17, (byte) 0, 1);
                 if (GameConfig.gameMode == 1) {
@@ -899,9 +898,9 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
         }
-        // The pixel buffer overlay is drawn over the result screen in training mode only, after
+        // The pixel buffer overlay is drawn over the briefing screen in training mode only, after
         // the state contents and before queued sprites.
-        if (state == STATE_RESULT && GameConfig.gameMode == 0) {
+        if (state == STATE_BRIEFING && GameConfig.gameMode == 0) {
             g.drawRGB(pixelBuffer, 0, SCREEN_WIDTH, offsetX, offsetY,
                     SCREEN_WIDTH, SCREEN_HEIGHT, true);
         }
@@ -918,7 +917,7 @@ public final class GameCanvas extends Canvas {
         // frameCounter goes up by 2 per paint and the load finishes at 160, so the percent shown
         // is frameCounter*100/160, e.g. 80 gives 50%.
         frameCounter += 2;
-        SpriteManager.addBoxShape((byte) 1, 0, 90, 320, 60, true, 20, 0x1A2002, 0);
+        SpriteManager.addBoxShape((byte) 1, 0, 90, SCREEN_WIDTH, 60, true, 20, 0x1A2002, 0);
         SpriteManager.addBoxShape((byte) 1, 0, 90, frameCounter * 2, 60, true, 20, 0x272F0B, 1);
         String loadingText = new StringBuffer().append("loading")
                 .append(frameCounter * 100 / 160).append("%").toString();
@@ -1023,7 +1022,7 @@ public final class GameCanvas extends Canvas {
         if (frameCounter >= 160) {
             frameCounter = 0;
             gameStage.initLevel();
-            setState(STATE_SETTINGS);
+            setState(STATE_GAME);
             if (GameConfig.gameMode == 0) {
                 GameConfig.briefingDelay = 2;
             }
@@ -1125,10 +1124,10 @@ public final class GameCanvas extends Canvas {
                 frameCounter = 60;
             }
             break;
-        case STATE_HELP:
+        case STATE_NEW_GAME:
             switch (keyCode) {
                 case KEY_SOFT_RIGHT:
-                    setState(STATE_CONTINUE);
+                    setState(STATE_MAIN_MENU);
                     break;
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
@@ -1136,16 +1135,16 @@ public final class GameCanvas extends Canvas {
                     arrowPhase = 0;
                     switch (menuIndex) {
                         case 0:
-                            setState(STATE_CONFIRM);
+                            setState(STATE_SHOP);
                             break;
                         case 1:
-                            setState(STATE_TITLE_ANIM);
+                            setState(STATE_DEPOT);
                             break;
                         case 2:
                             GameConfig.stageIndex = 0;
                             GameConfig.waveIndex = 0;
                             Enemy.killCounts = new byte[]{0, 0};
-                            setState(STATE_ABOUT);
+                            setState(STATE_MODE_SELECT);
                             break;
                         default:
                             break;
@@ -1166,7 +1165,7 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             break;
-        case STATE_LEVEL_SELECT:
+        case STATE_GAME_MENU:
             gameStage.handleKey(keyCode);
             switch (keyCode) {
                 case KEY_SOFT_LEFT:
@@ -1174,7 +1173,7 @@ public final class GameCanvas extends Canvas {
                     arrowPhase = 0;
                     switch (menuIndex) {
                         case 0:
-                            setState(STATE_SETTINGS);
+                            setState(STATE_GAME);
                             break;
                         case 1:
                             setState(STATE_OPTIONS);
@@ -1191,13 +1190,13 @@ public final class GameCanvas extends Canvas {
                             setState(STATE_HELP_PAGES);
                             break;
                         case 3:
-                            setState(STATE_SHOP);
+                            setState(STATE_ABOUT);
                             break;
                         case 4:
                         {
                             offsetX = 0;
                             offsetY = 0;
-                            setState(STATE_CONTINUE);
+                            setState(STATE_MAIN_MENU);
                         }
                         break;
                         default:
@@ -1285,7 +1284,7 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             break;
-        case STATE_SHOP:
+        case STATE_ABOUT:
             switch (keyCode) {
                 case KEY_SOFT_RIGHT:
                     frameCounter = 0;
@@ -1315,7 +1314,7 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             break;
-        case STATE_SETTINGS:
+        case STATE_GAME:
         {
             // While locked, all game keys are ignored, including the soft keys for menu and pause.
             if (locked) {
@@ -1328,7 +1327,7 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             if (keyCode == KEY_SOFT_LEFT) {
-                setState(STATE_LEVEL_SELECT);
+                setState(STATE_GAME_MENU);
             }
             if (keyCode == KEY_SOFT_RIGHT) {
                 setState(STATE_PAUSE);
@@ -1337,13 +1336,13 @@ public final class GameCanvas extends Canvas {
         }
         break;
         case STATE_SAVE:
-            setState(STATE_HELP);
+            setState(STATE_NEW_GAME);
             break;
         case STATE_PAUSE:
         {
             switch (keyCode) {
                 case KEY_SOFT_RIGHT:
-                    setState(STATE_SETTINGS);
+                    setState(STATE_GAME);
                     startMusic();
                     break;
                 default:
@@ -1351,13 +1350,13 @@ public final class GameCanvas extends Canvas {
             }
         }
         break;
-        case STATE_ABOUT:
+        case STATE_MODE_SELECT:
             // Input is ignored while the confirm animation runs, so the choice cannot change
             // before it is committed.
             if (!awaitingRecord) {
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
-                        setState(STATE_HELP);
+                        setState(STATE_NEW_GAME);
                         break;
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -1378,26 +1377,26 @@ public final class GameCanvas extends Canvas {
                 }
             }
             break;
-        case STATE_RESULT:
+        case STATE_BRIEFING:
             switch (keyCode) {
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
                 case '5':
                     if (GameConfig.gameMode == 0) {
-                        setState(STATE_SETTINGS);
-                    } else {
                         setState(STATE_GAME);
+                    } else {
+                        setState(STATE_LOADING);
                     }
                     break;
                 default:
                     break;
             }
             break;
-        case STATE_WEAPON:
+        case STATE_MUSIC_PROMPT:
             switch (keyCode) {
                 case KEY_SOFT_RIGHT:
                     musicEnabled = false;
-                    setState(STATE_SELECT);
+                    setState(STATE_CONTINUE);
                     break;
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
@@ -1405,28 +1404,27 @@ public final class GameCanvas extends Canvas {
                     musicEnabled = true;
                     startMusic();
                     musicFlag = 1;
-                    setState(STATE_SELECT);
+                    setState(STATE_CONTINUE);
                     break;
                 default:
                     break;
             }
             break;
-        case STATE_ACHIEVE:
+        case STATE_RESULT:
             switch (keyCode) {
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
                 case '5':
                 {
-                    int stageIdx = GameConfig.stageIndex;
-                    // Leftover stages go to the result screen with waveIndex reset; after the last
+                    // Leftover stages go to the briefing screen with waveIndex reset; after the last
                     // stage control goes back to mode selection.
-                    if (stageIdx < GameConfig.trainingRewards.length) {
+                    if (GameConfig.stageIndex < GameConfig.trainingRewards.length) {
                         GameConfig.waveIndex = 0;
                         gameStage.initLevel();
-                        setState(STATE_RESULT);
+                        setState(STATE_BRIEFING);
                         break;
                     } else {
-                        setState(STATE_ABOUT);
+                        setState(STATE_MODE_SELECT);
                     }
                 }
                 break;
@@ -1451,18 +1449,18 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             break;
-        case STATE_SELECT:
+        case STATE_CONTINUE:
             // The continue screen accepts a key only after 10 paints, the same point at which its
             // prompt starts to show.
             if (menuIndex >= 10) {
-                setState(STATE_CONTINUE);
+                setState(STATE_MAIN_MENU);
                 SpriteManager.resetCaches();
             }
             break;
-        case STATE_CONFIRM:
+        case STATE_SHOP:
             switch (keyCode) {
                 case KEY_SOFT_RIGHT:
-                    setState(STATE_HELP);
+                    setState(STATE_NEW_GAME);
                     break;
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
@@ -1478,7 +1476,7 @@ public final class GameCanvas extends Canvas {
                                 money -= weaponTable[0][0];
                                 break;
                             } else {
-                                setState(STATE_CONFIRM);
+                                setState(STATE_SHOP);
                                 break;
                             }
                         case 1:
@@ -1550,10 +1548,10 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             break;
-        case STATE_TITLE_ANIM:
+        case STATE_DEPOT:
             switch (keyCode) {
                 case KEY_SOFT_RIGHT:
-                    setState(STATE_HELP);
+                    setState(STATE_NEW_GAME);
                     break;
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
@@ -1675,7 +1673,7 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             break;
-        case STATE_CONTINUE:
+        case STATE_MAIN_MENU:
             switch (keyCode) {
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
@@ -1687,14 +1685,14 @@ public final class GameCanvas extends Canvas {
                             GameConfig.stageIndex = 0;
                             GameConfig.waveIndex = 0;
                             GameConfig.selectedDifficulty = 0;
-                            setState(STATE_HELP);
+                            setState(STATE_NEW_GAME);
                             break;
                         }
                         case 1:
                         {
                             GameConfig.gameMode = 1;
                             GameConfig.stageIndex = GameConfig.stageReached[1];
-                            setState(STATE_RESULT);
+                            setState(STATE_BRIEFING);
                             break;
                         }
                         case 2:
@@ -1710,10 +1708,10 @@ public final class GameCanvas extends Canvas {
                             setState(STATE_HELP_PAGES);
                             break;
                         case 4:
-                            setState(STATE_SHOP);
+                            setState(STATE_ABOUT);
                             break;
                         case 5:
-                            setState(STATE_END);
+                            setState(STATE_QUIT);
                             break;
                         default:
                             break;
@@ -1733,7 +1731,7 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             break;
-        case STATE_QUIT:
+        case STATE_CHAPTER_SELECT:
             switch (keyCode) {
                 case KEY_SOFT_RIGHT:
                     // Back to the difficulty: the player's own weapon returns, so that the next
@@ -1752,7 +1750,7 @@ public final class GameCanvas extends Canvas {
                     if (levelCleared[menuIndex] == 0) {
                         SpriteManager.resetCaches();
                         GameConfig.stageIndex = menuIndex * 3;
-                        setState(STATE_GAME);
+                        setState(STATE_LOADING);
                         GameConfig.hintDelay = 2;
                     }
                     break;
@@ -1768,10 +1766,10 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             break;
-        case STATE_MESSAGE:
+        case STATE_LEVEL_SELECT:
             switch (keyCode) {
                 case KEY_SOFT_RIGHT:
-                    setState(STATE_ABOUT);
+                    setState(STATE_MODE_SELECT);
                     break;
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
@@ -1779,13 +1777,13 @@ public final class GameCanvas extends Canvas {
                     if (menuIndex == 0) {
                         SpriteManager.resetCaches();
                         GameConfig.stageIndex = menuIndex;
-                        setState(STATE_GAME);
+                        setState(STATE_LOADING);
                         GameConfig.hintDelay = 2;
                         break;
                     } else if (GameConfig.trainingRewards[menuIndex - 1][1] == 1) {
                         SpriteManager.resetCaches();
                         GameConfig.stageIndex = menuIndex;
-                        setState(STATE_GAME);
+                        setState(STATE_LOADING);
                     }
                     break;
                 case KEY_DOWN:
@@ -1810,12 +1808,12 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             break;
-        case STATE_LOADING:
+        case STATE_HINTS:
             switch (keyCode) {
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
                 case '5':
-                    setState(STATE_SETTINGS);
+                    setState(STATE_GAME);
                     break;
                 default:
                     break;
@@ -1824,7 +1822,7 @@ public final class GameCanvas extends Canvas {
         case STATE_DIFFICULTY:
             switch (keyCode) {
                 case KEY_SOFT_RIGHT:
-                    setState(STATE_ABOUT);
+                    setState(STATE_MODE_SELECT);
                     break;
                 case KEY_SOFT_LEFT:
                 case KEY_FIRE:
@@ -1832,7 +1830,7 @@ public final class GameCanvas extends Canvas {
                 {
                     GameConfig.selectedDifficulty = menuIndex;
                     // The weapon chosen before the difficulty is kept in pendingWeapon and put
-                    // back when a mode starts in drawTitleAnimation; difficulty forces 6, 3 or 0
+                    // back when a mode starts in drawModeSelect; difficulty forces 6, 3 or 0
                     // in the meantime.
                     pendingWeapon = selectedWeapon;
                     switch (GameConfig.selectedDifficulty) {
@@ -1848,7 +1846,7 @@ public final class GameCanvas extends Canvas {
                         default:
                             break;
                         }
-                    setState(STATE_QUIT);
+                    setState(STATE_CHAPTER_SELECT);
                 }
                 break;
                 case KEY_DOWN:
@@ -1882,7 +1880,7 @@ public final class GameCanvas extends Canvas {
 
     // ---- key release passthrough ----
     public void keyReleased(int keyCode) {
-        if (state == STATE_SETTINGS) {
+        if (state == STATE_GAME) {
             gameStage.resetInput();
         }
     }
@@ -2085,7 +2083,7 @@ public final class GameCanvas extends Canvas {
         SpriteManager.addImageById(32, 3, 50, 20, (byte) 0, 0);
         SpriteManager.addImageById(32, 297, 50, 20, (byte) 1, 0);
         int panelX = 72;
-        SpriteManager.addImageById(25, 0 + panelX, 115, 20, (byte) 0, 0);
+        SpriteManager.addImageById(25, panelX, 115, 20, (byte) 0, 0);
         SpriteManager.addImageById(26, 153 + panelX, 137 + scrollIndex * 10, 20, (byte) 0, 1);
 
         // Shows 4 stat rows starting at scrollIndex; scrollIndex is capped at 3 so rows 3..6 are
@@ -2168,7 +2166,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // ---- weapon shop (equip selection) ----
-    private void drawCharacterShop() {
+    private void drawDepot() {
         SpriteManager.addImageById(82, 0, 0, 20, (byte) 0, 0);
         SpriteManager.addImageRegion(117, 160, 15, 0, 12, 59, 12, 3, (byte) 0, 1);
         SpriteManager.addImageById(46, 160, 5, 17, (byte) 0, 0);
@@ -2177,7 +2175,7 @@ public final class GameCanvas extends Canvas {
         SpriteManager.addImageById(32, 3, 50, 20, (byte) 0, 0);
         SpriteManager.addImageById(32, 297, 50, 20, (byte) 1, 0);
         int panelX = 72;
-        SpriteManager.addImageById(25, 0 + panelX, 115, 20, (byte) 0, 0);
+        SpriteManager.addImageById(25, panelX, 115, 20, (byte) 0, 0);
         SpriteManager.addImageById(26, 153 + panelX, 137 + scrollIndex * 10, 20, (byte) 0, 1);
 
         // The equip screen starts at row 1, leaving the price column out.
@@ -2401,8 +2399,7 @@ public final class GameCanvas extends Canvas {
                         i == visibleRows - 1 ? 0x39F3C1 : 0xFFFFFF, 1);
             }
         }
-        int visibleIndex = menuIndex;
-        if (visibleIndex < GameConfig.trainingRewards.length - 1) {
+        if (menuIndex < GameConfig.trainingRewards.length - 1) {
             SpriteManager.addTextEntry((byte) 4, "v", SCREEN_WIDTH / 2, SCREEN_HEIGHT, 33, 0xFFFFFF, 1);
         }
         drawSoftKeys("OK", "Return");
@@ -2419,7 +2416,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // ---- chapter selection screen ----
-    private void drawModeSelect() {
+    private void drawChapterSelect() {
         SpriteManager.addImageById(82, offsetX, offsetY, 20, (byte) 0, 0);
         SpriteManager.addBoxShape((byte) 1, offsetX + 116, offsetY + 89, 88, 62,
                 false, 20, 0xFFFF00, 2);
@@ -2437,7 +2434,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // ---- game mode choice with confirmation animation ----
-    private void drawTitleAnimation() {
+    private void drawModeSelect() {
         SpriteManager.addImageById(82, 0, 0, 20, (byte) 0, 0);
         SpriteManager.addImageById(120, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
         SpriteManager.addImageById(32, 22, SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
@@ -2467,7 +2464,7 @@ public final class GameCanvas extends Canvas {
                 GameConfig.stageIndex = 0;
                 switch (menuIndex) {
                     case 0:
-                        setState(STATE_MESSAGE);
+                        setState(STATE_LEVEL_SELECT);
                         // -1 means no weapon is pending; it is cleared after use so an override is
                         // restored only once.
                         if (pendingWeapon != -1) {
@@ -2477,7 +2474,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 1:
                         SpriteManager.resetCaches();
-                        setState(STATE_RESULT);
+                        setState(STATE_BRIEFING);
                         GameConfig.stageIndex = 1;
                         if (pendingWeapon != -1) {
                             selectedWeapon = pendingWeapon;
@@ -2575,7 +2572,7 @@ public final class GameCanvas extends Canvas {
         // Banner height goes up, holds, then shrinks as messageTimer goes 0..10: 0,7,14 for timer
         // 0..2, then 21 for 3..7, then 14,7 for 8 and 9; text shows only while the height is full.
         int bannerHeight = 7 * (messageTimer < 3 ? messageTimer : messageTimer < 8 ? 3 : 10 - messageTimer);
-        SpriteManager.addBoxShape((byte) 1, x, y - bannerHeight / 2, 320, bannerHeight,
+        SpriteManager.addBoxShape((byte) 1, x, y - bannerHeight / 2, SCREEN_WIDTH, bannerHeight,
                 true, 20, 0x193A4A, 150);
         SpriteManager.addBoxShape((byte) 1, x - 1, y - bannerHeight / 2, 321, bannerHeight - 1,
                 false, 20, 0x4A94A5, 150);

@@ -49,7 +49,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             try {
                 // frameCount advances only while state is 7; on other screens it stays
                 // put.
-                if (GameCanvas.state == 7) {
+                if (GameCanvas.state == GameCanvas.STATE_GAME) {
                     frameCount++;
                 }
                 Thread.sleep(frameDelay);

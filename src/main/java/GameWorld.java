@@ -373,14 +373,14 @@ public class GameWorld extends GameConfig {
         }
         // sparkCount from weapon column 3 drives the lens sway in update, flashTimer from column 4
         // picks the movement ramp, and startX 0 clears any reload delay.
-        if (GameCanvas.state == 1 || gameMode == 0) {
+        if (GameCanvas.state == GameCanvas.STATE_LOADING || gameMode == 0) {
             if (gameMode != 2) {
                 sparkCount = GameCanvas.weaponTable[GameCanvas.selectedWeapon][3];
                 flashTimer = GameCanvas.weaponTable[GameCanvas.selectedWeapon][4];
                 startX = 0;
             }
         }
-        if (GameCanvas.state == 1 && gameMode == 2) {
+        if (GameCanvas.state == GameCanvas.STATE_LOADING && gameMode == 2) {
             // In mode 2 on screen 1 the stage's round count from combatRounds is split into clips of
             // weaponTable[w][1]. With 17 rounds and clips of 5: 17 % 5 = 2, so column 0 becomes 2
             // and column 1 becomes 17 / 5 + 1 = 4, giving 2 + 3 * 5 = 17 rounds. With 15 rounds
@@ -638,7 +638,7 @@ public class GameWorld extends GameConfig {
         if (gameMode == 0) {
             SpriteManager.drawImageRegionTo(screenGraphics, SpriteManager.getImage(7), 0, 0, 0, 0, 208, 208, 20, 0);
             SpriteManager.drawImageRegionTo(g, screenBuffer, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
-            if (GameCanvas.state != 12 && GameCanvas.state != 24)
+            if (GameCanvas.state != GameCanvas.STATE_BRIEFING && GameCanvas.state != GameCanvas.STATE_HINTS)
                 drawSpotlight(lensX, lensY, lensRadius, zoom);
             // Only targets on rows 109, 121 and 139 are updated and drawn; targets on any other
             // row are skipped. loadTargets always builds sprites in mode 0.
@@ -694,7 +694,7 @@ public class GameWorld extends GameConfig {
                         // waves, just resume play.
                         if (actionTimer == 0) {
                             if (selected == 4 || selected == 5) {
-                                GameCanvas.setState((byte) 12);
+                                GameCanvas.setState(GameCanvas.STATE_BRIEFING);
                             }
                         }
                         return;
@@ -707,7 +707,7 @@ public class GameWorld extends GameConfig {
                     } else if (stageIndex == 2) {
                         SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(8), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
                     }
-                    if (GameCanvas.state != 24)
+                    if (GameCanvas.state != GameCanvas.STATE_HINTS)
                         drawSpotlight(lensX, lensY, lensRadius, zoom);
                     drawHud();
                     if (sprites != null) {
@@ -738,7 +738,7 @@ public class GameWorld extends GameConfig {
                         drawMessage();
                         if (actionTimer == 0) {
                             if (selected == 4 || selected == 5) {
-                                GameCanvas.setState((byte) 12);
+                                GameCanvas.setState(GameCanvas.STATE_BRIEFING);
                             }
                         }
                         return;
@@ -771,7 +771,7 @@ public class GameWorld extends GameConfig {
                         actionTimer--;
                         drawMessage();
                         if (actionTimer == 0) {
-                            GameCanvas.setState((byte) 2);
+                            GameCanvas.setState(GameCanvas.STATE_NEW_GAME);
                         }
                     }
                     break;
@@ -791,10 +791,10 @@ public class GameWorld extends GameConfig {
                 drawMessage();
                 if (actionTimer == 0) {
                     if (selected == 0 || selected == 1 || selected == 2 || selected == 5) {
-                        GameCanvas.setState((byte) 1);
+                        GameCanvas.setState(GameCanvas.STATE_LOADING);
                     }
                 }
-                if (actionTimer == 0) if (selected == 3) GameCanvas.setState((byte) 22);
+                if (actionTimer == 0) if (selected == 3) GameCanvas.setState(GameCanvas.STATE_CHAPTER_SELECT);
                 return;
             }
             SpriteManager.fillBackground(g, 0);
@@ -812,7 +812,7 @@ public class GameWorld extends GameConfig {
                     // Stages 0 to 8 copy their background from the same table drawSpotlight uses;
                     // stages above 8 get no background copy and no lens here.
                     SpriteManager.drawImageRegionTo(g, SpriteManager.getImage((new int[]{0, -1, 1, 2, -1, 3, 4, -1, 5})[stageIndex]), 0, 0, (0 + GameCanvas.offsetX), (0 + GameCanvas.offsetY), 208, 208, 20, 0);
-                    if (GameCanvas.state != 24)
+                    if (GameCanvas.state != GameCanvas.STATE_HINTS)
                         drawSpotlight(lensX, lensY, lensRadius, zoom);
                     break;
             }
@@ -896,7 +896,7 @@ public class GameWorld extends GameConfig {
             if (hintDelay > 0) {
                 --hintDelay;
                 if (hintDelay == 0) {
-                    GameCanvas.setState((byte) 24);
+                    GameCanvas.setState(GameCanvas.STATE_HINTS);
                 }
                 return;
             }
@@ -1002,14 +1002,14 @@ public class GameWorld extends GameConfig {
             if (briefingDelay > 0) {
                 --briefingDelay;
                 if (briefingDelay == 0) {
-                    GameCanvas.setState((byte) 12);
+                    GameCanvas.setState(GameCanvas.STATE_BRIEFING);
                 }
                 return;
             }
             if (hintDelay > 0) {
                 --hintDelay;
                 if (hintDelay == 0) {
-                    GameCanvas.setState((byte) 24);
+                    GameCanvas.setState(GameCanvas.STATE_HINTS);
                 }
                 return;
             }
@@ -1327,7 +1327,7 @@ public class GameWorld extends GameConfig {
                     }
                     // Screen 15 opens after every finished stage, including one whose goal was
                     // missed and whose stageIndex therefore stays the same.
-                    GameCanvas.setState((byte) 15);
+                    GameCanvas.setState(GameCanvas.STATE_RESULT);
                 } else {
                     loadTargets();
                     // Stage 13 ends after wave 5: waveIndex jumps to the wave count, so the next
@@ -1353,7 +1353,7 @@ public class GameWorld extends GameConfig {
             if (hintDelay > 0) {
                 --hintDelay;
                 if (hintDelay == 0) {
-                    GameCanvas.setState((byte) 24);
+                    GameCanvas.setState(GameCanvas.STATE_HINTS);
                 }
                 return;
             }
