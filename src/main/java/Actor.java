@@ -94,10 +94,10 @@ public final class Actor {
      */
     public int checkCollision() {
         if (this.kind != 0 && this.kind != 6) {
-            int leftDist = (this.screenX + this.anchors[this.kind - 1][0]) - GameConfig.lensRadius;
-            int rightDist = ((this.screenY - this.frames[this.kind][this.variant][3]) + this.anchors[this.kind - 1][1]) - GameConfig.lensRadius;
-            int getRightDist = (leftDist * leftDist) + (rightDist * rightDist);
-            if (getRightDist <= 36) {
+            int dx = (this.screenX + this.anchors[this.kind - 1][0]) - GameConfig.lensRadius;
+            int dy = ((this.screenY - this.frames[this.kind][this.variant][3]) + this.anchors[this.kind - 1][1]) - GameConfig.lensRadius;
+            int distSq = (dx * dx) + (dy * dy);
+            if (distSq <= 36) {
                 return 1;
             }
             return 0;

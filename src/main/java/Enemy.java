@@ -23,9 +23,9 @@ public final class Enemy {
     int speed = 1;
     boolean facingLeft;
     int hitX1 = 0;
-    int hitY1 = 0;
+    int fallArmed = 0;
     int hitX2 = 0;
-    int hitY2 = 0;
+    int fallDelay = 0;
     int attackX1 = 0;
     int attackY1 = 0;
     int attackX2;
@@ -82,7 +82,7 @@ public final class Enemy {
      * Shared by every Enemy. Type 24 picks its frames from whether each counter has reached 10, so
      * the four combinations map to distinct frame sets.
      */
-    static byte[] killCounts = {0, 0};
+    static byte[] handHits = {0, 0};
     /**
      * Empty names mark types whose data is never loaded. reload() skips types 4-6, 9, 10, 12 and
      * 13, which all have "" here.
@@ -118,9 +118,9 @@ public final class Enemy {
         this.frame = data[4];
         if (this.type > 1 && this.type < 13) {
             this.hitX1 = data[5];
-            this.hitY1 = data[6];
+            this.fallArmed = data[6];
             this.hitX2 = data[7];
-            this.hitY2 = data[8];
+            this.fallDelay = data[8];
             this.attackX1 = data[9];
             this.attackY1 = data[10];
             this.attackX2 = data[11];
@@ -173,7 +173,7 @@ public final class Enemy {
 
     /**
      * Advances the AI one step, then queues this actor's quarter-scale sprite. All drawing goes
-     * through SpriteManager's queue at layer 36.
+     * through SpriteManager's queue with anchor 36.
      */
     public void updateAndDraw() {
         updateAi();
@@ -190,7 +190,7 @@ public final class Enemy {
         if (this.state != 2 && this.state != 15 && GameConfig.scopeOff && this.type != 18 && this.type != 19 && this.type != 20 && this.type != 24 && (GameConfig.gameMode == 2 || GameConfig.gameMode == 1)) {
             // Marker sits just above the sprite top, and frameCount % 3 bobs it 0-2 pixels upward
             // each frame.
-            SpriteManager.addImageById(81, (this.x - 2) + (this.frameOffsets[this.type][this.frame][2] / 4) + 0, ((this.y - (this.frameRects[this.type][this.frame][3] / 4)) + (this.frameOffsets[this.type][this.frame][3] / 4)) - (GameCanvas.frameCount % 3) + 0, 36, (byte) 0, 1);
+            SpriteManager.addImageById(SpriteManager.imageMark, (this.x - 2) + (this.frameOffsets[this.type][this.frame][2] / 4) + 0, ((this.y - (this.frameRects[this.type][this.frame][3] / 4)) + (this.frameOffsets[this.type][this.frame][3] / 4)) - (GameCanvas.frameCount % 3) + 0, 36, (byte) 0, 1);
         }
         // animTick cycles 0..3, so the drawn height grows from 0 to 3/16 of the full frame. The y
         // term (animTick-5)*h/4/4 lifts the strip as it grows.
@@ -257,7 +257,7 @@ public final class Enemy {
         if (this.type == 24) {
             // Type 24 is assembled from several pieces by pattern rather than drawn from one
             // region.
-            SpriteManager.drawSprites(g, (byte) 17, this.drawX, this.drawY, false, this.frameRects[this.type], this.patterns[this.frame]);
+            SpriteManager.drawSprites(g, SpriteManager.imageBoss3, this.drawX, this.drawY, false, this.frameRects[this.type], this.patterns[this.frame]);
         } else if (this.type > 1 && this.type < 13) {
             // Types 2-12 are never mirrored, while the branch below flips the others by facing.
             SpriteManager.drawImageRegionTo(g, SpriteManager.getImage(this.imageIds[this.type] - 1), this.drawX, this.drawY, this.frameRects[this.type][this.frame][0], this.frameRects[this.type][this.frame][1], this.frameRects[this.type][this.frame][2], this.frameRects[this.type][this.frame][3], 36, 0);
@@ -300,9 +300,8 @@ public final class Enemy {
                             if (this.frame == 4) {
                                 // Holds the last frame for four more calls before the actor
                                 // retires to state 2.
-                                int i = this.stepCount + 1;
-                                this.stepCount = i;
-                                if (i > 3) {
+                                this.stepCount++;
+                                if (this.stepCount > 3) {
                                     this.stepCount = 0;
                                     this.state = (byte) 2;
                                     return;
@@ -964,7 +963,7 @@ public final class Enemy {
                                 case 9:
                                     // The boss's state-13 action happens only while both counters
                                     // are below 10.
-                                    if (killCounts[0] < 10 && killCounts[1] < 10) {
+                                    if (handHits[0] < 10 && handHits[1] < 10) {
                                         this.state = (byte) 13;
                                         this.seqIndex = 0;
                                         return;
@@ -984,13 +983,13 @@ public final class Enemy {
                                     this.seqIndex = 0;
                                     return;
                             }
-                        } else if (killCounts[0] < 10 && killCounts[1] < 10) {
+                        } else if (handHits[0] < 10 && handHits[1] < 10) {
                             this.frame = 0;
                             return;
-                        } else if (killCounts[0] < 10 && killCounts[1] >= 10) {
+                        } else if (handHits[0] < 10 && handHits[1] >= 10) {
                             this.frame = 7;
                             return;
-                        } else if (killCounts[0] >= 10 && killCounts[1] < 10) {
+                        } else if (handHits[0] >= 10 && handHits[1] < 10) {
                             this.frame = 8;
                             return;
                         } else {
@@ -1007,13 +1006,13 @@ public final class Enemy {
                             this.state = (byte) 0;
                             return;
                         }
-                        if (killCounts[0] < 10 && killCounts[1] < 10) {
+                        if (handHits[0] < 10 && handHits[1] < 10) {
                             this.frame = 3;
                             // Movement is clamped to x in 80..128; at the edge the step is 0. In
                             // the damaged variants below the actor turns around instead.
                             this.x += this.facingLeft ? this.x > 80 ? -2 : 0 : this.x < 128 ? 2 : 0;
                             return;
-                        } else if (killCounts[0] < 10 && killCounts[1] >= 10) {
+                        } else if (handHits[0] < 10 && handHits[1] >= 10) {
                             this.frame = 10;
                             this.x += this.facingLeft ? this.x > 80 ? -2 : 0 : this.x < 128 ? 2 : 0;
                             if (this.x > 80 && this.x < 128) {
@@ -1021,7 +1020,7 @@ public final class Enemy {
                             }
                             this.facingLeft = !this.facingLeft;
                             return;
-                        } else if (killCounts[0] >= 10 && killCounts[1] < 10) {
+                        } else if (handHits[0] >= 10 && handHits[1] < 10) {
                             this.frame = 11;
                             this.x += this.facingLeft ? this.x > 80 ? -2 : 0 : this.x < 128 ? 2 : 0;
                             if (this.x > 80 && this.x < 128) {
@@ -1048,15 +1047,15 @@ public final class Enemy {
                             }
                             this.state = (byte) 0;
                             return;
-                        } else if (killCounts[0] < 10 && killCounts[1] < 10) {
+                        } else if (handHits[0] < 10 && handHits[1] < 10) {
                             // With randomInt(1), the inner test against 2 never holds for a bound
                             // that is exclusive, so the frame settles on 1.
                             this.frame = this.frame == 1 ? SpriteManager.randomInt(1) == 2 ? 2 : 1 : 1;
                             return;
-                        } else if (killCounts[0] < 10 && killCounts[1] >= 10) {
+                        } else if (handHits[0] < 10 && handHits[1] >= 10) {
                             this.frame = 4;
                             return;
-                        } else if (killCounts[0] >= 10 && killCounts[1] < 10) {
+                        } else if (handHits[0] >= 10 && handHits[1] < 10) {
                             this.frame = 5;
                             return;
                         } else {

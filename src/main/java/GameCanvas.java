@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas {
                         case 2:
                             GameConfig.stageIndex = 0;
                             GameConfig.waveIndex = 0;
-                            Enemy.killCounts = new byte[]{0, 0};
+                            Enemy.handHits = new byte[]{0, 0};
                             setState(STATE_MODE_SELECT);
                             break;
                         default:

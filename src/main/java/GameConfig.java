@@ -180,7 +180,7 @@ public class GameConfig {
     /**
      * Reads the training stages from a resource at the jar root: a byte stage count, then per
      * stage a byte wave count, per wave a byte target count and per target a byte field count
-     * followed by that many shorts (type, x, y, state, frame, hitX1, hitY1, hitX2, hitY2,
+     * followed by that many shorts (type, x, y, state, frame, hitX1, fallArmed, hitX2, fallDelay,
      * attackX1, attackY1, attackX2).
      */
     public int[][][][] loadLevels(String name) {

@@ -1073,12 +1073,12 @@ public class GameWorld extends GameConfig {
                 if (--sprites[j].attackX1 == 0) {
                     sprites[j].setState((byte) 8);
                 }
-                // While hitY1 is 1, hitY2 counts down and the target goes to state 11 once it
-                // drops below 0, with hitY1 cleared so this happens once.
-                if (sprites[j].hitY1 == 1) {
-                    if (--sprites[j].hitY2 < 0) {
+                // While fallArmed is 1, fallDelay counts down and the target goes to state 11 once
+                // it drops below 0, with fallArmed cleared so this happens once.
+                if (sprites[j].fallArmed == 1) {
+                    if (--sprites[j].fallDelay < 0) {
                         sprites[j].setState((byte) 11);
-                        sprites[j].hitY1 = 0;
+                        sprites[j].fallArmed = 0;
                     }
                 }
             }
@@ -1979,14 +1979,14 @@ public class GameWorld extends GameConfig {
                                         }
                                         // Type 24 targets take the same damage but go to state 12,
                                         // turn round when randomInt(2) returns 0 and restart their
-                                        // sequence; hand hits also count in Enemy.killCounts.
+                                        // sequence; hand hits also count in Enemy.handHits.
                                         if (hit[i] > 0 && sprites[i].type == 24) {
                                             switch (hit[i]) {
                                                 case 3:
-                                                    Enemy.killCounts[0]++;
+                                                    Enemy.handHits[0]++;
                                                     break;
                                                 case 4:
-                                                    Enemy.killCounts[1]++;
+                                                    Enemy.handHits[1]++;
                                                     break;
                                             }
                                             if (sprites[i].speed > 0) {
@@ -2147,10 +2147,10 @@ public class GameWorld extends GameConfig {
                                         if (hit[i] > 0 && sprites[i].type == 24) {
                                             switch (hit[i]) {
                                                 case 3:
-                                                    Enemy.killCounts[0]++;
+                                                    Enemy.handHits[0]++;
                                                     break;
                                                 case 4:
-                                                    Enemy.killCounts[1]++;
+                                                    Enemy.handHits[1]++;
                                                     break;
                                             }
                                             if (sprites[i].speed > 0) {

@@ -161,7 +161,7 @@ public final class SpriteManager {
     public static final int anchorTopLeft = 20;
     public static final int slotSize = 24;
     public static final int headerSize = 40;
-    public static final int anchorCenter = 36;
+    public static final int anchorBottomLeft = 36;
     public static final int sliceHeight = 17;
     public static final int gaugeMax = 33;
     public static final int pageGroupCount = 3;
@@ -249,8 +249,8 @@ public final class SpriteManager {
     public static Image getPagedImage(int index) {
         // Paged indices are laid out in groups of 120 (imagePageSize), so index 130 maps to group
         // 1, slot 10. Only two groups exist, so indices from 240 up fail.
-        int group = index / 120;
-        int pos = index % 120;
+        int group = index / imagePageSize;
+        int pos = index % imagePageSize;
         return pagedImages[group][pos];
     }
     public static Image loadDatImage(int imgNum) {
@@ -263,7 +263,7 @@ public final class SpriteManager {
             // Each record in 0.dat is headerSize (40) bytes: five 8-byte chunk headers, each a
             // 4-byte big-endian length followed by a 4-byte type. Record 3 therefore starts at
             // byte 120.
-            indexIn.skip(imgNum * 40);
+            indexIn.skip(imgNum * headerSize);
             for (int i = 0; i < headerSize; i++) {
                 index[i] = indexIn.readByte();
             }
@@ -710,7 +710,7 @@ public final class SpriteManager {
     public static Image getSpriteFrame(int pageIndex, int frameIndex) {
         // Groups here are 200 (spritePageSize) wide, not the 120 used by getPagedImage. The
         // frameIndex argument is overwritten from pageIndex.
-        int GroupIndex = (int) (pageIndex / spritePageSize);   // 页面组索引
+        int GroupIndex = pageIndex / spritePageSize;   // 页面组索引
         frameIndex = pageIndex % spritePageSize;
 
         return pagedImages[GroupIndex][frameIndex];
@@ -893,11 +893,11 @@ public final class SpriteManager {
         }
     }
     /**
-     * Copies target into obj, so target must be at least as long as obj.
+     * Copies source into obj, so source must be at least as long as obj.
      */
-    public static void copyBytes(byte[] obj, byte[] target) {
+    public static void copyBytes(byte[] obj, byte[] source) {
         for (int i = 0; i < obj.length; i++) {
-            obj[i] = target[i];
+            obj[i] = source[i];
         }
     }
     /**
@@ -928,17 +928,17 @@ public final class SpriteManager {
         return -sineTable[360 - degrees];
     }
     /**
-     * Draws digits right to left, starting at x = anchor and moving left by each digit's width (or
+     * Draws digits right to left, starting at x = rightX and moving left by each digit's width (or
      * numberWidth) plus spacing. repeat sets the minimum number of digits, so 7 with repeat 3
      * draws 007. Negative values are drawn as 0.
      */
-    public static void drawNumber(int iImage, int nNumericaValue, int anchor, int y, byte[][] numberSpacing, int spacing, int numberWidth, int repeat, int layer) {
+    public static void drawNumber(int iImage, int nNumericaValue, int rightX, int y, byte[][] digitRects, int spacing, int numberWidth, int repeat, int layer) {
         nNumericaValue = (nNumericaValue < 0) ? 0 : nNumericaValue;
 
 
-        addImageBytes(iImage, anchor, y, numberSpacing[nNumericaValue % 10], 36, (byte) 0, layer);
+        addImageBytes(iImage, rightX, y, digitRects[nNumericaValue % 10], 36, (byte) 0, layer);
         if (--repeat > 0 || nNumericaValue / 10 > 0) {
-            drawNumber(iImage, nNumericaValue / 10, anchor - ((numberWidth == 0) ? numberSpacing[nNumericaValue / 10 % 10][2] : numberWidth) - spacing, y, numberSpacing, spacing, numberWidth, repeat, layer);
+            drawNumber(iImage, nNumericaValue / 10, rightX - ((numberWidth == 0) ? digitRects[nNumericaValue / 10 % 10][2] : numberWidth) - spacing, y, digitRects, spacing, numberWidth, repeat, layer);
 
         }
     }
