@@ -51,10 +51,10 @@ public class GameConfig {
      * health, followed by the shot, hit, headshot and goal counters of the stage statistics.
      */
     int screenWidth = 208, screenHeight = 208, timeLeft, elapsedTime, points, trainingPoints, health = 3;
-    int moveCount, timer, offsetX, offsetY, frame, combo, delay, speed, finishedCount;
+    int shotCount, hitCount, offsetX, headshotCount, hostageHits, combo, delay, speed, finishedCount;
     /** Fire cursor (5 = ready), reload delay, weapon sway and handling, HUD hit icon and misses. */
-    int cursorIndex = 5, startX, sparkCount, flashTimer, iconTimer, targetX, round, selected = -1;
-    int forceCount, fillLevel, lastDirection, charIndex, moveStep;
+    int cursorIndex = 5, startX, sparkCount, flashTimer, iconTimer, targetX, missStreak, messageIndex = -1;
+    int forceCount, fillLevel, hitCooldown, charIndex, moveStep;
     /** Held left, right, up and down keys, and the shot marker. */
     boolean leftHeld, rightHeld, upHeld, downHeld, shotMarked;
     byte[][] lengths;

@@ -6,7 +6,7 @@
  * timeLeft. update advances clips, waves, stage progression and lens movement; paint draws the stage,
  * the lens through drawSpotlight and the HUD through drawHud; handleKey turns key codes into
  * shots, lens moves and weapon changes. The three share a message handshake: scheduleAction stores
- * a frame count in actionTimer and a message index in selected. While it runs, update in modes 1 and
+ * a frame count in actionTimer and the message in messageIndex. While it runs, update in modes 1 and
  * 2 stops and paint counts it down, then changes the GameCanvas screen, while cursorIndex and
  * startX pace firing and reloading between handleKey, update and drawHud.
  */
@@ -62,7 +62,7 @@ public class GameWorld extends GameConfig {
      * bystander hits.
      */
     public void resetCooldown() {
-        lastDirection = 10;
+        hitCooldown = 10;
     }
 
     /**
@@ -339,7 +339,7 @@ public class GameWorld extends GameConfig {
             }
         }
         trainingPoints = 0;
-        offsetX = offsetY = bystandersLeft = moveCount = timer = frame = combo = delay = speed = 0;
+        offsetX = headshotCount = bystandersLeft = shotCount = hitCount = hostageHits = combo = delay = speed = 0;
         // One-shot flags for the mode 0 instruction pauses in update: row 0 serves stage 13, row 1
         // stage 14, row 2 stage 15 and row 3 stages 16 to 19.
         lengths = new byte[][]{{0, 0}, {0, 0}, {0, 0, 0}, {0}, {0}, {0}, {0}};
@@ -502,12 +502,12 @@ public class GameWorld extends GameConfig {
     }
 
     /**
-     * Shows hudRects[selected] at the view centre while a scheduleAction countdown runs; selected
+     * Shows hudRects[messageIndex] at the view centre while a message runs; messageIndex
      * -1, used for the short pause between waves, draws nothing.
      */
     public void drawMessage() {
-        if (selected < 0) return;
-        SpriteManager.addImageInts(105, GameCanvas.offsetX + 104, GameCanvas.offsetY + 104, hudRects[selected], 17, (byte) 0, 1);
+        if (messageIndex < 0) return;
+        SpriteManager.addImageInts(105, GameCanvas.offsetX + 104, GameCanvas.offsetY + 104, hudRects[messageIndex], 17, (byte) 0, 1);
     }
 
     /**
@@ -617,8 +617,8 @@ public class GameWorld extends GameConfig {
         if (forceCount > 0) {
             if (fillLevel <= 4) fillLevel += 1;
         }
-        --lastDirection;
-        if (lastDirection > 0) {
+        --hitCooldown;
+        if (hitCooldown > 0) {
         }
         if (sprites != null) {
             for (int j = 0; j < sprites.length; j++) {
@@ -693,7 +693,7 @@ public class GameWorld extends GameConfig {
                         // before the next load; other messages, such as the -1 pause between
                         // waves, just resume play.
                         if (actionTimer == 0) {
-                            if (selected == 4 || selected == 5) {
+                            if (messageIndex == 4 || messageIndex == 5) {
                                 GameCanvas.setState(GameCanvas.STATE_BRIEFING);
                             }
                         }
@@ -737,7 +737,7 @@ public class GameWorld extends GameConfig {
                         actionTimer--;
                         drawMessage();
                         if (actionTimer == 0) {
-                            if (selected == 4 || selected == 5) {
+                            if (messageIndex == 4 || messageIndex == 5) {
                                 GameCanvas.setState(GameCanvas.STATE_BRIEFING);
                             }
                         }
@@ -790,11 +790,11 @@ public class GameWorld extends GameConfig {
                 actionTimer--;
                 drawMessage();
                 if (actionTimer == 0) {
-                    if (selected == 0 || selected == 1 || selected == 2 || selected == 5) {
+                    if (messageIndex == 0 || messageIndex == 1 || messageIndex == 2 || messageIndex == 5) {
                         GameCanvas.setState(GameCanvas.STATE_LOADING);
                     }
                 }
-                if (actionTimer == 0) if (selected == 3) GameCanvas.setState(GameCanvas.STATE_CHAPTER_SELECT);
+                if (actionTimer == 0) if (messageIndex == 3) GameCanvas.setState(GameCanvas.STATE_CHAPTER_SELECT);
                 return;
             }
             SpriteManager.fillBackground(g, 0);
@@ -860,12 +860,12 @@ public class GameWorld extends GameConfig {
         // In mode 0 update keeps running while actionTimer is positive; handleKey still ignores keys
         // then.
         if (gameMode != 0 && actionTimer > 0) return;
-        // round counts consecutive shots in modes 1 and 2 that hit nothing; after two or more
+        // missStreak counts consecutive shots in modes 1 and 2 that hit nothing; after two or more
         // misses, each step starts a lens flash when randomInt(20) returns 0 and resets the
         // streak.
-        if (round > 1 && SpriteManager.randomInt(20) == 0) {
+        if (missStreak > 1 && SpriteManager.randomInt(20) == 0) {
             lensFlash = 18;
-            round = 0;
+            missStreak = 0;
         }
         // Lens sway, skipped while scopeOff is set and on mode 1 stages 0, 3 and 9.
         if (!scopeOff && (gameMode == 0 || gameMode == 2 || (gameMode == 1 && (stageIndex != 0 && stageIndex != 3 && stageIndex != 9)))) {
@@ -1153,18 +1153,18 @@ public class GameWorld extends GameConfig {
                 // and advance stageIndex if the stage's goal is met, then open screen 15 either way.
                 if (!(waveIndex < trainingTargets[stageIndex].length)) {
                     GameCanvas.statValues[0] = trainingPoints;
-                    GameCanvas.statValues[1] = moveCount;
-                    GameCanvas.statValues[2] = timer;
-                    // statValues[3] is hits per shot as a percentage: timer counts hits on state-0
-                    // targets and moveCount counts shots, so 18 hits from 24 shots give 1800 / 24
+                    GameCanvas.statValues[1] = shotCount;
+                    GameCanvas.statValues[2] = hitCount;
+                    // statValues[3] is hits per shot as a percentage: hitCount counts hits on state-0
+                    // targets and shotCount counts shots, so 18 hits from 24 shots give 1800 / 24
                     // = 75. Math.max(1, ...) keeps a zero count from dividing by zero.
-                    GameCanvas.statValues[3] = timer * 100 / Math.max(1, moveCount);
-                    GameCanvas.statValues[4] = offsetY;
-                    // statValues[5] is headshots (offsetY) as a percentage of hits, and
-                    // statValues[7] the same ratio for frame.
-                    GameCanvas.statValues[5] = offsetY * 100 / Math.max(1, timer);
-                    GameCanvas.statValues[6] = frame;
-                    GameCanvas.statValues[7] = frame * 100 / Math.max(1, timer);
+                    GameCanvas.statValues[3] = hitCount * 100 / Math.max(1, shotCount);
+                    GameCanvas.statValues[4] = headshotCount;
+                    // statValues[5] is headshots (headshotCount) as a percentage of hits, and
+                    // statValues[7] the same ratio for hostageHits.
+                    GameCanvas.statValues[5] = headshotCount * 100 / Math.max(1, hitCount);
+                    GameCanvas.statValues[6] = hostageHits;
+                    GameCanvas.statValues[7] = hostageHits * 100 / Math.max(1, hitCount);
                     // [8] is the stage's starting time and [9] the time used, both in timeLeft units
                     // divided by 100.
                     GameCanvas.statValues[8] = trainingTimes[stageIndex] / 100;
@@ -1682,13 +1682,13 @@ public class GameWorld extends GameConfig {
 
     /**
      * Starts a message: actionTimer is the number of frames paint shows hudRects[action], and
-     * selected picks the message and the screen paint opens when the count reaches 0. While
+     * messageIndex picks the message and the screen paint opens when the count reaches 0. While
      * actionTimer is positive, handleKey ignores keys and update in modes 1 and 2 returns at once;
      * action -1 gives a silent pause.
      */
     public void scheduleAction(int delay, int action) {
         actionTimer = delay;
-        selected = action;
+        messageIndex = action;
     }
 
     /**
@@ -1751,10 +1751,10 @@ public class GameWorld extends GameConfig {
                         cursorIndex = 4;
                         iconTimer = 12;
                         shotMarked = true;
-                        // Mode 0: moveCount counts shots and timer counts hits, both feeding the
+                        // Mode 0: shotCount counts shots and hitCount counts hits, both feeding the
                         // stage statistics; only targets in state 0 are scored.
                         if (gameMode == 0) {
-                            moveCount++;
+                            shotCount++;
                             for (int i = 0; i < sprites.length; i++) {
                                 // getPixel gives 0 for a miss and otherwise a part code: 1 head, 2
                                 // body, 3 and 4 left and right hand, 5 and 6 left and right leg, 7
@@ -1762,7 +1762,7 @@ public class GameWorld extends GameConfig {
                                 int hit = sprites[i].getPixel();
                                 if (hit > 0) {
                                     if (sprites[i].state == 0) {
-                                        timer++;
+                                        hitCount++;
                                         // Types 21 to 23 carry speed as hit points: a head hit
                                         // takes 5, body 2 and a limb 1, and a target whose speed
                                         // is already 0 or below goes to state 3 instead of 14.
@@ -1805,10 +1805,10 @@ public class GameWorld extends GameConfig {
                                                 GameCanvas.showMessage("Headshot. + 30 pts.");
                                                 trainingPoints += 30;
                                                 // A headshot restarts the headshot effect and counts
-                                                // toward statValues[5] through offsetY; on stage 15
+                                                // toward statValues[5] through headshotCount; on stage 15
                                                 // from wave 8 it also counts toward [10].
                                                 resetTimers();
-                                                offsetY++;
+                                                headshotCount++;
                                                 if (stageIndex == 15) if (waveIndex >= 8) combo++;
                                                 break;
                                             case 2:
@@ -2024,9 +2024,9 @@ public class GameWorld extends GameConfig {
                                     // A shot that hit nothing lengthens the miss streak that
                                     // update uses to start a lens flash; any hit resets it.
                                     if (targetX == 0) {
-                                        round++;
+                                        missStreak++;
                                     } else {
-                                        round = 0;
+                                        missStreak = 0;
                                     }
                                     // Hitting one of the bystanders costs 300 points, floored
                                     // at 0, restarts the hit countdown and sets that figure to
@@ -2186,9 +2186,9 @@ public class GameWorld extends GameConfig {
                                         targetX += hit[i];
                                     }
                                     if (targetX == 0) {
-                                        round++;
+                                        missStreak++;
                                     } else {
-                                        round = 0;
+                                        missStreak = 0;
                                     }
                                     break;
                             }

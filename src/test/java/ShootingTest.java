@@ -31,13 +31,13 @@ public class ShootingTest extends GameTestBase {
         int[] points = {30, 20, 10, 10, 10, 10};
         for (int code = 1; code <= 6; code++) {
             GameWorld w = world();
-            int trainingPoints = w.trainingPoints, shots = w.moveCount, hits = w.timer, headshots = w.offsetY;
+            int trainingPoints = w.trainingPoints, shots = w.shotCount, hits = w.hitCount, headshots = w.headshotCount;
             assertTrue("a board hit on part " + code, shootNext(code));
             assertEquals(message(code, points[code - 1]), GameCanvas.messageText);
             assertEquals(trainingPoints + points[code - 1], w.trainingPoints);
-            assertEquals(shots + 1, w.moveCount);
-            assertEquals(hits + 1, w.timer);
-            assertEquals(headshots + (code == 1 ? 1 : 0), w.offsetY);
+            assertEquals(shots + 1, w.shotCount);
+            assertEquals(hits + 1, w.hitCount);
+            assertEquals(headshots + (code == 1 ? 1 : 0), w.headshotCount);
             assertEquals("training pays at the end of the stage", 2000, GameCanvas.money);
         }
     }
@@ -150,10 +150,10 @@ public class ShootingTest extends GameTestBase {
             paint(1);
         }
         assertTrue("the hostage board falls when its time is up", hostage.state == 11 && hostage.frame > 0);
-        int timeLeft = world().timeLeft, hits = world().timer;
+        int timeLeft = world().timeLeft, hits = world().hitCount;
         press('5');
         assertEquals("the shot is fired", 4, world().cursorIndex);
-        assertEquals("a falling board is not hit", hits, world().timer);
+        assertEquals("a falling board is not hit", hits, world().hitCount);
         assertEquals(timeLeft, world().timeLeft);
         paint(8);
         assertTrue("the board is down", hostage.state == 2 || hostage.state == 15);

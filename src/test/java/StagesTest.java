@@ -151,7 +151,7 @@ public class StagesTest extends GameTestBase {
                 assertEquals(0, rounds(0));
             }
             paint(1);
-            assertEquals("mission failed", 5, w.selected);
+            assertEquals("mission failed", 5, w.messageIndex);
             paintWhile(PLAY, 25);
             assertEquals("the stage again", BRIEFING, state());
             assertEquals(1, GameConfig.stageIndex);
@@ -199,7 +199,7 @@ public class StagesTest extends GameTestBase {
                 GameWorld.ammoTable[6][1] = 1;
             }
             paint(1);
-            assertEquals(new int[]{0, 1, 5}[way], w.selected);
+            assertEquals(new int[]{0, 1, 5}[way], w.messageIndex);
             paintWhile(PLAY, 25);
             assertEquals("the stage again", LOADING, state());
             assertEquals(3, GameConfig.stageIndex);
