@@ -932,13 +932,13 @@ public final class SpriteManager {
      * numberWidth) plus spacing. repeat sets the minimum number of digits, so 7 with repeat 3
      * draws 007. Negative values are drawn as 0.
      */
-    public static void drawNumber(int iImage, int nNumericaValue, int rightX, int y, byte[][] digitRects, int spacing, int numberWidth, int repeat, int layer) {
-        nNumericaValue = (nNumericaValue < 0) ? 0 : nNumericaValue;
+    public static void drawNumber(int iImage, int value, int rightX, int y, byte[][] digitRects, int spacing, int numberWidth, int repeat, int layer) {
+        value = (value < 0) ? 0 : value;
 
 
-        addImageBytes(iImage, rightX, y, digitRects[nNumericaValue % 10], 36, (byte) 0, layer);
-        if (--repeat > 0 || nNumericaValue / 10 > 0) {
-            drawNumber(iImage, nNumericaValue / 10, rightX - ((numberWidth == 0) ? digitRects[nNumericaValue / 10 % 10][2] : numberWidth) - spacing, y, digitRects, spacing, numberWidth, repeat, layer);
+        addImageBytes(iImage, rightX, y, digitRects[value % 10], 36, (byte) 0, layer);
+        if (--repeat > 0 || value / 10 > 0) {
+            drawNumber(iImage, value / 10, rightX - ((numberWidth == 0) ? digitRects[value / 10 % 10][2] : numberWidth) - spacing, y, digitRects, spacing, numberWidth, repeat, layer);
 
         }
     }
